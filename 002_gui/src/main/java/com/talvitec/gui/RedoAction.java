@@ -1,0 +1,26 @@
+package com.talvitec.gui;
+
+import com.talvitec.model.core2.CannotRedoException;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+final class RedoAction extends AbstractAction {
+  private SystemInspector inspector;
+
+  /**
+   * When there is nothing to redo, the CannotRedoException is dropped and the action does nothing.
+   */
+  RedoAction(SystemInspector inspector) {
+    this.inspector = inspector;
+  }
+
+  public final void actionPerformed(ActionEvent event) {
+    try {
+      inspector.getUndoManager().redo();
+    } catch (CannotRedoException ex) {
+      // ignore
+    }
+  }
+}

@@ -1,0 +1,19 @@
+package com.talvitec.gui.editor;
+
+import com.talvitec.model.core2.Element;
+
+import java.util.Observable;
+import java.util.Observer;
+
+final class ElementChangeObserver implements Observer {
+  private PTEditorTrimmer trimmer;
+
+  ElementChangeObserver(PTEditorTrimmer trimmer) {
+    this.trimmer = trimmer;
+  }
+
+  public final void update(Observable observable, Object arg) {
+    // Expects the observable to pass the changed Element as its argument.
+    PTEditorTrimmer.access$100(this.trimmer, (Element)arg);
+  }
+}

@@ -1,0 +1,32 @@
+package com.talvitec.gui.editor;
+
+import com.talvitec.gui.Main;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Vector;
+
+import unnamed.ParseError;
+
+final class ShowErrorsListener implements ActionListener {
+  private DomTextField textField;
+
+  ShowErrorsListener(DomTextField textField) {
+    this.textField = textField;
+  }
+
+  public final void actionPerformed(ActionEvent event) {
+    // Errors are stored under the #errors key of the bound property. Each is listed as start, end
+    // and message, e.g. "3 - 7:   message".
+    Vector vector = (Vector)this.textField.element.getProperty(this.textField.propertyName).getPropertyValue("#errors");
+    StringBuffer buffer = new StringBuffer();
+    buffer.append("ParseErrors:\n");
+
+    for(int i = 0; i < vector.size(); ++i) {
+      ParseError parseError = (ParseError)vector.get(i);
+      buffer.append(parseError.getStartOffset() + " - " + parseError.getEndOffset() + ":   " + parseError.getMessage() + "\n");
+    }
+
+    Main.showMessage(buffer.toString());
+  }
+}

@@ -1,0 +1,153 @@
+package com.talvitec.gui.simulator;
+
+import com.talvitec.model.core2.Edge;
+import com.talvitec.model.core2.Location;
+import com.talvitec.model.core2.Template;
+import com.talvitec.model.system.Translator;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.util.ResourceBundle;
+
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+import javax.swing.border.EmptyBorder;
+import javax.swing.border.LineBorder;
+
+import unnamed.AttributeSection;
+import unnamed.EdgeView;
+import unnamed.GraphView;
+import unnamed.ItemSection;
+import unnamed.LocationView;
+
+/**
+ * Shows one process's template as a graph under a title bar. Pressing with Alt or Meta held opens
+ * a popup with zoom, hide and export.
+ */
+public final class ProcessPanel extends JPanel implements MouseListener {
+    private static ResourceBundle bundle;
+    String processName;
+    private GraphView graph;
+    Template template;
+    Translator translator;
+    Simulator simulator;
+    private LocationView locationView;
+    private EdgeView edgeView;
+
+    public ProcessPanel(final Simulator simulator, final String processName, Translator translator) {
+        super(new BorderLayout());
+        this.setBorder(new LineBorder(Color.black));
+        this.simulator = simulator;
+        this.processName = processName;
+        this.translator = translator;
+        this.locationView = new LocationView(10);
+        this.edgeView = new EdgeView(8);
+        // The sections are handed to GraphView in this order. edgeView and locationView are kept
+        // as fields so inspectLocation and inspectEdge can add to them later.
+        final ItemSection[] objects = {new AttributeSection(10, "#location", "name", this.translator), new AttributeSection(10, "#location", "invariant", this.translator), new AttributeSection(10, "#edge", "select", this.translator), new AttributeSection(10, "#edge", "guard", this.translator), new AttributeSection(10, "#edge", "assignment", this.translator), new AttributeSection(10, "#edge", "synchronisation", this.translator), this.edgeView, this.locationView};
+        this.graph = new GraphView(objects);
+        this.graph.addMouseListener(this);
+        this.graph.setAutoScale(false);
+        final JPanel panel = new JPanel();
+        panel.add(this.graph);
+        panel.setBorder(new EmptyBorder(5, 5, 5, 5));
+        panel.setBackground(Color.white);
+        final JLabel label = new JLabel(this.processName);
+        label.setBorder(new EmptyBorder(1, 3, 1, 3));
+        label.setOpaque(true);
+        label.setBackground(new Color(230, 230, 230, 230));
+        label.setForeground(new Color(49, 101, 255));
+        label.setFont(new Font("SansSerif", 1, 12));
+        this.add(label, "North");
+        this.add(panel, "Center");
+    }
+
+    public final void inspectLocation(final Location location) {
+        this.locationView.addLocation(location);
+    }
+
+    public final void inspectEdge(final Edge edge) {
+        this.edgeView.addEdge(edge);
+    }
+
+    public final void zoomIn() {
+        // Each step multiplies the zoom by 1.2 with no upper bound, e.g. 1.0 to 1.2 to 1.44.
+        this.setZoom(1.2 * this.graph.getZoom());
+    }
+
+    public final void zoomOut() {
+        // Divides by 1.2 but never goes below 0.25, e.g. 0.27 becomes 0.25 rather than 0.225.
+        this.setZoom(Math.max(this.graph.getZoom() / 1.2, 0.25));
+    }
+
+    public final void setZoom(final double zoom) {
+        this.graph.setZoom(zoom);
+    }
+
+    public final double getZoom() {
+        return this.graph.getZoom();
+    }
+
+    @Override
+    public final Dimension getMinimumSize() {
+        // Layout managers are told never to shrink this panel below 160 by 120 pixels.
+        return new Dimension(160, 120);
+    }
+
+    public final void mousePressed(final MouseEvent mouseEvent) {
+        // In AWT a right press reports Meta and a middle press reports Alt, so both of these open
+        // the popup.
+        if (mouseEvent.isAltDown() || mouseEvent.isMetaDown()) {
+            // The popup title carries the process name, so it shows which panel the actions apply
+            // to.
+            final JPopupMenu popupMenu = new JPopupMenu(ProcessPanel.bundle.getString("si_popup_proc") + " " + this.processName);
+            final JMenuItem menuItem = new JMenuItem(ProcessPanel.bundle.getString("si_mb_view_zoom_zoomIn"));
+            popupMenu.add(menuItem);
+            menuItem.addActionListener(new ZoomInListener(this));
+            final JMenuItem menuItem2 = new JMenuItem(ProcessPanel.bundle.getString("si_mb_view_zoom_zoomOut"));
+            popupMenu.add(menuItem2);
+            menuItem2.addActionListener(new ZoomOutListener(this));
+            popupMenu.addSeparator();
+            JMenuItem menuItem3 = new JMenuItem(ProcessPanel.bundle.getString("si_popup_hide"));
+            popupMenu.add(menuItem3);
+            menuItem3.addActionListener(new HideListener(this));
+            popupMenu.addSeparator();
+            menuItem3 = new JMenuItem(ProcessPanel.bundle.getString("si_popup_export"));
+            popupMenu.add(menuItem3);
+            menuItem3.addActionListener(new ExportListener(this));
+            // The listener sits on the graph, so the event coordinates are already relative to it.
+            popupMenu.show(this.graph, mouseEvent.getX(), mouseEvent.getY());
+        }
+    }
+
+    public final void mouseReleased(final MouseEvent mouseEvent) {
+    }
+
+    public final void mouseEntered(final MouseEvent mouseEvent) {
+    }
+
+    public final void mouseExited(final MouseEvent mouseEvent) {
+    }
+
+    public final void mouseClicked(final MouseEvent mouseEvent) {
+    }
+
+    public final void setTemplate(final Template template) {
+        this.template = template;
+        // template must not be null, because its document is read before the graph receives it.
+        this.graph.setDocument(this.template.getDocument());
+        this.graph.setTemplate(this.template);
+    }
+
+    static {
+        // Loaded once for the class. A missing bundle fails class initialization, so no panel can
+        // be built.
+        ProcessPanel.bundle = ResourceBundle.getBundle("locale.SystemInspector");
+    }
+}

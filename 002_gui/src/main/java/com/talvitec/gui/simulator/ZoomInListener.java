@@ -1,0 +1,19 @@
+package com.talvitec.gui.simulator;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Popup action. Each call multiplies the panel's zoom by 1.2.
+ */
+final class ZoomInListener implements ActionListener {
+    private ProcessPanel panel;
+
+    ZoomInListener(final ProcessPanel panel) {
+        this.panel = panel;
+    }
+
+    public final void actionPerformed(final ActionEvent actionEvent) {
+        this.panel.zoomIn();
+    }
+}

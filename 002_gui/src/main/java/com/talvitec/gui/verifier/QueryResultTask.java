@@ -1,0 +1,57 @@
+package com.talvitec.gui.verifier;
+
+/**
+ * Runs on the event thread after each engine call and turns the result code into a message and
+ * status.
+ */
+final class QueryResultTask implements Runnable {
+
+    private Query query;
+
+    private char result;
+
+    private Verification verification;
+
+    QueryResultTask(Verification v, Query q, char r) {
+        this.verification = v;
+        this.query = q;
+        this.result = r;
+    }
+
+    public final void run() {
+        // Create status message
+        int status = 4;
+        // 'E' adds the abort message but keeps status 4. Unknown codes add no message. T, F and M
+        // map to 1, 2 and 3.
+        switch (result) {
+        case 'E':
+            verification.verifier
+                    .addStatusMessage(Verification.locale
+                            .getString("v_abortMessage"));
+            break;
+        case 'T': // Satisfied
+            verification.verifier
+                    .addStatusMessage(Verification.locale
+                            .getString("v_propertySatisfied"));
+            status = 1;
+            break;
+        case 'F': // Not satisfied
+            verification.verifier
+                    .addStatusMessage(Verification.locale
+                            .getString("v_propertyNotSatisfied"));
+            status = 2;
+            break;
+        case 'M':
+            verification.verifier
+                    .addStatusMessage(Verification.locale
+                            .getString("v_propertyMaybeSatisfied"));
+            status = 3;
+            break;
+        default:
+                break;
+        }
+        // Add status to query
+        query.setStatus(status);
+    }
+
+}
