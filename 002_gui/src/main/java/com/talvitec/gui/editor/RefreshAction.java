@@ -15,6 +15,9 @@ final class RefreshAction extends AbstractAction {
         this.trimmer = trimmer;
     }
 
+    /**
+     * Holds no state of its own; every invocation calls refresh on the shared trimmer.
+     */
     public final void actionPerformed(final ActionEvent event) {
         this.trimmer.refresh();
     }
