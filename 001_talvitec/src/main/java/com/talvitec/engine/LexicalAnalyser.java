@@ -83,8 +83,9 @@ public class LexicalAnalyser {
 			eob = eob && (cb[i] == NL);
 		}
 
-		// copy rest
-		s.append(cb, 0, i - 1);
+		// copy rest, then drop the dot, which may already have gone out with a full buffer
+		s.append(cb, 0, i);
+		s.setLength(s.length() - 1);
 		word = s.toString();
 		token = BLOCK;
 		freshline = true;
