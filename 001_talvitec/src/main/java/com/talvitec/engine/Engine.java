@@ -1,14 +1,20 @@
 package com.talvitec.engine;
 
+import com.talvitec.model.system.SystemState;
+import com.talvitec.model.system.TalvitecSystem;
+
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
+import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.event.EventListenerList;
 
@@ -332,6 +338,114 @@ public class Engine {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Asks for the transitions enabled in state and blocks until they are in: a Vector of
+	 * model.system.Transition, each with the state it leads to. A failure is thrown here and not
+	 * passed to the error listeners, since the caller may hold this engine's lock, which
+	 * notifying them needs.
+	 */
+	public Vector getTransitions(TalvitecSystem system, SystemState state) throws Exception {
+		final Vector[] result = new Vector[1];
+		final Throwable[] failure = new Throwable[1];
+		request(new RequestEnabledTransitions(system, state) {
+			protected void finished(Vector v) {
+				result[0] = v;
+			}
+
+			protected void error(Throwable e) {
+				failure[0] = e;
+			}
+		});
+		waitUntilIdle();
+		if (failure[0] != null) {
+			throw failure[0] instanceof Exception ? (Exception) failure[0] : new Exception(failure[0]);
+		}
+		return result[0];
+	}
+
+	/**
+	 * Sends options (as Options.getTextualFormat() gives them) and then query, and blocks until
+	 * the answer is in. Returns the first letter of the server's answer, T (satisfied), F (not
+	 * satisfied) or M (maybe satisfied), or E when a request fails or the connection is killed,
+	 * as Cancel does. Failures also reach the error listeners, so the caller must not hold this
+	 * engine's lock. A trace is reported to feedback on the calling thread. Like waitUntilIdle,
+	 * this needs start().
+	 */
+	public char query(TalvitecSystem system, String options, String query, QueryFeedback feedback) {
+		final BlockingQuery request = new BlockingQuery(system, query);
+		final CountDownLatch done = new CountDownLatch(1);
+		request(new RequestSetOptions(options) {
+			protected void error(Throwable e) throws Throwable {
+				request.failed = true;
+				throw e;
+			}
+		});
+		request(request);
+		// Counted down after the query's failure, if any, has been reported.
+		schedule(new Runnable() {
+			public void run() {
+				done.countDown();
+			}
+		});
+		boolean started = false;
+		boolean finished = false;
+		while (!finished) {
+			try {
+				finished = done.await(100, TimeUnit.MILLISECONDS);
+			} catch (InterruptedException e) {
+				return 'E';
+			}
+			if (request.length >= 0) {
+				if (!started) {
+					feedback.setLength(request.length);
+					started = true;
+				}
+				feedback.setCurrent(request.getCurrentLength());
+			}
+		}
+		char result = request.failed ? 'E' : request.answer;
+		if (started) {
+			feedback.setTrace(result, request.path, request.loop);
+		}
+		return result;
+	}
+
+	/**
+	 * The request behind query(): keeps what the worker reads for the calling thread.
+	 */
+	private static class BlockingQuery extends RequestQuery {
+		private volatile int length = -1;
+		private char answer = 'E';
+		private Vector path;
+		private int loop;
+		private boolean failed;
+
+		BlockingQuery(TalvitecSystem system, String query) {
+			super(system, query);
+		}
+
+		protected void gotAnswer(char res) {
+			answer = res;
+		}
+
+		protected void gotTraceLength(int length) {
+			this.length = length;
+		}
+
+		protected void gotTrace(Vector tail, Vector cycle) {
+			if (tail != null) {
+				path = new Vector(tail);
+				path.addAll(cycle);
+				loop = cycle.size();
+			}
+		}
+
+		protected void error(Throwable e) throws Throwable {
+			failed = true;
+			throw e;
+		}
 	}
 
 	/**

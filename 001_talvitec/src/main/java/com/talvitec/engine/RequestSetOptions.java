@@ -7,9 +7,17 @@ import java.io.IOException;
 public class RequestSetOptions extends AbstractEngineRequest {
     private static String REQUEST = "setOptions";
     private Options options;
+    private String text;
 
     public RequestSetOptions(Options theOptions) {
 	this.options = theOptions;
+    }
+
+    /**
+     * Sends options given in the form of Options.getTextualFormat().
+     */
+    public RequestSetOptions(String textualFormat) {
+	this.text = textualFormat;
     }
 
     /**
@@ -18,7 +26,7 @@ public class RequestSetOptions extends AbstractEngineRequest {
      */
     protected void implementation() throws EngineException, ProtocolException, IOException {
         write(REQUEST);
-        write(options.getTextualFormat());
+        write(options != null ? options.getTextualFormat() : text);
         write(".");
         flush();
 	waitForReply();

@@ -6,6 +6,7 @@ import com.talvitec.engine.EngineException;
 import com.talvitec.engine.ErrorListener;
 import com.talvitec.engine.Problem;
 import com.talvitec.engine.ProtocolException;
+import com.talvitec.engine.RequestOptionsInfo;
 import com.talvitec.engine.RequestQuit;
 import com.talvitec.engine.RequestSyntaxCheck;
 import com.talvitec.engine.RequestUpload2;
@@ -333,7 +334,7 @@ public class SystemInspector extends javax.swing.JFrame implements
 
     // ----------------------- Properties & Actions --------------------------//
 
-    private Document getDocument() {
+    public Document getDocument() {
         return currentDocument.get();
     }
 
@@ -990,7 +991,7 @@ public class SystemInspector extends javax.swing.JFrame implements
         updateSystem();
         String s = url.toString();
         try {
-            verifier.load(new URL(s.substring(0, s.lastIndexOf(".")) + ".q"));
+            verifier.loadQueries(new URL(s.substring(0, s.lastIndexOf(".")) + ".q"));
         } catch (Exception e) {
             // ignore
         }
@@ -1107,8 +1108,8 @@ public class SystemInspector extends javax.swing.JFrame implements
                 } else {
                     s = "Established direct connection to local server.";
                 }
-                verifier.appendText(s);
-                verifier.appendText(version);
+                verifier.addStatusMessage(s);
+                verifier.addStatusMessage(version);
             }
         });
     }
@@ -1119,7 +1120,7 @@ public class SystemInspector extends javax.swing.JFrame implements
                 // After a disconnect nothing counts as uploaded, so the next switch to the
                 // simulator uploads without asking. The simulator loses its system.
                 engineVersion = -1;
-                verifier.appendText("Disconnected.");
+                verifier.addStatusMessage("Disconnected.");
                 system.pointTo(null);
             }
         });
@@ -1144,7 +1145,7 @@ public class SystemInspector extends javax.swing.JFrame implements
                 simulator.closing();
             }
             if (verifier != null) {
-                verifier.closing();
+                verifier.confirmDiscardQueries();
             }
             if (editor != null) {
                 editor.closing();
@@ -1349,7 +1350,7 @@ public class SystemInspector extends javax.swing.JFrame implements
                     public void run() {
                         e.printStackTrace();
                         Main.infoError.errorMessage(ERROR);
-                        verifier.appendText(e.getMessage());
+                        verifier.addStatusMessage(e.getMessage());
                     }
                 });
             }
@@ -1358,10 +1359,20 @@ public class SystemInspector extends javax.swing.JFrame implements
         engine.addErrorListener(listener); // scoop errors
         engine.removeErrorListener(this);
         engine.connect();
+        // The server's own option list replaces the built-in one in the Options menu.
+        engine.request(new RequestOptionsInfo() {
+            protected void gotOptionsInfo(final String info) {
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        verifier.setOptionsInfo(info);
+                    }
+                });
+            }
+        });
         engine.waitUntilIdle();
         engine.addErrorListener(this);
         engine.removeErrorListener(listener);
-        verifier.resetQueryStatus();
+        verifier.resetQueryStatuses();
         engineVersion = -1;
         return engine.isConnected();
     }
@@ -1446,7 +1457,7 @@ public class SystemInspector extends javax.swing.JFrame implements
                 });
             }
         });
-        verifier.resetQueryStatus();
+        verifier.resetQueryStatuses();
         // This is true once the request is queued, not when the engine has accepted the model. The
         // outcome arrives later through finished, noSystem or error.
         return true;
@@ -1553,6 +1564,50 @@ public class SystemInspector extends javax.swing.JFrame implements
     public TalvitecSystem getSystem() {
         // This is null while nothing has been uploaded successfully, and again after a disconnect.
         return system.get();
+    }
+
+    public boolean hasDocument() {
+        return currentDocument.get() != null;
+    }
+
+    /**
+     * Returns the system of the document, uploading the document first when the engine lacks
+     * it, or null when it has syntax errors or cannot be uploaded. It blocks, so it runs on the
+     * thread of an EngineTask, neither on the Swing thread nor on the engine's worker.
+     */
+    public TalvitecSystem getSystem(final Document document) {
+        final TalvitecSystem[] result = new TalvitecSystem[1];
+        try {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    if (system.get() == null) {
+                        engineVersion = -1;
+                    }
+                    updateSystem();
+                }
+            });
+            engine.waitUntilIdle();
+            // The upload's callbacks set the version and the system on the Swing thread.
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    if (engineVersion == document.getVersion()) {
+                        result[0] = system.get();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return result[0];
+    }
+
+    /** Runs the task on a thread of its own, off the Swing thread and the engine's worker. */
+    public void submit(final EngineTask task) {
+        new Thread() {
+            public void run() {
+                task.run(engine);
+            }
+        }.start();
     }
 
 }

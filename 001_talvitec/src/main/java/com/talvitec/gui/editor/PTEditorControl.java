@@ -31,6 +31,7 @@ import com.talvitec.model.core2.SnapCommand;
 import com.talvitec.model.core2.Template;
 import com.talvitec.model.core2.TranslationCommand;
 import com.talvitec.model.core2.Visitor;
+import com.talvitec.syntax.core.ParseError;
 import com.talvitec.util.ObservablePointer;
 
 import java.awt.BorderLayout;
@@ -62,10 +63,11 @@ import javax.swing.JScrollPane;
 import javax.swing.JViewport;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
+import javax.swing.ToolTipManager;
 
 public class PTEditorControl extends JPanel implements ActionListener, MouseListener, MouseMotionListener {
-	private Template currentTemplate = null;
-	private TemplateView			view;
+	Template currentTemplate = null;
+	TemplateView			view;
 	private JScrollPane			scrollpane;
 	private boolean				snapToGrid = true;
 
@@ -110,7 +112,8 @@ public class PTEditorControl extends JPanel implements ActionListener, MouseList
 		handlers[START] = new StartNailViewHandler(4);
 		handlers[END] = new EndNailViewHandler(4);
 
-		view = new TemplateView(handlers);
+		view = new ToolTipAwareComponent(this, handlers);
+		ToolTipManager.sharedInstance().registerComponent(view);
 		view.addMouseMotionListener(this);
 		view.addMouseListener(this);
 
@@ -193,7 +196,7 @@ public class PTEditorControl extends JPanel implements ActionListener, MouseList
 	 * Rounds to the nearest multiple of the snap diameter, with halves going up. With a diameter
 	 * of 10: 14.9 gives (5 + 14.9) = 19.9, cast to 19, then 19 / 10 * 10 = 10; 15.0 gives 20.
 	 */
-	private int snapValue(double coord) {
+	int snapValue(double coord) {
 		int snapDiameter = getSnapDiameter();
 
 		if (snapDiameter > 0)
@@ -323,7 +326,7 @@ public class PTEditorControl extends JPanel implements ActionListener, MouseList
 	///////////////////////////////////////////////////////////////
 
 	class Selection {
-		private void clear() {
+		void clear() {
 			int count = view.getEntryCount();
 			for(int i = 0; i < count; i++)
 				unselect(i);
@@ -364,13 +367,16 @@ public class PTEditorControl extends JPanel implements ActionListener, MouseList
 				if (p[i]) toogle(i);
 		}
 	}
-	private Selection selection = new Selection();
+	Selection selection = new Selection();
 
 	class SelectMode extends ControlMode {
 		class Mode {
 			void mouseDragged(MouseEvent e, Point2D pos) {}
 			void mouseReleased(MouseEvent e, Point2D pos) {}
 		}
+
+		/** The editor this mode works in. */
+		PTEditorControl graph = PTEditorControl.this;
 
 		private boolean idle = true;
 		private Mode current;
@@ -692,7 +698,7 @@ public class PTEditorControl extends JPanel implements ActionListener, MouseList
 		 * Labels are edited through their parent element under the named property. Types without
 		 * an editor return without opening one.
 		 */
-		private void edit(final int idx) {
+		void edit(final int idx) {
 			Element element = (Element)view.getElement(idx);
 			Element parent = element.getParent();
 			JFrame fw = (JFrame)SwingUtilities.windowForComponent(PTEditorControl.this);
@@ -1047,7 +1053,7 @@ public class PTEditorControl extends JPanel implements ActionListener, MouseList
 		}
 
 		public boolean isIdle() {
-			return command != null;
+			return command == null;
 		}
 	}
 
@@ -1267,7 +1273,7 @@ public class PTEditorControl extends JPanel implements ActionListener, MouseList
 	/**
 	 * Either Alt with the primary button or the middle button counts as a creation trigger.
 	 */
-	private boolean isCreationTrigger(MouseEvent e) {
+	boolean isCreationTrigger(MouseEvent e) {
 		return (e.isAltDown() && (e.getModifiers() & MouseEvent.BUTTON1_MASK) != 0)
 			||  (e.getModifiers() & MouseEvent.BUTTON2_MASK) != 0;
 	}
@@ -1304,5 +1310,23 @@ public class PTEditorControl extends JPanel implements ActionListener, MouseList
 	
 	public Rectangle2D getModelBounds() {
 		return view.getModelBounds();
+	}
+
+	/**
+	 * The view's tooltip lists the parse errors of the label under the pointer.
+	 */
+	public String getToolTipText(MouseEvent e) {
+		Point2D pos = translate(e.getPoint());
+		int idx = pos == null ? -1 : view.getEntryAt(pos.getX(), pos.getY());
+		Vector errors = idx == -1 ? null : (Vector)((Element)view.getElement(idx)).getPropertyValue("errors");
+		if (errors == null || errors.isEmpty())
+			return null;
+		HtmlBuilder html = new HtmlBuilder(this);
+		html.appendRaw("<html>");
+		for (Object error : errors) {
+			html.appendEscaped(((ParseError)error).getMessage());
+			html.newLine();
+		}
+		return html.toString();
 	}
 }

@@ -27,7 +27,7 @@ public class TransitionEditor extends EditorBase {
   /**
    * Midpoint of source and target. Integer division truncates, so x 3 and 6 give 4.
    */
-  protected int getReferenceX() {
+  protected int getElementX() {
     Edge edge = (Edge)element;
     Element source = edge.getSource();
     Element target = edge.getTarget();
@@ -36,7 +36,7 @@ public class TransitionEditor extends EditorBase {
     return (x1+x2)/2;
   }
 
-  protected int getReferenceY() {
+  protected int getElementY() {
     Edge edge = (Edge)element;
     Element source = edge.getSource();
     Element target = edge.getTarget();
@@ -47,7 +47,7 @@ public class TransitionEditor extends EditorBase {
 
 
   public TransitionEditor(JFrame frame, Element theElement) {
-    super(frame, theElement, "Edit Edge");
+    super(frame, theElement, "Edit Edge", "xml/Editor.xml");
     insertFields(frame);
   }
 
@@ -55,15 +55,15 @@ public class TransitionEditor extends EditorBase {
   private void insertFields(JFrame frame) {
     guardTextArea = new JTextArea(3,30);
     guardTextArea.setCaretColor(Color.black);
-    guardTextArea.setText(getLabel("guard"));
+    guardTextArea.setText(getStringProperty("guard"));
 
     synchronizationTextArea = new JTextArea(3,30);
     synchronizationTextArea.setCaretColor(Color.black);
-    synchronizationTextArea.setText(getLabel("synchronisation"));
+    synchronizationTextArea.setText(getStringProperty("synchronisation"));
 
     assignmentTextArea = new JTextArea(3,30);
     assignmentTextArea.setCaretColor(Color.black);
-    assignmentTextArea.setText(getLabel("assignment"));
+    assignmentTextArea.setText(getStringProperty("assignment"));
 
     // The labels pair with right[] by index. The first character becomes the mnemonic: G, S and U.
     String[] left = { "Guard:", "Sync:", "Update: " };
@@ -106,13 +106,13 @@ public class TransitionEditor extends EditorBase {
     setLocationRelativeTo(frame);
   }
 
-  public void okPressed() {
+  protected void closeEditor() {
     // Text is trimmed before storing. The three labels get offsets that differ only in y, stepping
     // by 15.
     getDocument().execute
-      (setPropertyCommand("guard", guardTextArea.getText().trim(), -60, -30),
-       setPropertyCommand("synchronisation", synchronizationTextArea.getText().trim(), -60, -15),
-       setPropertyCommand("assignment", assignmentTextArea.getText().trim(), -60, 0));
+      (createPositionedCommand("guard", guardTextArea.getText().trim(), -60, -30),
+       createPositionedCommand("synchronisation", synchronizationTextArea.getText().trim(), -60, -15),
+       createPositionedCommand("assignment", assignmentTextArea.getText().trim(), -60, 0));
 
     // The dialog is closed only after the commands have been executed.
     dispose();

@@ -73,10 +73,10 @@ public class Simulator extends JPanel implements ComponentListener {
 	private static final int DIST = 5;
 	private static final int SPACE = 10;
 		
-	private SystemInspector inspector;
+	SystemInspector inspector;
 	private JMenuItem processMenuItem;
 	private PTDisplayPanel processDisplayPanel[];
-	private SystemStatePanel statePanel;
+	SystemStatePanel statePanel;
 	private JPanel mainArea;
 	private JMSCLog mscLog;
 	private JSplitPane mainSplit;
@@ -85,14 +85,14 @@ public class Simulator extends JPanel implements ComponentListener {
 	private FileHandle psFile;
 	private JScrollPane scrollPane;
 	private JPanel stepPanel;
-	private JList choiceList = null;
+	JList choiceList = null;
 	private Engine engine;
 	private int noOfProcesses;
-	private ObservablePointer<TalvitecSystem> system;
-	private SystemState currentState;
+	ObservablePointer<TalvitecSystem> system;
+	SystemState currentState;
 	private ObservablePointer<SystemState> visibleState = new ObservablePointer<SystemState>();
-	private Trace myTrace;
-	private ChoiceModel choices;	
+	Trace myTrace;
+	ChoiceModel choices;	
 	private int requests = 0;
 
 	@SuppressWarnings("rawtypes")
@@ -233,20 +233,10 @@ public class Simulator extends JPanel implements ComponentListener {
 		choiceList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		choiceList.setVisibleRowCount(2);
 		
-        // Selecting a choice previews the state it leads to. Clearing the selection shows the
-        // current state again. Step is enabled only while a valid choice is selected.
         choiceList.addListSelectionListener(
             new ListSelectionListener() {
                 public void valueChanged(ListSelectionEvent e) {
-                        int pos = choiceList.getSelectedIndex();
-                        if (pos >= 0 && pos < choices.getSize()) {
-                                setVisibleState(choices.getState(pos));
-                                setActionEnabled("step", true);
-                        } else {
-                                setVisibleState(getCurrentState());
-                                setActionEnabled("step", false);
-                        }
-                        updateSelectedTransition();
+                        choiceSelectionChanged();
                 }
             }
         );
@@ -398,7 +388,7 @@ public class Simulator extends JPanel implements ComponentListener {
 	/**
 	 * Without a system nothing is requested, so the counter stays unchanged.
 	 */
-	private void loadInitialState() {
+	void loadInitialState() {
 		if (getSystem() != null) {
 			requests++;
 			engine.request(new GetInitial(getSystem()));
@@ -565,7 +555,7 @@ public class Simulator extends JPanel implements ComponentListener {
 		repaint();
 	}
 
-	private SystemTransition getTransition() {
+	SystemTransition getTransition() {
 		int idx = choiceList.getSelectedIndex();
 		if (idx >= 0 && idx < choices.getSize()) {
 			return choices.getTransition(idx);
@@ -594,7 +584,7 @@ public class Simulator extends JPanel implements ComponentListener {
 	 * enabled transitions. A selected transition row is mapped to the state row just before it, so
 	 * a transition row is expected to follow a state row.
 	 */
-	private void traceSelectionChanged() {
+	void traceSelectionChanged() {
 		int index = myTrace.getIndex();
 		TraceModel model = myTrace.getModel();
 		if (index >= 0 && index < model.getSize()) {
@@ -655,11 +645,27 @@ public class Simulator extends JPanel implements ComponentListener {
 	}
 
 	/**
+	 * Selecting a choice previews the state it leads to. Clearing the selection shows the
+	 * current state again. Step is enabled only while a valid choice is selected.
+	 */
+	void choiceSelectionChanged() {
+		int pos = choiceList.getSelectedIndex();
+		if (pos >= 0 && pos < choices.getSize()) {
+			setVisibleState(choices.getState(pos));
+			setActionEnabled("step", true);
+		} else {
+			setVisibleState(getCurrentState());
+			setActionEnabled("step", false);
+		}
+		updateSelectedTransition();
+	}
+
+	/**
 	 * Selects the choice matching the selected trace row. On a transition row that is the same
 	 * transition. On the last state it is a random choice: Math.random() is below 1, so pos stays
 	 * in range, e.g. 3 choices and 0.9 give 2. Any other row clears the selection.
 	 */
-	private void syncChoiceSelection() {
+	void syncChoiceSelection() {
 		int pos;
 		int index = myTrace.getIndex();
 		TraceModel model = myTrace.getModel();

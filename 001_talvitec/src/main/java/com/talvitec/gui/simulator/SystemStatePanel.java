@@ -75,7 +75,7 @@ public class SystemStatePanel extends JPanel {
     /**
      * Starts true, so the full DBM is shown until the "Full DBM" item is unticked.
      */
-    private boolean showFullDBM = true;
+    boolean showFullDBM = true;
     
     /**
      * The old visibility of the variables.
@@ -196,7 +196,7 @@ public class SystemStatePanel extends JPanel {
      * Shows the current variables state.
      *
      */
-    private void showState() {
+    void showState() {
         // A null state clears the text.
         if (getState() != null) {
             StringBuffer s = new StringBuffer();

@@ -128,7 +128,7 @@ public class Trace extends JPanel {
 	/**
 	 * Timer for the replay.
 	 */
-	private Timer caller;
+	Timer caller;
 
 	/**
 	 * Flag indicating that "Random" option must be made available.
@@ -138,7 +138,7 @@ public class Trace extends JPanel {
 	/**
 	 * Boolean indicating that the random is now running or not.
 	 */
-	private boolean random = false; 
+	boolean random = false; 
 
 	/**
 	 * Boolean indicating that the replay is now running or not.
@@ -439,7 +439,7 @@ public class Trace extends JPanel {
 		return traceList.getSelectedIndex();
 	}
 
-	private void setIndex(int pos) {
+	void setIndex(int pos) {
 		traceList.setSelectedIndex(pos);
 		traceList.ensureIndexIsVisible(pos);
 		traceList.revalidate();
@@ -466,7 +466,7 @@ public class Trace extends JPanel {
 	/**
 	 * Step delay in milliseconds.
 	 */
-	private int getDelay() {
+	int getDelay() {
 		// Exponential in the slider value: 60 gives 2^6 = 64 ms, 90 gives 512 ms and 120 gives
 		// 4096 ms.
 		return (int)Math.pow(2, slider.getValue() / 10.0);
@@ -607,7 +607,7 @@ public class Trace extends JPanel {
 		}		
 	}
 	
-	private void stopReplay() {
+	void stopReplay() {
 		if (caller != null) {
 			caller.stop();
 			// Cleared before setEnabled, so syncButtons sees no running timer and re-enables Prev
@@ -639,7 +639,7 @@ public class Trace extends JPanel {
 		}
 	}
 	
-	private void stopRandom() {
+	void stopRandom() {
 		if (caller != null) {
 			caller.stop();
 			// Must be null before setEnabled, as in stopReplay.

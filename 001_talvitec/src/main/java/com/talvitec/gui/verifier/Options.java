@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.ResourceBundle;
 import java.util.Vector;
 
 import javax.swing.ButtonGroup;
@@ -32,6 +33,9 @@ import org.xml.sax.InputSource;
  * through map.
  */
 public class Options {
+
+	/** Labels of the options by key; a missing key stands for itself. */
+	static ResourceBundle bundle = ResourceBundle.getBundle("locale.Verifier");
 
 	private EventListenerList listenerList = new EventListenerList();
 	private Vector<Option> options = new Vector<Option>(); // vector of Option
@@ -297,7 +301,7 @@ public class Options {
 	 * excludes reuse 1. Each reset sets the other option to "0", which matches no rule, so the
 	 * recursion stops after one step.
 	 */
-	private void setOption(String name, String value) {
+	void setOption(String name, String value) {
 		Option option = map.get(name);
 		option.setValue(value);
 		if (name.equals("trace") && !value.equals("0")) {
@@ -336,6 +340,20 @@ public class Options {
 			sb.append(option.getValue());
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * Sets the values given in the textual format, e.g. "trace 1\nreuse 0"; names that are not
+	 * options here are skipped.
+	 */
+	public void load(String s) {
+		for (String line : s.split("\n")) {
+			Option option = map.get(line.substring(0, Math.max(0, line.indexOf(' '))));
+			if (option != null) {
+				option.setValue(line.substring(line.indexOf(' ') + 1));
+			}
+		}
+		fireOptionsChanged(new OptionsChangedEvent(this));
 	}
 
 }

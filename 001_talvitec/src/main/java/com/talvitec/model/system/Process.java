@@ -34,7 +34,7 @@ public class Process {
 			sync = translator.translate(sync);
 		}
 		// The edge number is the current count, so numbering follows visiting order.
-		edges.add(new SystemEdge(this, edges.size(), name, edge));
+		edges.add(new SystemEdge(this, edges.size(), sync, edge));
 	}
 	
 	void addLocation(Location location) {
@@ -47,6 +47,10 @@ public class Process {
 
 	public SystemLocation getLocation(int i) {
 		return (SystemLocation)locations.get(i);
+	}
+
+	public Vector<SystemLocation> getLocations() {
+		return locations;
 	}
 	
 	public String getName() {

@@ -63,6 +63,24 @@ public class SystemState {
 	public String toString() {
 		return getTextualFormat() + "\n";
     }
+
+	/**
+	 * The state as a trace file holds it: the wire format with its final newline.
+	 */
+	public String toXTRFormat() {
+		return getTextualFormat() + "\n";
+	}
+
+	/**
+	 * States are equal when their wire formats are: the same locations, zone and values.
+	 */
+	public boolean equals(Object o) {
+		return o instanceof SystemState && getTextualFormat().equals(((SystemState)o).getTextualFormat());
+	}
+
+	public int hashCode() {
+		return getTextualFormat().hashCode();
+	}
     
 	public String traceFormat() {
 		return myLocationVector.traceFormat();

@@ -6,7 +6,7 @@ import javax.swing.AbstractAction;
 import javax.swing.JCheckBoxMenuItem;
 
 /**
- * Passes the menu item's check state to setChecked. The event source must be a JCheckBoxMenuItem.
+ * Passes the menu item's check state to setGridOn. The event source must be a JCheckBoxMenuItem.
  */
 final class CheckBoxSetAction extends AbstractAction {
     private PTEditorTrimmer trimmer;
@@ -17,6 +17,6 @@ final class CheckBoxSetAction extends AbstractAction {
     }
 
     public final void actionPerformed(final ActionEvent event) {
-        this.trimmer.setChecked(((JCheckBoxMenuItem)event.getSource()).getState());
+        this.trimmer.setGridOn(((JCheckBoxMenuItem)event.getSource()).getState());
     }
 }

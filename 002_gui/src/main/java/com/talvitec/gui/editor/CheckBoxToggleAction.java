@@ -6,7 +6,7 @@ import javax.swing.AbstractAction;
 import javax.swing.JCheckBoxMenuItem;
 
 /**
- * Passes the menu item's check state to setToggled. The event source must be a JCheckBoxMenuItem.
+ * Passes the menu item's check state to setSnapToGrid. The event source must be a JCheckBoxMenuItem.
  */
 final class CheckBoxToggleAction extends AbstractAction {
     private PTEditorTrimmer trimmer;
@@ -17,6 +17,6 @@ final class CheckBoxToggleAction extends AbstractAction {
     }
 
     public final void actionPerformed(final ActionEvent event) {
-        this.trimmer.setToggled(((JCheckBoxMenuItem)event.getSource()).getState());
+        this.trimmer.setSnapToGrid(((JCheckBoxMenuItem)event.getSource()).getState());
     }
 }

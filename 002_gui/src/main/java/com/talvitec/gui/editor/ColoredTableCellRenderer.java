@@ -8,16 +8,17 @@ import javax.swing.JTable;
 import javax.swing.table.DefaultTableCellRenderer;
 
 /**
- * Renders EditorItem cells by their wrapped value, so every cell value must be an EditorItem.
+ * Renders ProblemModelElement cells by their description, so every cell value must be a
+ * ProblemModelElement.
  */
 final class ColoredTableCellRenderer extends DefaultTableCellRenderer {
 	@Override
 	public final Component getTableCellRendererComponent(final JTable table, final Object value, final boolean isSelected, final boolean hasFocus, final int row, final int column) {
-		EditorItem item;
-		JComponent component = (JComponent)super.getTableCellRendererComponent(table, (item = (EditorItem)value).getValue(), isSelected, hasFocus, row, column);
-		// Set on every call because one renderer component paints all cells. Highlighted items are
-		// dark green and all others black.
-		component.setForeground(item.isHighlighted() ? Color.GREEN.darker() : Color.BLACK);
+		ProblemModelElement item;
+		JComponent component = (JComponent)super.getTableCellRendererComponent(table, (item = (ProblemModelElement)value).getDescription(), isSelected, hasFocus, row, column);
+		// Set on every call because one renderer component paints all cells. Warnings are dark green
+		// and all others black.
+		component.setForeground(item.isWarning() ? Color.GREEN.darker() : Color.BLACK);
 		return component;
 	}
 }

@@ -13,7 +13,7 @@ final class DocumentChangeObserver implements Observer {
   }
 
   public final void update(Observable observable, Object arg) {
-    // Expects the observable to pass the Document as its argument.
-    PTEditorTrimmer.access$000(this.trimmer, (Document)arg);
+    // Expects the observable to pass the previous Document as its argument.
+    this.trimmer.documentChanged((Document)arg);
   }
 }

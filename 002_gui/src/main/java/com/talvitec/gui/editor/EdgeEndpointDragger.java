@@ -20,14 +20,14 @@ final class EdgeEndpointDragger extends Tool {
     private Edge edge;
     private SetEndPointCommand endPointCommand;
     private boolean wasConnected;
-    private EditorContext owner;
+    private PTEditorControl.SelectMode owner;
 
-    EdgeEndpointDragger(final EditorContext editorContext, final int index) {
+    EdgeEndpointDragger(final PTEditorControl.SelectMode editorContext, final int index) {
         super(editorContext);
         this.owner = editorContext;
         this.nailIndex = index;
-        this.endpointType = editorContext.editor.view.typeAt(index);
-        this.edge = (Edge)editorContext.editor.view.elementAt(this.nailIndex);
+        this.endpointType = editorContext.graph.view.getType(index);
+        this.edge = (Edge)editorContext.graph.view.getElement(this.nailIndex);
         // Recorded once, when the drag begins. It later decides whether the end may join the
         // location at the edge's other end.
         this.wasConnected = this.edge.getFirst() != null;
@@ -37,39 +37,39 @@ final class EdgeEndpointDragger extends Tool {
     final void drag(final Point2D point) {
         // The command is created on the first drag and reused for the rest of it.
         if (this.endPointCommand == null) {
-            Document document = this.owner.editor.documentModel.getDocument();
-            Edge draggedEdge = (Edge)this.owner.editor.view.elementAt(this.nailIndex);
-            // type 9 is the source end of an edge, 10 its target end
-            if (this.endpointType == 9) {
+            Document document = this.owner.graph.currentTemplate.getDocument();
+            Edge draggedEdge = (Edge)this.owner.graph.view.getElement(this.nailIndex);
+            // type 8 is the source end of an edge, 9 its target end
+            if (this.endpointType == 8) {
                 this.endPointCommand = new SetSourceCommand(document, draggedEdge);
             } else {
                 this.endPointCommand = new SetTargetCommand(document, draggedEdge);
             }
         }
         double x = point.getX(), y = point.getY();
-        if (this.owner.editor.isSnapToGrid()) {
-            x = GraphEditor.access$400(this.owner.editor, x);
-            y = GraphEditor.access$400(this.owner.editor, y);
+        if (this.owner.graph.getSnapToGrid()) {
+            x = this.owner.graph.snapValue(x);
+            y = this.owner.graph.snapValue(y);
         }
-        this.owner.editor.view.setDragPosition(x, y, 0.0D, 0.0D);
+        this.owner.graph.view.scrollUserSpaceRectToVisible(x, y, 0.0D, 0.0D);
         int index;
-        if ((index = this.owner.editor.view.hitTest(x, y, 0)) > -1) {
-            Location location = (Location)this.owner.editor.view.elementAt(index);
+        if ((index = this.owner.graph.view.getEntryAt(x, y, 0)) > -1) {
+            Location location = (Location)this.owner.graph.view.getElement(index);
             // The end is not joined to the location already at the other end of the edge, unless
             // wasConnected was set.
-            if ((this.endpointType != 9 || this.edge.getTarget() != location) && (this.endpointType != 10 || this.edge.getSource() != location) || this.wasConnected) {
+            if ((this.endpointType != 8 || this.edge.getTarget() != location) && (this.endpointType != 9 || this.edge.getSource() != location) || this.wasConnected) {
                 this.endPointCommand.setEndPoint(location);
                 // Looked up again because setEndPoint changes which view element stands for this
                 // end.
-                this.nailIndex = this.owner.editor.view.indexOf(this.edge, this.endpointType);
-                this.owner.editor.view.setHighlighted(this.nailIndex);
+                this.nailIndex = this.owner.graph.view.findEntry(this.edge, this.endpointType);
+                this.owner.graph.view.setHover(this.nailIndex);
             }
         } else {
-            // type 8 is a nail
-            if (this.owner.editor.view.typeAt(this.nailIndex) != 8) {
+            // type 7 is a nail
+            if (this.owner.graph.view.getType(this.nailIndex) != 7) {
                 Nail nail = this.endPointCommand.convertToNail((int)x, (int)y);
-                this.nailIndex = this.owner.editor.view.indexOf(nail, 8);
-                this.owner.editor.view.setHighlighted(this.nailIndex);
+                this.nailIndex = this.owner.graph.view.findEntry(nail, 7);
+                this.owner.graph.view.setHover(this.nailIndex);
             } else {
                 this.endPointCommand.moveNailTo((int)x, (int)y);
             }

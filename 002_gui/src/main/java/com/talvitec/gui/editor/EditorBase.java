@@ -50,6 +50,7 @@ public class EditorBase extends JDialog {
     // Escape (key code 27) triggers cancel anywhere in the focused window; input map 2 is
     // WHEN_IN_FOCUSED_WINDOW.
     this.editorPanel.getInputMap(2).put(KeyStroke.getKeyStroke(27, 0), this.cancelAction);
+    this.editorPanel.getActionMap().put(this.cancelAction, this.cancelAction);
     this.addWindowListener(new EditorWindowListener(this));
     // 0 is DO_NOTHING_ON_CLOSE, so closing the window is left to the EditorWindowListener.
     this.setDefaultCloseOperation(0);

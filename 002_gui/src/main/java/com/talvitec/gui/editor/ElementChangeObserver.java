@@ -13,7 +13,7 @@ final class ElementChangeObserver implements Observer {
   }
 
   public final void update(Observable observable, Object arg) {
-    // Expects the observable to pass the changed Element as its argument.
-    PTEditorTrimmer.access$100(this.trimmer, (Element)arg);
+    // Expects the observable to pass the previously selected Element as its argument.
+    this.trimmer.elementChanged((Element)arg);
   }
 }

@@ -12,9 +12,9 @@ import com.talvitec.model.core2.Template;
  */
 abstract class ElementIdVisitor extends AbstractVisitor
 {
-    private EditorContext editor;
+    private PTEditorControl.SelectMode editor;
 
-    ElementIdVisitor(EditorContext editor)
+    ElementIdVisitor(PTEditorControl.SelectMode editor)
     {
         this.editor = editor;
     }
@@ -25,8 +25,8 @@ abstract class ElementIdVisitor extends AbstractVisitor
     public void visitLocation(Location l)
     {
         // A location adds its name and invariant labels; the location's own id is not added here.
-        addId(editor.graph.view.idOf(l.getProperty("name"), 1));
-        addId(editor.graph.view.idOf(l.getProperty("invariant"), 2));
+        addId(editor.graph.view.findEntry(l.getProperty("name"), 1));
+        addId(editor.graph.view.findEntry(l.getProperty("invariant"), 2));
 
         Template t = l.getTemplate();
         
@@ -39,9 +39,9 @@ abstract class ElementIdVisitor extends AbstractVisitor
                 Location source = e.getSource();
                 Location target = e.getTarget();
                 if ((source == l || target == l) &&
-                    contains(editor.graph.view.idOf(source, 0)) &&
-                    contains(editor.graph.view.idOf(target, 0)))
-                    addId(editor.graph.view.idOf(e, 3));
+                    contains(editor.graph.view.findEntry(source, 0)) &&
+                    contains(editor.graph.view.findEntry(target, 0)))
+                    addId(editor.graph.view.findEntry(e, 3));
             }
             n = n.getNext();
         }
@@ -49,14 +49,13 @@ abstract class ElementIdVisitor extends AbstractVisitor
 
     public void visitEdge(Edge e)
     {
-        addId(editor.graph.view.idOf(e.getProperty("select"), 4));
-        addId(editor.graph.view.idOf(e.getProperty("guard"), 5));
-        addId(editor.graph.view.idOf(e.getProperty("synchronisation"), 6));
-        addId(editor.graph.view.idOf(e.getProperty("assignment"), 7));
-        // Besides its four labels, an edge adds every nail in its child list.
+        addId(editor.graph.view.findEntry(e.getProperty("guard"), 4));
+        addId(editor.graph.view.findEntry(e.getProperty("synchronisation"), 5));
+        addId(editor.graph.view.findEntry(e.getProperty("assignment"), 6));
+        // Besides its three labels, an edge adds every nail in its child list.
         Node n = e.getFirst();
         while (n != null) {
-            addId(editor.graph.view.idOf(n, 8));
+            addId(editor.graph.view.findEntry(n, 7));
             n = n.getNext();
         }
     }

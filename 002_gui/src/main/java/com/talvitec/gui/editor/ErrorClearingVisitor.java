@@ -11,7 +11,7 @@ class ErrorClearingVisitor extends AbstractVisitor
     /**
      * @see com.talvitec.model.core2.AbstractVisitor#visitElement(Element)
      */
-    public void visitElement(Element e)
+    public void visitElement(Element e) throws Exception
     {
         assert (e != null);
         // Clears the element's errors before the default traversal continues.

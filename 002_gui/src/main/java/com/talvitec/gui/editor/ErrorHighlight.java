@@ -9,7 +9,7 @@ import java.util.Vector;
 import org.syntax.jedit.JEditTextArea;
 import org.syntax.jedit.TextAreaPainter;
 
-import unnamed.ParseError;
+import com.talvitec.syntax.core.ParseError;
 
 /**
  * Underlines parse-error ranges in red and shows their messages as tooltips, then defers to the

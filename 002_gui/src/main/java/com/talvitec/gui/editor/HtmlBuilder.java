@@ -15,7 +15,7 @@ final class HtmlBuilder {
     /**
      * The editor argument is not kept.
      */
-    public HtmlBuilder(GraphEditor editor) {
+    public HtmlBuilder(PTEditorControl editor) {
     }
 
     /**

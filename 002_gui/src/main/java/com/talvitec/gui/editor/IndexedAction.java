@@ -7,12 +7,12 @@ import javax.swing.AbstractAction;
 final class IndexedAction extends AbstractAction
 {
     private int index;
-    private EditorContext editor;
+    private PTEditorControl.SelectMode editor;
 
     /**
-     * The index is fixed here and passed to runIndexed on every action.
+     * The index is fixed here and passed to edit on every action.
      */
-    IndexedAction(EditorContext context, int index)
+    IndexedAction(PTEditorControl.SelectMode context, int index)
     {
         this.editor = context;
         this.index = index;
@@ -20,6 +20,6 @@ final class IndexedAction extends AbstractAction
 
     public final void actionPerformed(ActionEvent e)
     {
-        editor.runIndexed(index);
+        editor.edit(index);
     }
 }

@@ -9,22 +9,22 @@ import java.awt.geom.Point2D;
 /**
  * Places a new location on press, moves it while dragging, and commits the insertion on release.
  */
-final class LocationInsertTool extends EditorTool {
+final class LocationInsertTool extends ControlMode {
   private InsertElementCommand insertCommand;
-  private GraphEditor editor;
+  private PTEditorControl editor;
 
-  LocationInsertTool(GraphEditor editor) {
+  LocationInsertTool(PTEditorControl editor) {
     this.editor = editor;
   }
 
   @Override
-  public final String getToolName() {
+  public final String getId() {
     return "select-location-tool";
   }
 
   @Override
-  public final void reset() {
-    EditorSelection.access$000(this.editor.selection);
+  public final void activate() {
+    this.editor.selection.clear();
   }
 
   @Override
@@ -33,19 +33,19 @@ final class LocationInsertTool extends EditorTool {
     if (e.getClickCount() == 1) {
       double x = point.getX();
       double y = point.getY();
-      if (this.editor.isSnapToGrid()) {
-        x = GraphEditor.access$400(this.editor, x);
-        y = GraphEditor.access$400(this.editor, y);
+      if (this.editor.getSnapToGrid()) {
+        x = this.editor.snapValue(x);
+        y = this.editor.snapValue(y);
       }
 
-      this.editor.template.getDocument();
-      Location location = this.editor.template.createLocation();
+      this.editor.currentTemplate.getDocument();
+      Location location = this.editor.currentTemplate.createLocation();
       location.setProperty("x", (int)x);
       location.setProperty("y", (int)y);
       // The command is built but not committed until release, so dragging only moves the pending
       // location.
-      this.insertCommand = new InsertElementCommand(this.editor.template, null, location);
-      this.editor.selection.select(this.editor.elementTable.addLocation(location, 0));
+      this.insertCommand = new InsertElementCommand(this.editor.currentTemplate, null, location);
+      this.editor.selection.select(this.editor.view.findEntry(location, 0));
     }
 
   }
@@ -55,9 +55,9 @@ final class LocationInsertTool extends EditorTool {
     if (this.insertCommand != null) {
       double x = point.getX();
       double y = point.getY();
-      if (this.editor.isSnapToGrid()) {
-        x = GraphEditor.access$400(this.editor, x);
-        y = GraphEditor.access$400(this.editor, y);
+      if (this.editor.getSnapToGrid()) {
+        x = this.editor.snapValue(x);
+        y = this.editor.snapValue(y);
       }
 
       this.insertCommand.move((int)x, (int)y);
@@ -71,8 +71,8 @@ final class LocationInsertTool extends EditorTool {
       this.insertCommand.commit();
       // Clearing the command returns the tool to idle, as isIdle reports.
       this.insertCommand = null;
-      EditorSelection.access$000(this.editor.selection);
-      this.editor.refresh();
+      this.editor.selection.clear();
+      this.editor.selectDefaultTool();
     }
 
   }

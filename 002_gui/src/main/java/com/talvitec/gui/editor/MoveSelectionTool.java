@@ -9,7 +9,7 @@ import java.util.Vector;
 
 final class MoveSelectionTool extends Tool {
 
-    private EditorContext editor;
+    private PTEditorControl.SelectMode editor;
     private Element element; // Element being dragged
     /**
      * Example: pressing at (105, 52) on an element at (100, 50) gives an offset of (5, 2), so the
@@ -19,7 +19,7 @@ final class MoveSelectionTool extends Tool {
     private double offsetY;
     private TranslationCommand translation;
 
-    MoveSelectionTool(EditorContext context, int index, Point2D point) {
+    MoveSelectionTool(PTEditorControl.SelectMode context, int index, Point2D point) {
         super(context);
         this.editor = context;
         element = (Element) context.graph.view.getElement(index);
@@ -31,12 +31,12 @@ final class MoveSelectionTool extends Tool {
         // Built on the first drag from the selected elements that have both x and y; later drags
         // reuse it.
         if (translation == null) {
-            Document document = editor.graph.diagram.getDocument();
+            Document document = editor.graph.currentTemplate.getDocument();
             Vector nodes = new Vector();
-            int size = editor.graph.view.size();
+            int size = editor.graph.view.getEntryCount();
             for (int i = 0; i < size; i++) {
                 Element element = (Element) editor.graph.view.getElement(i);
-                if (editor.graph.selection.isSelected(i) && element.getPropertyValue("x") != null
+                if (editor.graph.selection.get(i) && element.getPropertyValue("x") != null
                         && element.getPropertyValue("y") != null) {
                     nodes.add(element);
                 }
@@ -47,16 +47,16 @@ final class MoveSelectionTool extends Tool {
         double x = point.getX() - offsetX;
         double y = point.getY() - offsetY;
 
-        if (editor.graph.isSnapEnabled()) {
-          x = GraphEditor.snapToGrid(this.editor.graph, x);
+        if (editor.graph.getSnapToGrid()) {
+          x = this.editor.graph.snapValue(x);
           // Truncates the snapped value so the view and the model use the same whole coordinates.
           x = (int) x;
-          y = GraphEditor.snapToGrid(this.editor.graph, y);
+          y = this.editor.graph.snapValue(y);
           y = (int) y;
         }
 
         // Modify view
-        this.editor.graph.view.translate(x, y, 0, 0);
+        this.editor.graph.view.scrollUserSpaceRectToVisible(x, y, 0, 0);
 
         // Modify model
         int deltaX = (int) x - ((Integer) element.getPropertyValue("x")).intValue();

@@ -1,5 +1,6 @@
 package com.talvitec.gui.editor;
 
+import com.talvitec.gui.canvas.TransitionPointEnumeration;
 import com.talvitec.model.core2.Edge;
 import com.talvitec.model.core2.InsertElementCommand;
 import com.talvitec.model.core2.Nail;
@@ -13,29 +14,29 @@ import java.awt.geom.Point2D;
  * This class provides a mechanism to add a new <tt>Nail</tt> to an
  * <tt>Edge</tt> of a graph by a single click and drag.
  */
-final class NailTool extends EditorTool
+final class NailTool extends ControlMode
 {
     /** Command to insert nail in model (null when no insertion is active) */
     private InsertElementCommand insertCommand;
 
     /** Segments of the current edge (non null) */
-    private unnamed.EdgePointIterator segments = new unnamed.EdgePointIterator();
+    private TransitionPointEnumeration segments = new TransitionPointEnumeration();
 
     /** Graph editor (non null) */
-    private GraphEditor editor;
+    private PTEditorControl editor;
 
     /**
      * Creates a new <tt>NailTool</tt> to add a new <tt>Nail</tt> to an
-     * <tt>Edge</tt> of the given <tt>GraphEditor</tt>.
+     * <tt>Edge</tt> of the given <tt>PTEditorControl</tt>.
      *
      * @param editor the editor (!= null).
      */
-    public NailTool(GraphEditor editor)
+    public NailTool(PTEditorControl editor)
     {
         this.editor = editor;
 
         // Make sure no selected elements remains
-        editor.selection.deselectAll();
+        editor.selection.clear();
     }
 
     /**
@@ -44,37 +45,37 @@ final class NailTool extends EditorTool
     public void activate()
     {
         // Make sure no selected elements remains
-        editor.selection.deselectAll();
+        editor.selection.clear();
     }
 
     /**
      * {@inheritDoc}
      */
-    public String getToolName()
+    public String getId()
     {
         return "select-nail-tool";
     }
 
     /**
-     * Invoked when the mouse button has been pressed on the graph
-     * editor. Highlights the edge under the pressed point.
+     * Invoked when the mouse has been moved on the graph
+     * editor. Highlights the edge under the point.
      *
-     * @param point the pressed point on the <tt>GraphEditor</tt>.
+     * @param point the point on the <tt>PTEditorControl</tt>.
      */
-    public void press(Point2D point)
+    public void mouseMoved(MouseEvent event, Point2D point)
     {
         // Highlight the edge under the cursor
-        int index = editor.view.findElement(point.getX(), point.getY(), 3);
-        // Press only highlights; the model changes no earlier than release.
-        editor.view.highlight(index);
+        int index = editor.view.getEntryAt(point.getX(), point.getY(), 3);
+        // Moving only highlights; the model changes no earlier than a press.
+        editor.view.setHover(index);
     }
 
     /**
      * {@inheritDoc}
      */
-    public void click(MouseEvent event, Point2D point)
+    public void mousePressed(MouseEvent event, Point2D point)
     {
-        int index = editor.view.findElement(point.getX(), point.getY(), 3);
+        int index = editor.view.getEntryAt(point.getX(), point.getY(), 3);
         // Double clicks and clicks off any edge are ignored and leave no insertion pending.
         if (index == -1 || event.getClickCount() > 1)
             return;
@@ -82,9 +83,9 @@ final class NailTool extends EditorTool
         // Snap to grid if enabled
         double x = point.getX();
         double y = point.getY();
-        if (editor.isSnapEnabled()) {
-            x = GraphEditor.snapToGrid(editor, x);
-            y = GraphEditor.snapToGrid(editor, y);
+        if (editor.getSnapToGrid()) {
+            x = editor.snapValue(x);
+            y = editor.snapValue(y);
         }
 
         // Find out between which nails the new nail should be inserted
@@ -95,16 +96,16 @@ final class NailTool extends EditorTool
             // actually clicked. The snapped values only place the nail.
             double cX = point.getX(); // cursor(x,y)
             double cY = point.getY();
-            segments.setEdge(edge);
-            Point2D p1 = segments.nextPoint(), p2;
+            segments.reset(edge);
+            Point2D p1 = segments.nextElement(), p2;
             while (true) {
-                if (!segments.hasNext()) {
+                if (!segments.hasMoreElements()) {
                     // With assertions disabled, a miss falls back to before = null.
                     assert false : "Point touches no segment";
                     before = null;
                     break;
                 }
-                p2 = segments.nextPoint();
+                p2 = segments.nextElement();
                 double d = Line2D.ptSegDistSq(p1.getX(), p1.getY(),
                                               p2.getX(), p2.getY(), cX, cY);
                 // 9.0 is a squared distance, so the cursor must be within 3 units of the segment.
@@ -127,15 +128,15 @@ final class NailTool extends EditorTool
         // Only prepared here: drag moves it and release commits it.
         insertCommand = new InsertElementCommand(edge, before, nail);
 
-        Selection selection = editor.selection;
-        // Kind 8 is the one ElementIdVisitor uses for nails.
-        selection.select(editor.view.idOf(nail, 8));
+        PTEditorControl.Selection selection = editor.selection;
+        // Kind 7 is the editor's entry type for nails.
+        selection.select(editor.view.findEntry(nail, 7));
     }
 
     /**
      * {@inheritDoc}
      */
-    public void drag(MouseEvent event, Point2D point)
+    public void mouseDragged(MouseEvent event, Point2D point)
     {
         // Ignores drags that did not follow a successful click.
         if (insertCommand == null)
@@ -144,9 +145,9 @@ final class NailTool extends EditorTool
         // Snap to grid if enabled
         double x = point.getX();
         double y = point.getY();
-        if (editor.isSnapEnabled()) {
-            x = GraphEditor.snapToGrid(editor, x);
-            y = GraphEditor.snapToGrid(editor, y);
+        if (editor.getSnapToGrid()) {
+            x = editor.snapValue(x);
+            y = editor.snapValue(y);
         }
 
         insertCommand.move((int)x, (int)y);
@@ -155,32 +156,32 @@ final class NailTool extends EditorTool
     /**
      * {@inheritDoc}
      */
-    public void release(MouseEvent event, Point2D point)
+    public void mouseReleased(MouseEvent event, Point2D point)
     {
         if (insertCommand != null) {
 
             // Commit command to model
             insertCommand.commit();
-            // Clearing the command ends the active state that isActive reports.
+            // Clearing the command returns the tool to idle, as isIdle reports.
             insertCommand = null;
 
             // Reset selection and tool
-            editor.selection.deselectAll();
+            editor.selection.clear();
             // Highlights whatever lies under the release point.
-            editor.view.highlight(editor.view.findElement(point.getX(),
-                                                          point.getY(),
-                                                          8));
-            editor.resetTool();
+            editor.view.setHover(editor.view.getEntryAt(point.getX(),
+                                                        point.getY(),
+                                                        7));
+            editor.selectDefaultTool();
         }
     }
 
     /**
      * {@inheritDoc}
      */
-    public boolean isActive()
+    public boolean isIdle()
     {
-        // True exactly while an inserted nail is pending.
-        if (insertCommand != null)
+        // True exactly while no inserted nail is pending.
+        if (insertCommand == null)
             return true;
 
         return false;

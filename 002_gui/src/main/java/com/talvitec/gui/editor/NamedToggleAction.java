@@ -6,7 +6,8 @@ import javax.swing.AbstractAction;
 import javax.swing.JCheckBoxMenuItem;
 
 /**
- * Passes the action command as the toggle name, with the check box state, to setNamedToggle.
+ * Passes the action command as the tool name, with the check box state as its stickiness, to
+ * selectTool.
  */
 final class NamedToggleAction extends AbstractAction {
     private PTEditorTrimmer trimmer;
@@ -17,6 +18,6 @@ final class NamedToggleAction extends AbstractAction {
     }
 
     public final void actionPerformed(final ActionEvent event) {
-        this.trimmer.setNamedToggle(event.getActionCommand(), ((JCheckBoxMenuItem)event.getSource()).getState());
+        this.trimmer.selectTool(event.getActionCommand(), ((JCheckBoxMenuItem)event.getSource()).getState());
     }
 }

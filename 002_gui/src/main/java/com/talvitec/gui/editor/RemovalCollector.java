@@ -19,14 +19,14 @@ final class RemovalCollector extends AbstractVisitor
     private Set removed;
     private Vector commands;
 
-    RemovalCollector(EditorContext context,
+    RemovalCollector(PTEditorControl.SelectMode context,
                      Set removed, Vector commands)
     {
         this.removed = removed;
         this.commands = commands;
     }
 
-    public final void visitProperty(Property p)
+    public final void visitProperty(Property p) throws Exception
     {
         // A removed property is cleared by setting its value to null on its parent.
         if (removed.contains(p))
@@ -36,7 +36,7 @@ final class RemovalCollector extends AbstractVisitor
             super.visitProperty(p);
     }
     
-    public final void visitNode(Node n)
+    public final void visitNode(Node n) throws Exception
     {
         if (removed.contains(n))
             commands.add(new RemoveElementCommand(n));
@@ -44,7 +44,7 @@ final class RemovalCollector extends AbstractVisitor
             super.visitNode(n);
     }
 
-    public final void visitEdge(Edge e)
+    public final void visitEdge(Edge e) throws Exception
     {
         // An edge goes when it or either endpoint is removed.
         boolean clear = removed.contains(e);

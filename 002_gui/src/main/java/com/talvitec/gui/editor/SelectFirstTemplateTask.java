@@ -2,7 +2,7 @@ package com.talvitec.gui.editor;
 
 import com.talvitec.model.core2.Template;
 
-import unnamed.ElementSelection;
+import com.talvitec.util.ObservablePointer;
 
 final class SelectFirstTemplateTask implements Runnable {
   private PTEditorTrimmer trimmer;
@@ -12,10 +12,10 @@ final class SelectFirstTemplateTask implements Runnable {
   }
 
   public final void run() {
-    ElementSelection selection = this.trimmer.selectedElement;
+    ObservablePointer selection = this.trimmer.selectedElement;
     // Needs at least one template to exist.
-    Template template = (Template)this.trimmer.getTemplates().getFirst();
-    selection.select(template);
+    Template template = this.trimmer.currentDocument.get().getTemplates();
+    selection.set(template);
     // 1.0 moves the divider fully to the end, giving all the space to the first pane.
     this.trimmer.mainSplit.setDividerLocation(1.0D);
   }

@@ -10,30 +10,30 @@ import java.awt.geom.Point2D;
  * Draws a new edge. A press on a location starts it, releases in empty space add nails, and a
  * release on a location or a finishing release ends it.
  */
-final class SelectTransitionTool extends EditorTool {
+final class SelectTransitionTool extends ControlMode {
     /**
      * Non-null only while an edge is being drawn. isIdle reports exactly this.
      */
     private InsertEdgeCommand pendingEdge;
-    private GraphEditor editor;
+    private PTEditorControl editor;
 
-    SelectTransitionTool(final GraphEditor editor) {
+    SelectTransitionTool(final PTEditorControl editor) {
         super();
         this.editor = editor;
     }
 
     @Override
-    public final String getName() {
+    public final String getId() {
         return "select-transition-tool";
     }
 
     @Override
     public final void activate() {
-        Selection.access$000(this.editor.selection);
+        this.editor.selection.clear();
     }
 
     @Override
-    public final void cancel() {
+    public final void deactivate() {
         if (this.pendingEdge != null) {
             this.pendingEdge.cancel();
             this.pendingEdge = null;
@@ -45,8 +45,8 @@ final class SelectTransitionTool extends EditorTool {
      * qualifies only once a nail exists, so a self-loop always has a bend.
      */
     private boolean isValidTarget(final int index) {
-        if (index > -1 && this.editor.view.typeAt(index) == 0) {
-            if (this.editor.view.elementAt(index) != this.pendingEdge.getSource() || this.pendingEdge.hasNails()) {
+        if (index > -1 && this.editor.view.getType(index) == 0) {
+            if (this.editor.view.getElement(index) != this.pendingEdge.getSource() || this.pendingEdge.hasNails()) {
                 return true;
             }
         }
@@ -56,28 +56,28 @@ final class SelectTransitionTool extends EditorTool {
     private void moveEdgeEnd(final Point2D point) {
         // Highlights only locations that isValidTarget accepts, so the highlight shows where a
         // release would connect.
-        final int index = this.editor.view.hitTest(point.getX(), point.getY(), 0);
+        final int index = this.editor.view.getEntryAt(point.getX(), point.getY(), 0);
         if (isValidTarget(index)) {
-            this.editor.view.setHighlighted(index);
+            this.editor.view.setHover(index);
         } else {
-            this.editor.view.setHighlighted(-1);
+            this.editor.view.setHover(-1);
         }
         double x = point.getX();
         double y = point.getY();
-        // Coordinates go through access$400 only when snap to grid is on, here and in every other
+        // Coordinates go through snapValue only when snap to grid is on, here and in every other
         // handler.
-        if (this.editor.isSnapToGrid()) {
-            x = GraphEditor.access$400(this.editor, x);
-            y = GraphEditor.access$400(this.editor, y);
+        if (this.editor.getSnapToGrid()) {
+            x = this.editor.snapValue(x);
+            y = this.editor.snapValue(y);
         }
         this.pendingEdge.move((int)x, (int)y);
     }
 
     @Override
-    public final void drag(final Point2D point) {
+    public final void mouseMoved(final MouseEvent event, final Point2D point) {
         if (this.pendingEdge == null) {
-            final int index = this.editor.view.hitTest(point.getX(), point.getY(), 0);
-            this.editor.view.setHighlighted(index);
+            final int index = this.editor.view.getEntryAt(point.getX(), point.getY(), 0);
+            this.editor.view.setHover(index);
         } else {
             moveEdgeEnd(point);
         }
@@ -88,21 +88,21 @@ final class SelectTransitionTool extends EditorTool {
         // A press off any location does nothing, because only a location can start an edge.
         if (this.pendingEdge == null) {
             int index;
-            if ((index = this.editor.view.hitTest(point.getX(), point.getY(), 0)) > -1) {
-                final Location location = (Location)this.editor.view.elementAt(index);
+            if ((index = this.editor.view.getEntryAt(point.getX(), point.getY(), 0)) > -1) {
+                final Location location = (Location)this.editor.view.getElement(index);
                 double x = point.getX(), y = point.getY();
-                if (this.editor.isSnapToGrid()) {
-                    x = GraphEditor.access$400(this.editor, x);
-                    y = GraphEditor.access$400(this.editor, y);
+                if (this.editor.getSnapToGrid()) {
+                    x = this.editor.snapValue(x);
+                    y = this.editor.snapValue(y);
                 }
                 this.pendingEdge = new InsertEdgeCommand(location, (int)x, (int)y);
-                this.editor.view.setHighlighted(-1);
+                this.editor.view.setHover(-1);
             }
         } else if ((event.getModifiers() & 4) != 0) {
             // the right mouse button abandons the edge being drawn
             this.pendingEdge.cancel();
             this.pendingEdge = null;
-            this.editor.refresh();
+            this.editor.selectDefaultTool();
         }
     }
 
@@ -116,14 +116,14 @@ final class SelectTransitionTool extends EditorTool {
     @Override
     public final void mouseReleased(final MouseEvent event, final Point2D point) {
         if (this.pendingEdge != null) {
-            final int index = this.editor.view.hitTest(point.getX(), point.getY(), 0);
-            boolean finish = GraphEditor.access$600(this.editor, event);
+            final int index = this.editor.view.getEntryAt(point.getX(), point.getY(), 0);
+            boolean finish = this.editor.isCreationTrigger(event);
             double x = point.getX(), y = point.getY();
-            if (this.editor.isSnapToGrid()) {
-                x = GraphEditor.access$400(this.editor, x);
-                y = GraphEditor.access$400(this.editor, y);
+            if (this.editor.getSnapToGrid()) {
+                x = this.editor.snapValue(x);
+                y = this.editor.snapValue(y);
             }
-            // A release off any location adds a nail, unless access$600 reports a finishing event,
+            // A release off any location adds a nail, unless isCreationTrigger reports a finishing event,
             // which ends the edge at that point. A hit that fails isValidTarget returns early and
             // keeps the edge pending.
             if (index == -1 && !finish) {
@@ -131,12 +131,12 @@ final class SelectTransitionTool extends EditorTool {
             } else if (index == -1 && finish) {
                 this.pendingEdge.commit((int)x, (int)y);
             } else if (isValidTarget(index)) {
-                this.pendingEdge.commit((Location)this.editor.view.elementAt(index));
+                this.pendingEdge.commit((Location)this.editor.view.getElement(index));
             } else {
                 return;
             }
             this.pendingEdge = null;
-            this.editor.refresh();
+            this.editor.selectDefaultTool();
         }
     }
 

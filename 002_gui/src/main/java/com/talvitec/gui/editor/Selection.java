@@ -2,9 +2,9 @@ package com.talvitec.gui.editor;
 
 final class Selection
 {
-    GraphEditor editor;
+    PTEditorControl editor;
 
-    Selection(GraphEditor editor)
+    Selection(PTEditorControl editor)
     {
         this.editor = editor;
     }
@@ -39,7 +39,7 @@ final class Selection
     final void deselectAll()
     {
         // Clears every index in the view, whether selected or not.
-        int size = editor.view.size();
+        int size = editor.view.getEntryCount();
         for (int index = 0; index < size; index++)
             setSelected(index, false);
     }

@@ -6,7 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Vector;
 
-import unnamed.ParseError;
+import com.talvitec.syntax.core.ParseError;
 
 final class ShowErrorsListener implements ActionListener {
   private DomTextField textField;
@@ -16,9 +16,9 @@ final class ShowErrorsListener implements ActionListener {
   }
 
   public final void actionPerformed(ActionEvent event) {
-    // Errors are stored under the #errors key of the bound property. Each is listed as start, end
+    // Errors are stored under the errors key of the bound property. Each is listed as start, end
     // and message, e.g. "3 - 7:   message".
-    Vector vector = (Vector)this.textField.element.getProperty(this.textField.propertyName).getPropertyValue("#errors");
+    Vector vector = (Vector)this.textField.element.getProperty(this.textField.propertyName).getPropertyValue("errors");
     StringBuffer buffer = new StringBuffer();
     buffer.append("ParseErrors:\n");
 

@@ -3,9 +3,9 @@ package com.talvitec.gui.editor;
 final class SingleElementTool extends Tool
 {
     private int index;
-    private EditorContext editor;
+    private PTEditorControl.SelectMode editor;
 
-    SingleElementTool(EditorContext context, int index)
+    SingleElementTool(PTEditorControl.SelectMode context, int index)
     {
         super(context);
         this.editor = context;
@@ -18,7 +18,7 @@ final class SingleElementTool extends Tool
      */
     final void finish()
     {
-        editor.graph.selection.deselectAll();
-        editor.addId(index);
+        editor.graph.selection.clear();
+        editor.select(index);
     }
 }

@@ -13,11 +13,11 @@ final class StatusCellRenderer extends DefaultTableCellRenderer {
   public final Component getTableCellRendererComponent(
     JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
   {
-    // Cell values must be EditorItem. The item's display value is rendered, in dark green when
-    // valid and black otherwise.
-    EditorItem item = (EditorItem)value;
-    JComponent component = (JComponent)super.getTableCellRendererComponent(table, item.getDisplayValue(), isSelected, hasFocus, row, column);
-    component.setForeground(item.isValid() ? Color.GREEN.darker() : Color.BLACK);
+    // Cell values must be ProblemModelElement. The item's position is rendered, in dark green for
+    // a warning and black otherwise.
+    ProblemModelElement item = (ProblemModelElement)value;
+    JComponent component = (JComponent)super.getTableCellRendererComponent(table, item.getPosition(), isSelected, hasFocus, row, column);
+    component.setForeground(item.isWarning() ? Color.GREEN.darker() : Color.BLACK);
     return component;
   }
 }

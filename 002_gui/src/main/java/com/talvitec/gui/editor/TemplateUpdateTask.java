@@ -14,6 +14,6 @@ final class TemplateUpdateTask implements Runnable {
 
   public final void run() {
     // The stored element must be a Template; the cast happens only when the task runs.
-    this.trimmer.control.updateTemplate((Template)this.element);
+    this.trimmer.control.setTemplate((Template)this.element);
   }
 }

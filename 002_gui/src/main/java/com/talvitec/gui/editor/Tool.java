@@ -10,7 +10,7 @@ class Tool
     /**
      * The context is not kept; subclasses store their own.
      */
-    Tool(EditorContext context)
+    Tool(PTEditorControl.SelectMode context)
     {
     }
     

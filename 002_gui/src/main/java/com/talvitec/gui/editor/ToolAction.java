@@ -6,9 +6,9 @@ import javax.swing.AbstractAction;
 
 final class ToolAction extends AbstractAction {
 
-    private GraphEditor editor;
+    private PTEditorControl editor;
 
-    ToolAction(GraphEditor editor, String key) {
+    ToolAction(PTEditorControl editor, String key) {
         super(key);
         this.editor = editor;
     }
@@ -17,6 +17,6 @@ final class ToolAction extends AbstractAction {
      * Forwards to the tool that is current when the action fires, not the one at construction.
      */
     public final void actionPerformed(ActionEvent e) {
-        this.editor.getTool().actionPerformed(e);
+        ((ControlMode)this.editor.getTool().get()).actionPerformed(e);
     }
 }

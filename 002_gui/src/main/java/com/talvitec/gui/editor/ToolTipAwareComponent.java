@@ -1,12 +1,15 @@
 package com.talvitec.gui.editor;
 
+import com.talvitec.gui.canvas.TemplateView;
+import com.talvitec.gui.canvas.TemplateViewHandler;
+
 import java.awt.event.MouseEvent;
 
-final class ToolTipAwareComponent extends unnamed.RendererCanvas {
+final class ToolTipAwareComponent extends TemplateView {
 
-    private GraphEditor editor;
+    private PTEditorControl editor;
 
-    ToolTipAwareComponent(GraphEditor editor, unnamed.Renderer[] renderers) {
+    ToolTipAwareComponent(PTEditorControl editor, TemplateViewHandler[] renderers) {
         super(renderers);
         this.editor = editor;
     }

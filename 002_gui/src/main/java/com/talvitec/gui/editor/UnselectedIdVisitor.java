@@ -6,9 +6,9 @@ package com.talvitec.gui.editor;
  */
 final class UnselectedIdVisitor extends ElementIdVisitor
 {
-    private EditorContext editor;
+    private PTEditorControl.SelectMode editor;
 
-    UnselectedIdVisitor(EditorContext context)
+    UnselectedIdVisitor(PTEditorControl.SelectMode context)
     {
         super(context);
         this.editor = context;
@@ -16,13 +16,13 @@ final class UnselectedIdVisitor extends ElementIdVisitor
 
     public final boolean contains(int id)
     {
-        return editor.graph.selection.isSelected(id);
+        return editor.graph.selection.get(id);
     }
 
     public final void addId(int id)
     {
         // Skips -1 and ids that are already selected.
-        if (id != -1 && !editor.graph.selection.isSelected(id))
-            editor.addId(id);
+        if (id != -1 && !editor.graph.selection.get(id))
+            editor.select(id);
     }
 }

@@ -5,21 +5,21 @@ package com.talvitec.gui.editor;
  */
 final class ViewElementVisitor extends ElementIdVisitor
 {
-    private ElementView view;
+    private PTEditorControl.SelectMode.Band view;
 
-    ViewElementVisitor(ElementView view)
+    ViewElementVisitor(PTEditorControl.SelectMode context, PTEditorControl.SelectMode.Band view)
     {
-        super(view.editor);
+        super(context);
         this.view = view;
     }
 
     public final boolean contains(int id)
     {
-        return view.contains(id);
+        return view.willBeSelected(id);
     }
 
     public final void addId(int id)
     {
-        view.addId(id);
+        view.mark(id);
     }
 }

@@ -11,12 +11,11 @@ final class AutoRunListener implements ActionListener {
     }
 
     /**
-     * Calls access$2700 with true, then updateActions, so the enabled actions follow the new
-     * state.
+     * Starts a replay through the simulator's replay action, which also sets which actions are
+     * enabled while it runs.
      */
     public final void actionPerformed(final ActionEvent event) {
-        Simulator.access$2700(this.simulator, true);
-        this.simulator.updateActions();
+        this.simulator.getActionMap().get("replay").actionPerformed(event);
     }
 
     AutoRunListener(final Simulator simulator) {

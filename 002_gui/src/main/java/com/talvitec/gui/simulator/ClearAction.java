@@ -5,7 +5,8 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Delegates to Simulator.clear. The action event itself is ignored.
+ * Delegates to Simulator.systemChanged, which clears the trace and starts again from the initial
+ * state. The action event itself is ignored.
  */
 final class ClearAction extends AbstractAction {
     private Simulator simulator;
@@ -15,6 +16,6 @@ final class ClearAction extends AbstractAction {
     }
 
     public final void actionPerformed(final ActionEvent actionEvent) {
-        this.simulator.clear();
+        this.simulator.systemChanged();
     }
 }

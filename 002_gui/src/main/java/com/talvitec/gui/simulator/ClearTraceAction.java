@@ -13,7 +13,7 @@ final class ClearTraceAction extends AbstractAction {
     }
 
     public final void actionPerformed(final ActionEvent event) {
-        // Delegates to access$000. The event is ignored.
-        Simulator.access$000(this.simulator);
+        // Clears the trace and starts again from the initial state. The event is ignored.
+        this.simulator.systemChanged();
     }
 }

@@ -26,10 +26,10 @@ final class DelaySliderListener implements ChangeListener {
      * @param e ChangeEvent
      */
 	public final void stateChanged(ChangeEvent e) {
-		// While simulator.caller is null, slider changes are ignored. The delay value is read from
-		// simulator at event time.
-		if (this.simulator.caller != null) {
-			this.simulator.caller.setDelay(simulator.getDelay());
+		// While the trace panel's caller is null, slider changes are ignored. The delay value is
+		// read from it at event time.
+		if (this.simulator.myTrace.caller != null) {
+			this.simulator.myTrace.caller.setDelay(simulator.myTrace.getDelay());
 		}
 	}
 

@@ -15,8 +15,8 @@ final class DoubleClickListener extends MouseAdapter {
     public final void mouseClicked(final MouseEvent mouseEvent) {
         // A double click acts like the step action, but only while that action is enabled. The
         // action receives a null event.
-        if (mouseEvent.getClickCount() == 2 && this.simulator.stepAction.isEnabled()) {
-            this.simulator.stepAction.actionPerformed(null);
+        if (mouseEvent.getClickCount() == 2 && this.simulator.getActionMap().get("step").isEnabled()) {
+            this.simulator.getActionMap().get("step").actionPerformed(null);
         }
     }
 }

@@ -8,13 +8,13 @@ import java.awt.event.ActionListener;
  * translator.
  */
 final class ExportListener implements ActionListener {
-    private ProcessPanel panel;
+    private PTDisplayPanel panel;
 
-    ExportListener(final ProcessPanel panel) {
+    ExportListener(final PTDisplayPanel panel) {
         this.panel = panel;
     }
 
     public final void actionPerformed(final ActionEvent actionEvent) {
-        this.panel.simulator.export(this.panel.template, this.panel.translator);
+        this.panel.simulator.saveTemplatePostscript(this.panel);
     }
 }

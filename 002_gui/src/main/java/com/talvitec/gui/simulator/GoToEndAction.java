@@ -12,10 +12,10 @@ final class GoToEndAction extends AbstractAction {
     }
 
     public final void actionPerformed(final ActionEvent actionEvent) {
-        if (this.simulator.trace.getSize() > 0) {
+        if (this.simulator.myTrace.getModel().getSize() > 0) {
             // The last row is always a state, since a non-empty trace always has an odd number of
             // rows.
-            this.simulator.gotoTrace(this.simulator.trace.getSize() - 1);
+            this.simulator.myTrace.setIndex(this.simulator.myTrace.getModel().getSize() - 1);
         }
     }
 }

@@ -12,9 +12,9 @@ final class GoToStartAction extends AbstractAction {
     }
 
     public final void actionPerformed(final ActionEvent actionEvent) {
-        // An empty trace has no row 0, so the jump is skipped instead of calling gotoTrace.
-        if (this.simulator.trace.getSize() > 0) {
-            this.simulator.gotoTrace(0);
+        // An empty trace has no row 0, so the jump is skipped instead of calling setIndex.
+        if (this.simulator.myTrace.getModel().getSize() > 0) {
+            this.simulator.myTrace.setIndex(0);
         }
     }
 }

@@ -19,12 +19,12 @@ final class GoToSuccessorAction extends AbstractAction {
         Transition transition;
         // Ignored when nothing is selected or the transition has no edges. A transition without a
         // target state shows a notice instead of advancing.
-        if ((transition = this.simulator.getSelectedTransition()) != null && transition.getEdges().length > 0) {
+        if ((transition = (Transition) this.simulator.getTransition()) != null && transition.getEdges().length > 0) {
             if (transition.getTarget() == null) {
-                Main.showNotice(this.simulator.inspector, "badSuccessorNotice", 1);
+                Main.showMessageDialog(this.simulator.inspector, "badSuccessorNotice", 1);
                 return;
             }
-            Simulator.access$900(this.simulator, transition);
+            this.simulator.takeStep();
         }
     }
 }

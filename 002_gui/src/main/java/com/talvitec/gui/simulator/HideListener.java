@@ -7,13 +7,13 @@ import java.awt.event.ActionListener;
  * Popup action that asks the simulator to hide this panel's process by name.
  */
 final class HideListener implements ActionListener {
-    private ProcessPanel panel;
+    private PTDisplayPanel panel;
 
-    HideListener(final ProcessPanel panel) {
+    HideListener(final PTDisplayPanel panel) {
         this.panel = panel;
     }
 
     public final void actionPerformed(final ActionEvent actionEvent) {
-        this.panel.simulator.hide(this.panel.processName);
+        this.panel.simulator.hideProcess(this.panel.processName);
     }
 }

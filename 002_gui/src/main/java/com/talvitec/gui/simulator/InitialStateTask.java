@@ -31,10 +31,9 @@ final class InitialStateTask implements Runnable {
      * Resets the simulation.
      */
     public final void run() {
-        // The initial state is read from system when the task runs. Index 0 is then selected so
-        // the view shows it.
-        this.simulator.trace.setInitial(system.getInitial());
-        this.simulator.selectTraceIndex(0);
+        // The initial state is asked of the engine when the task runs. Index 0 is then selected
+        // so the view shows it.
+        this.simulator.loadInitialState();
     }
     
 }

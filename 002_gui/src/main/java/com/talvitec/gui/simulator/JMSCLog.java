@@ -1,25 +1,24 @@
 package com.talvitec.gui.simulator;
 
-import com.talvitec.gui.ClassRegistrar;
+import com.talvitec.gui.TalvitecOptions;
 import com.talvitec.model.system.TalvitecSystem;
 
 import javax.swing.JScrollPane;
-import javax.swing.ListModel;
 import javax.swing.ListSelectionModel;
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-import unnamed.ElementSelection;
+import com.talvitec.util.ObservablePointer;
 
 /**
  * Scroll pane that shows the trace as a sequence chart with a header row. It repaints on list
  * changes and follows the selection.
  */
 public class JMSCLog extends JScrollPane implements ListDataListener, ListSelectionListener {
-    SequenceChartPanel msc;
-    private SequenceHeaderPanel header;
+    JMSCLogView jmlv;
+    private JMSCLogHeader header;
     public static String headerFontName;
     public static int headerFontStyle;
     public static int headerFontSize;
@@ -41,10 +40,9 @@ public class JMSCLog extends JScrollPane implements ListDataListener, ListSelect
     public static int logEventHorizontalSpacing;
     public static int logArrowLength;
     public static int logArrowWidth;
-    ListModel choiceModel;
-    ListSelectionModel selectionModel;
-    private ElementSelection systemHolder;
-    private TraceListModel timeline;
+    TraceModel model;
+    ListSelectionModel selection;
+    private ObservablePointer<TalvitecSystem> systemHolder;
 
     static {
         // Static, so these fonts and sizes are shared by every chart.
@@ -74,68 +72,70 @@ public class JMSCLog extends JScrollPane implements ListDataListener, ListSelect
         try {
             // Registers the class under the key "msc" by its full name. If the name cannot be
             // resolved, the error is only printed and registration is skipped.
-            ClassRegistrar.register(Class.forName("com.talvitec.gui.simulator.JMSCLog"), "msc");
+            TalvitecOptions.loadOptionsInto(Class.forName("com.talvitec.gui.simulator.JMSCLog"), "msc");
         } catch (final ClassNotFoundException e) {
             System.err.println("Do not obfuscate com.talvitec.gui.simulator.JMSCLog");
         }
     }
 
     /**
-     * Reverses the static registration. A lookup failure is ignored.
+     * Reverses the static registration, storing the current values. A lookup failure is ignored.
      */
-    public static void unregister() {
+    public static void saveOptions() {
         try {
-            ClassRegistrar.unregister(Class.forName("com.talvitec.gui.simulator.JMSCLog"), "msc");
+            TalvitecOptions.getOptionsFrom(Class.forName("com.talvitec.gui.simulator.JMSCLog"), "msc");
         } catch (final ClassNotFoundException e) {
         }
     }
 
-    public JMSCLog(final ElementSelection systemHolder, final TraceListModel timeline, final ListSelectionModel selectionModel) {
+    public JMSCLog(final ObservablePointer<TalvitecSystem> systemHolder, final TraceModel timeline, final ListSelectionModel selectionModel) {
         this.systemHolder = systemHolder;
-        this.timeline = timeline;
-        // The same model serves as timeline and choice model, so the data listener added below
-        // sees timeline changes.
-        this.choiceModel = timeline;
-        this.selectionModel = selectionModel;
-        this.msc = new SequenceChartPanel(this);
-        this.header = new SequenceHeaderPanel(this);
-        this.setViewportView(this.msc);
+        // The data listener added below sees timeline changes.
+        this.model = timeline;
+        this.selection = selectionModel;
+        this.jmlv = new JMSCLogView(this);
+        this.header = new JMSCLogHeader(this);
+        this.setViewportView(this.jmlv);
         this.setColumnHeaderView(this.header);
-        this.choiceModel.addListDataListener(this);
-        this.selectionModel.addListSelectionListener(this);
+        this.model.addListDataListener(this);
+        this.selection.addListSelectionListener(this);
         // A change of the system marks the chart layout invalid.
         systemHolder.addObserver(new ResetFlagObserver(this));
     }
 
     /**
-     * True from the last index onward, including the last index itself.
+     * True when transition k (counted from 0; -1 before the first) lies in the trace's cycle.
      */
-    final boolean isAfterEnd(final int index) {
-        if (index >= this.timeline.getLastIndex()) {
+    final boolean isTail(final int k) {
+        if (this.model.isInCycle(2 * k + 1)) {
             return true;
         }
         return false;
     }
 
     final TalvitecSystem getSystem() {
-        return (TalvitecSystem)this.systemHolder.getValue();
+        return (TalvitecSystem)this.systemHolder.get();
     }
 
     /**
-     * Any list change needs only a repaint of both panels.
+     * Column widths follow the location names in the trace, so any list change lays the chart out
+     * again before both panels are repainted.
      */
     public void contentsChanged(final ListDataEvent event) {
-        this.msc.repaint();
+        this.jmlv.widthsCalculated = false;
+        this.jmlv.repaint();
         this.header.repaint();
     }
 
     public void intervalAdded(final ListDataEvent event) {
-        this.msc.repaint();
+        this.jmlv.widthsCalculated = false;
+        this.jmlv.repaint();
         this.header.repaint();
     }
 
     public void intervalRemoved(final ListDataEvent event) {
-        this.msc.repaint();
+        this.jmlv.widthsCalculated = false;
+        this.jmlv.repaint();
         this.header.repaint();
     }
 
@@ -143,11 +143,11 @@ public class JMSCLog extends JScrollPane implements ListDataListener, ListSelect
      * Only the lowest selected index is shown. An empty selection clears it with -1.
      */
     public void valueChanged(final ListSelectionEvent event) {
-        if (this.selectionModel.isSelectionEmpty()) {
-            this.msc.setSelectedIndex(-1);
+        if (this.selection.isSelectionEmpty()) {
+            this.jmlv.setSelectionIndex(-1);
         } else {
-            this.msc.setSelectedIndex(this.selectionModel.getMinSelectionIndex());
-            this.msc.scrollToSelection();
+            this.jmlv.setSelectionIndex(this.selection.getMinSelectionIndex());
+            this.jmlv.ensureIndexIsVisible();
         }
     }
 }

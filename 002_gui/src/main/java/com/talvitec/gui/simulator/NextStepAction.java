@@ -17,17 +17,17 @@ final class NextStepAction extends AbstractAction {
 	}
 	
 	public final void actionPerformed(ActionEvent e) {
-		int cur = this.simulator.getSelectedTraceIndex();
+		int cur = this.simulator.myTrace.getIndex();
 
 		// With nothing selected, the action selects the first step.
 		if (cur < 0) {
-			this.simulator.selectTraceIndex(0);
+			this.simulator.myTrace.setIndex(0);
 			return;
 		}
 
 		// At the last index, the selection stays put.
-		if (!simulator.trace.isLastIndex(cur)) {
-			simulator.selectTraceIndex(cur + 1);
+		if (!simulator.myTrace.getModel().isLast(cur)) {
+			simulator.myTrace.setIndex(cur + 1);
 		}
 	}
 }

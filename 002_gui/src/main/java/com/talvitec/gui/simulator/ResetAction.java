@@ -5,7 +5,8 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Delegates to Simulator.reset. The action event itself is ignored.
+ * Delegates to the simulator's first action, which its Reset button runs: the first trace row
+ * is selected.
  */
 final class ResetAction extends AbstractAction {
     private Simulator simulator;
@@ -15,6 +16,6 @@ final class ResetAction extends AbstractAction {
     }
 
     public final void actionPerformed(final ActionEvent actionEvent) {
-        this.simulator.reset();
+        this.simulator.getActionMap().get("first").actionPerformed(actionEvent);
     }
 }

@@ -14,6 +14,6 @@ final class ResetFlagObserver implements Observer {
      * Any system change marks the chart layout invalid. The source and argument are ignored.
      */
     public final void update(final Observable observable, final Object argument) {
-        this.log.msc.layoutValid = false;
+        this.log.jmlv.widthsCalculated = false;
     }
 }

@@ -11,12 +11,11 @@ final class RunSimulationListener implements ActionListener {
     }
 
     /**
-     * Calls access$2500 with true, then updateActions, so the enabled actions follow the new
-     * state.
+     * Starts a random run through the simulator's random action, which also sets which actions
+     * are enabled while it runs.
      */
     public final void actionPerformed(final ActionEvent event) {
-        Simulator.access$2500(this.simulator, true);
-        this.simulator.updateActions();
+        this.simulator.getActionMap().get("random").actionPerformed(event);
     }
 
     RunSimulationListener(final Simulator simulator) {

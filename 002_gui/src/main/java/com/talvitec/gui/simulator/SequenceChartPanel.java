@@ -112,13 +112,13 @@ public final class SequenceChartPanel extends JComponent implements
         TalvitecSystem system = log.getSystem();
         // When there is nothing to lay out, the method leaves layoutValid unchanged, so layout is
         // tried again on the next paint.
-        if (log.choiceModel == null || system == null
-                || log.choiceModel.getSize() == 0) {
+        if (log.model == null || system == null
+                || log.model.getSize() == 0) {
             return;
         }
 
         int i, k, n = system.getNoOfProcesses(), leftX;
-        log.choiceModel.getSize();
+        log.model.getSize();
         if (n == 0) {
             return;
         }
@@ -183,17 +183,17 @@ public final class SequenceChartPanel extends JComponent implements
         g.setColor(Color.white);
         g.fillRect(clip.x, clip.y, clip.width, clip.height);
 
-        if (log.choiceModel == null || system == null
-                || log.choiceModel.getSize() == 0) {
+        if (log.model == null || system == null
+                || log.model.getSize() == 0) {
             return;
         }
 
         // Drops indices left over from a longer trace.
-        if (selectedIndex >= log.choiceModel.getSize()) {
+        if (selectedIndex >= log.model.getSize()) {
             selectedIndex = -1;
         }
 
-        if (hoverIndex >= log.choiceModel.getSize()) {
+        if (hoverIndex >= log.model.getSize()) {
             hoverIndex = -1;
         }
 
@@ -205,7 +205,7 @@ public final class SequenceChartPanel extends JComponent implements
         int w = getWidth(), n = system.getNoOfProcesses();
         // Elements alternate state, transition, state. A size of 2k+1 therefore gives k
         // transitions and k1 = k+1 states.
-        int k = log.choiceModel.getSize() / 2;
+        int k = log.model.getSize() / 2;
 
         int k1 = k + 1;
         if (hoverIndex != -1) {
@@ -255,8 +255,8 @@ public final class SequenceChartPanel extends JComponent implements
 
         for (int i = x1; i <= x2; i++) {
 
-            // Rows for which log.isAfterEnd holds are drawn in red.
-            boolean proceli = log.isAfterEnd(i * 2);
+            // States entered by a transition for which log.isTail holds are drawn in red.
+            boolean proceli = log.isTail(i - 1);
 
             // Paint state.
             int leftY = (i * JMSCLog.logEventHeight << 1) + JMSCLog.logTopMargin
@@ -274,7 +274,7 @@ public final class SequenceChartPanel extends JComponent implements
                 // states show only the processes that take part in the transition at i*2-1.
                 if (i > 0) {
                     ifVar = false;
-                    Transition t = (Transition) log.choiceModel.getElementAt(i * 2 - 1);
+                    Transition t = (Transition) log.model.getElementAt(i * 2 - 1);
                     SystemEdge[] edges = t.getEdges();
                     for (int k2 = 0, e = edges.length; k2 < e; k2++) {
                         ifVar |= edges[k2].getProcess().getIndex() == j;
@@ -284,8 +284,8 @@ public final class SequenceChartPanel extends JComponent implements
                 // Only show state if a transition takes place in this process
                 // or the row is hovered.
                 if (ifVar || hoverIndex == (i << 1)) {
-                    SystemState state = (SystemState) log.choiceModel.getElementAt(i * 2);
-                    SystemLocation location = state.getLocationVector()[j];
+                    SystemState state = (SystemState) log.model.getElementAt(i * 2);
+                    SystemLocation location = state.getLocationVector().get(j);
                     String name = location.getName();
                     if (name == null || name.length() == 0) {
                         name = "-";
@@ -334,12 +334,12 @@ public final class SequenceChartPanel extends JComponent implements
 
         for (int i = x1; i <= x2; i++) {
 
-            boolean proceli = log.isAfterEnd(i * 2 + 1);
+            boolean proceli = log.isTail(i);
 
             // Paint messages.
             int leftY = (i * 2 + 1) * JMSCLog.logEventHeight + JMSCLog.logTopMargin
                     + 15;
-            Transition t = (Transition) log.choiceModel.getElementAt(i * 2 + 1);
+            Transition t = (Transition) log.model.getElementAt(i * 2 + 1);
 
             g.setColor(proceli ? Color.red : Color.black);
 
@@ -372,7 +372,7 @@ public final class SequenceChartPanel extends JComponent implements
         // This pass must follow the message loop because it relies on the x1 and x2 computed
         // there. Labels are drawn on top of the lines.
         for (int i = x1; i <= x2; i++) {
-            Transition t = (Transition) log.choiceModel.getElementAt(i * 2 + 1);
+            Transition t = (Transition) log.model.getElementAt(i * 2 + 1);
             SystemEdge[] edges;
             // Only transitions with more than one edge get horizontal arrows. edges[0] is the
             // sender and the rest are receivers.
@@ -436,13 +436,13 @@ public final class SequenceChartPanel extends JComponent implements
         TalvitecSystem system = log.getSystem();
         // Before layout, width is 0. Height is always one row per element plus 50.
         if (!layoutValid || system == null) {
-            return new Dimension(0, log.choiceModel.getSize()
+            return new Dimension(0, log.model.getSize()
                     * JMSCLog.logEventHeight + 50);
         }
         int system_noofprocesses = system.getNoOfProcesses();
         // The width reaches the right edge of the last column.
         return new Dimension(columnWidths[system_noofprocesses - 1]
-                + columnLeftX[system_noofprocesses - 1], log.choiceModel.getSize()
+                + columnLeftX[system_noofprocesses - 1], log.model.getSize()
                 * JMSCLog.logEventHeight + 50);
     }
 
@@ -453,7 +453,7 @@ public final class SequenceChartPanel extends JComponent implements
         hoverIndex = e.getPoint().y - JMSCLog.logTopMargin - 15;
         if (hoverIndex >= 0) {
             hoverIndex /= JMSCLog.logEventHeight;
-            if (hoverIndex >= log.choiceModel.getSize()) {
+            if (hoverIndex >= log.model.getSize()) {
                 hoverIndex = -1;
             }
         } else {
@@ -507,10 +507,10 @@ public final class SequenceChartPanel extends JComponent implements
         int previous = selectedIndex;
         pressed = false;
         // Out-of-range indices become -1. The selection model hears only real changes.
-        selectedIndex = (index >= 0 && index < log.choiceModel.getSize()) ? index
+        selectedIndex = (index >= 0 && index < log.model.getSize()) ? index
                 : -1;
         if (previous != selectedIndex) {
-            log.selectionModel.setSelectionInterval(
+            log.selection.setSelectionInterval(
                     selectedIndex, selectedIndex);
         }
         hoverIndex = -1;
@@ -598,7 +598,7 @@ public final class SequenceChartPanel extends JComponent implements
     public final void keyReleased(KeyEvent e) {
         // Navigation happens on key release. Down from no selection picks row 0. Up stops at 0 and
         // Down stops at the last row.
-        if (e.getKeyCode() == KeyEvent.VK_DOWN && selectedIndex < log.choiceModel.getSize() - 1) {
+        if (e.getKeyCode() == KeyEvent.VK_DOWN && selectedIndex < log.model.getSize() - 1) {
             setSelectedIndex(selectedIndex + 1);
         }
         if (e.getKeyCode() == KeyEvent.VK_UP && selectedIndex > 0) {

@@ -36,7 +36,7 @@ public final class SequenceHeaderPanel extends JComponent {
 	public final Dimension getPreferredSize() {
 		// The header takes the chart's width so its columns stay aligned with the body when
 		// scrolled horizontally.
-		Dimension msc_pref = log.msc.getPreferredSize();
+		Dimension msc_pref = log.jmlv.getPreferredSize();
 		return new Dimension(msc_pref.width, JMSCLog.headerHeight);
 	}
 
@@ -54,17 +54,17 @@ public final class SequenceHeaderPanel extends JComponent {
 				JMSCLog.headerHeight - 1);
 
 		TalvitecSystem system = log.getSystem();
-		if (log.choiceModel == null || system == null
-				|| log.choiceModel.getSize() == 0) {
+		if (log.model == null || system == null
+				|| log.model.getSize() == 0) {
 			return;
 		}
 
 		// The header may paint before the chart. It then computes the shared column layout itself.
-		if (!log.msc.layoutValid) {
-			log.msc.computeLayout(g);
+		if (!log.jmlv.widthsCalculated) {
+			log.jmlv.calcWidths(g);
 		}
 
-		int n = system.getNoOfProcesses(), k = log.choiceModel.getSize() / 2;
+		int n = system.getNoOfProcesses(), k = log.model.getSize() / 2;
 
 		g.setColor(headerTextColor);
 		g.setFont(headerFont);
@@ -73,8 +73,8 @@ public final class SequenceHeaderPanel extends JComponent {
 		for (int j, i = 0; i < n; i++) {
 			String name = system.getProcess(i).getName();
 			// Centres the name within its column, offset by 1 pixel.
-			j = 1 + log.msc.columnLeftX[i]
-					+ (log.msc.columnWidths[i] - SequenceChartPanel
+			j = 1 + log.jmlv.edg[i]
+					+ (log.jmlv.wid[i] - SequenceChartPanel
 							.stringWidth(g, name)) / 2;
 			g.drawString(name, j, 13);
 		}

@@ -23,8 +23,7 @@ final class SimulatorStartTask implements Runnable {
      */
     public final void run() {
         // The old trace is cleared before the new one is started.
-        this.simulator.clearTrace();
-        this.simulator.newTrace(false);
+        this.simulator.systemChanged();
     }
 
 }

@@ -47,7 +47,7 @@ final class StateUpdateTask implements Runnable {
         // Compared by identity, so results computed for a state the simulator has since left are
         // dropped. In that case the controls are not re-enabled.
         if (owner.simulator.currentState == expectedState) {
-            owner.simulator.setControlsEnabled(true);
+            owner.simulator.setEnabledAll(true);
             // Null means the transitions could not be computed. The controls are re-enabled and
             // the current transitions stay as they were.
             if (newStates == null) {
@@ -55,8 +55,8 @@ final class StateUpdateTask implements Runnable {
                 return;
             }
             // The transitions must be set before the refresh that displays them.
-            owner.simulator.setTransitions(newStates);
-            owner.simulator.refreshTransitions();
+            owner.simulator.setChoices(newStates);
+            owner.simulator.syncChoiceSelection();
         } 
     }
     

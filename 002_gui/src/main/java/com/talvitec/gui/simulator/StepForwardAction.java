@@ -12,12 +12,14 @@ final class StepForwardAction extends AbstractAction {
     }
 
     public final void actionPerformed(final ActionEvent actionEvent) {
-        // While a caller is set, this button returns to it instead of stepping forward through the
-        // trace.
-        if (this.simulator.caller == null) {
-            this.simulator.stepForward();
+        // While the trace panel's timer (caller) runs a replay or a random run, this button
+        // ends the run instead of stepping forward through the trace.
+        if (this.simulator.myTrace.caller == null) {
+            this.simulator.getActionMap().get("next").actionPerformed(actionEvent);
+        } else if (this.simulator.myTrace.random) {
+            this.simulator.myTrace.stopRandom();
         } else {
-            this.simulator.returnToCaller();
+            this.simulator.myTrace.stopReplay();
         }
     }
 }

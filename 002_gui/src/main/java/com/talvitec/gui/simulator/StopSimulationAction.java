@@ -13,7 +13,7 @@ final class StopSimulationAction extends AbstractAction {
     }
 
     public final void actionPerformed(final ActionEvent event) {
-        // Delegates to access$100. The event is ignored.
-        Simulator.access$100(this.simulator);
+        // Stops a random run or a replay, whichever the trace panel runs. The event is ignored.
+        if (this.simulator.myTrace.random) this.simulator.myTrace.stopRandom(); else this.simulator.myTrace.stopReplay();
     }
 }

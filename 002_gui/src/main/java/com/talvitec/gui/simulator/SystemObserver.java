@@ -1,7 +1,5 @@
 package com.talvitec.gui.simulator;
 
-import com.talvitec.model.system.TalvitecSystem;
-
 import java.util.Observable;
 import java.util.Observer;
 
@@ -13,10 +11,9 @@ final class SystemObserver implements Observer {
     }
 
     /**
-     * The notification argument must be an TalvitecSystem or null. Anything else throws
-     * ClassCastException.
+     * The notification argument is the previous system, so the simulator reads the new one itself.
      */
     public final void update(final Observable observable, final Object o) {
-        this.simulator.setSystem((TalvitecSystem) o);
+        this.simulator.systemChanged();
     }
 }

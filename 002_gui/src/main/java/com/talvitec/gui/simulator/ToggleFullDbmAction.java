@@ -14,7 +14,7 @@ final class ToggleFullDbmAction extends AbstractAction {
 
     public final void actionPerformed(final ActionEvent event) {
         // Flips showFullDBM and redraws the state display so the change shows at once.
-        this.simulator.showFullDBM = !this.simulator.showFullDBM;
-        this.simulator.updateStateDisplay();
+        this.simulator.statePanel.showFullDBM = !this.simulator.statePanel.showFullDBM;
+        this.simulator.statePanel.showState();
     }
 }

@@ -30,9 +30,9 @@ final class TraceCellRenderer extends JTextField implements ListCellRenderer {
     }
 
     public final Component getListCellRendererComponent(final JList list, final Object o, final int n, final boolean b, final boolean b2) {
-        // Even rows hold a SystemState and odd rows a Transition, as in TraceListModel. Any other
+        // Even rows hold a SystemState and odd rows a Transition, as in TraceModel. Any other
         // model here throws ClassCastException.
-        final String s = TraceListModel.isStateIndex(n) ? ((SystemState) o).traceFormat() : ((Transition) o).getEdgeDescription();
+        final String s = TraceModel.isState(n) ? ((SystemState) o).traceFormat() : ((Transition) o).getEdgeDescription();
         this.setBorder(b2 ? this.grayBorder : this.emptyBorder);
         this.setText(s);
         TraceCellRenderer traceCellRenderer;
@@ -46,7 +46,7 @@ final class TraceCellRenderer extends JTextField implements ListCellRenderer {
             traceCellRenderer = this;
             // Unselected rows that the trace counts as future are drawn red. A selected row always
             // uses the selection colours.
-            foreground = (this.simulator.trace.isFuture(n) ? Color.red : list.getForeground());
+            foreground = (this.simulator.myTrace.getModel().isInCycle(n) ? Color.red : list.getForeground());
         }
         traceCellRenderer.setForeground(foreground);
         this.setEnabled(list.isEnabled());

@@ -14,12 +14,12 @@ final class TraceStepBackAction extends AbstractAction {
 
     public final void actionPerformed(final ActionEvent event) {
         int index;
-        // A negative position from access$1000 jumps to the trace's end index. Position 0 stays
+        // A negative position (no selection) jumps to the trace's end index. Position 0 stays
         // put, and any other position steps back by one.
-        if ((index = Simulator.access$1000(this.simulator)) < 0) {
-            Simulator.access$1200(this.simulator, this.simulator.trace.getEndIndex());
+        if ((index = this.simulator.myTrace.getIndex()) < 0) {
+            this.simulator.myTrace.setIndex(this.simulator.myTrace.getModel().getLast());
         } else if (index > 0) {
-            Simulator.access$1200(this.simulator, index - 1);
+            this.simulator.myTrace.setIndex(index - 1);
         }
     }
 }

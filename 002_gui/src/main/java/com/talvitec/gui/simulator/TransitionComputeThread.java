@@ -5,6 +5,7 @@ import com.talvitec.model.system.SystemState;
 import com.talvitec.model.system.TalvitecSystem;
 
 import java.awt.EventQueue;
+import java.util.ResourceBundle;
 import java.util.Vector;
 
 /**
@@ -16,7 +17,7 @@ final class TransitionComputeThread extends Thread {
      * Guarded by this object's monitor.
      */
     private boolean updatePending = false;
-    final String cannotEvaluateMessage = Simulator.locale.getString("s_updateThread_cannotEvaluateMessage");
+    final String cannotEvaluateMessage = ResourceBundle.getBundle("locale.Simulator").getString("s_updateThread_cannotEvaluateMessage");
     final Simulator simulator;
 
     public TransitionComputeThread(final Simulator simulator) {
@@ -45,7 +46,7 @@ final class TransitionComputeThread extends Thread {
                 // with other users.
                 synchronized (engine = this.simulator.inspector.getEngine()) {
                     try {
-                        Vector transitions = engine.getTransitions((TalvitecSystem)this.simulator.system.getSystem(), state);
+                        Vector transitions = engine.getTransitions((TalvitecSystem)this.simulator.system.get(), state);
                         EventQueue.invokeLater(new StateUpdateTask(this, state, transitions));
                     } catch (final Exception e) {
                         EventQueue.invokeLater(new ErrorReportTask(this, e));

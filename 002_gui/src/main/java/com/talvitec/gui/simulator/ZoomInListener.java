@@ -7,13 +7,13 @@ import java.awt.event.ActionListener;
  * Popup action. Each call multiplies the panel's zoom by 1.2.
  */
 final class ZoomInListener implements ActionListener {
-    private ProcessPanel panel;
+    private PTDisplayPanel panel;
 
-    ZoomInListener(final ProcessPanel panel) {
+    ZoomInListener(final PTDisplayPanel panel) {
         this.panel = panel;
     }
 
     public final void actionPerformed(final ActionEvent actionEvent) {
-        this.panel.zoomIn();
+        this.panel.increaseZoom();
     }
 }

@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Popup action. ProcessPanel.zoomOut keeps the zoom at or above 0.25.
+ * Popup action. PTDisplayPanel.decreaseZoom keeps the zoom at or above 0.25.
  */
 final class ZoomOutListener implements ActionListener {
-    private ProcessPanel panel;
+    private PTDisplayPanel panel;
 
-    ZoomOutListener(final ProcessPanel panel) {
+    ZoomOutListener(final PTDisplayPanel panel) {
         this.panel = panel;
     }
 
     public final void actionPerformed(final ActionEvent actionEvent) {
-        this.panel.zoomOut();
+        this.panel.decreaseZoom();
     }
 }

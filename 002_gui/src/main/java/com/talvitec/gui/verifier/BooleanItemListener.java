@@ -10,11 +10,11 @@ import javax.swing.JCheckBoxMenuItem;
  */
 final class BooleanItemListener implements ActionListener {
 
-    /** The parent boolean option. */
-    private BooleanOption owner;
+    /** The option set of the boolean option. */
+    private Options owner;
 
     /** Constructor. */
-    BooleanItemListener(BooleanOption owner) {
+    BooleanItemListener(Options owner) {
         this.owner = owner;
     }
 
@@ -25,8 +25,8 @@ final class BooleanItemListener implements ActionListener {
         boolean state = source.getState();
         // The action command is the option name and the state is stored as "1" or "0" before
         // listeners are notified.
-        owner.options.setOption(ae.getActionCommand(), state ? "1" : "0");
-        owner.options.fireChange(new OptionEvent(owner.options));
+        owner.setOption(ae.getActionCommand(), state ? "1" : "0");
+        owner.fireOptionsChanged(new OptionsChangedEvent(owner));
     }
 
 } // BooleanItemListener

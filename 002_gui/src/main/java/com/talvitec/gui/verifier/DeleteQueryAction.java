@@ -12,6 +12,7 @@ final class DeleteQueryAction extends AbstractAction {
     private Verifier verifier;
 
     DeleteQueryAction(Verifier verifier) {
+        super(Verifier.locale.getString("v_deleteQuery"));
         this.verifier = verifier;
     }
 

@@ -28,14 +28,14 @@ class MenuOption {
      * @param txt
      *            the option description used in the menu item.
      */
-    public MenuOption(OptionSet os, String cmd, String txt) {
+    public MenuOption(Options os, String cmd, String txt) {
         // A menu item is attached later through setMenuItem, and getMenuItem returns null until
         // then.
         command = cmd;
         try {
             // A missing bundle key falls back to the key itself, so the menu still shows some
             // text.
-            label = OptionSet.bundle.getString(txt);
+            label = Options.bundle.getString(txt);
         } catch (MissingResourceException mre) {
             label = txt;
         }

@@ -12,6 +12,7 @@ final class SaveQueriesAction extends AbstractAction {
     private Verifier verifier;
 
     SaveQueriesAction(Verifier verifier) {
+        super(Verifier.locale.getString("v_saveQueries"));
         this.verifier = verifier;
     }
 

@@ -12,6 +12,7 @@ final class SaveQueriesAsAction extends AbstractAction {
     private Verifier verifier;
 
     SaveQueriesAsAction(Verifier verifier) {
+        super(Verifier.locale.getString("v_saveQueriesAs"));
         this.verifier = verifier;
     }
 

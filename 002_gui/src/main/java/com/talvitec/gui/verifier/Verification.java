@@ -102,12 +102,12 @@ public class Verification extends EngineTask implements QueryFeedback {
             if (document != null) {
                 system = inspector.getSystem(document);
             } else {
-                system = inspector.getCurrentSystem();
+                system = inspector.getSystem();
             }
             // With no system no query runs, but the finally block still hides the dialog.
             if (system != null) {
                 // Serialized once and sent unchanged with every query.
-                String allopts = verifier.options.serialize();
+                String allopts = verifier.options.getTextualFormat();
                 for (int i = 0; i < properties.size(); i++) {
                     // Create query string and invoke feedback
                     final int index = i;

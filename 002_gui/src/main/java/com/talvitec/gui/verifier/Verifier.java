@@ -5,6 +5,8 @@ import com.talvitec.gui.Main;
 import com.talvitec.gui.SystemInspector;
 import com.talvitec.gui.ToolPane;
 import com.talvitec.model.core2.Document;
+import com.talvitec.util.files.FileHandle;
+import com.talvitec.util.files.GUIFileFilter;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -19,6 +21,7 @@ import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.ListSelectionModel;
@@ -28,12 +31,10 @@ import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
 import javax.swing.text.PlainDocument;
 
-import unnamed.FileHandle;
-
 /**
  * Implements the Verifier pane.
  */
-public class Verifier extends ToolPane implements OptionListener,
+public class Verifier extends ToolPane implements OptionsChangedListener,
         DocumentListener, ListDataListener {
 
     /** Locale resources bundle for internationalization. */
@@ -80,7 +81,7 @@ public class Verifier extends ToolPane implements OptionListener,
     private SystemInspector inspector;
 
     /** Engine options. */
-    OptionSet options;
+    Options options;
 
     /** Defines some actions. */
     public AbstractAction newQueriesAction = new VerifyAction(this);
@@ -112,9 +113,9 @@ public class Verifier extends ToolPane implements OptionListener,
         this.inspector = inspector;
 
         // Initialize query file
-        qFile = new FileHandle(inspector);
-        qFile.addFileType("q",
-                locale.getString("v_queriesFile"), true);
+        qFile = new FileHandle(inspector, locale.getString("v_queriesFile"));
+        qFile.addFilter(new GUIFileFilter("q",
+                locale.getString("v_queriesFile")));
 
         // Create GUI (position of and relation between components is described
         // in this file)
@@ -137,10 +138,10 @@ public class Verifier extends ToolPane implements OptionListener,
     }
 
     /** Listens for option changes. */
-    public final void optionChanged(OptionEvent oe) {
+    public final void optionsChanged(OptionsChangedEvent oe) {
         // When traces are enabled only one query may be selected at a time.
         queryList.getSelectionModel().setSelectionMode(
-                (oe.getOptions().isTraceEnabled()) ? ListSelectionModel.SINGLE_SELECTION
+                (oe.getSource().traceOn()) ? ListSelectionModel.SINGLE_SELECTION
                         : ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
     }
 
@@ -187,7 +188,7 @@ public class Verifier extends ToolPane implements OptionListener,
         } finally {
             // Save path if file based
             if (url.getProtocol().equals("file")) {
-                qFile.setFile(url.getFile());
+                qFile.setName(url.getFile());
             }
             saved = true;
         }
@@ -216,7 +217,7 @@ public class Verifier extends ToolPane implements OptionListener,
     /** Writes the current list of queries to the query file. */
     private void writeQueries() {
         try {
-            OutputStream os = qFile.openOutputStream();
+            OutputStream os = qFile.outStream();
             try {
                 // The cast requires the file handle to return a FileOutputStream.
                 FileOutputStream fileStream = (FileOutputStream) os;
@@ -284,10 +285,33 @@ public class Verifier extends ToolPane implements OptionListener,
         return nonEmptyQueryPropsAsStrings;
     }
 
+    /**
+     * Fills the Queries menu of the bar with the query actions and the Options menu with the
+     * engine options.
+     */
+    public final void setMenuBar(JMenuBar bar) {
+        JMenu menu = bar.getMenu(4);
+        menu.add(newQueriesAction);
+        menu.add(openQueriesAction);
+        menu.add(saveQueriesAction);
+        menu.add(saveQueriesAsAction);
+        menu.addSeparator();
+        menu.add(newQueryAction);
+        menu.add(deleteQueryAction);
+        menu.add(checkQueryAction);
+        menu.add(toggleCommentsAction);
+        initOptionsMenu(bar.getMenu(5));
+    }
+
+    /** Replaces the option list with the one given in the server's options format. */
+    public final void setOptionsInfo(String info) {
+        options.setInfoStructure(info);
+    }
+
     /** Initializes the option menu. */
     public final void initOptionsMenu(JMenu optionsMenu) {
-        options = new OptionSet(optionsMenu);
-        options.addListener(this);
+        options = new Options(optionsMenu);
+        options.addOptionsChangedListener(this);
     }
 
     /** Hex digits to use for conversions. */
@@ -477,7 +501,7 @@ public class Verifier extends ToolPane implements OptionListener,
     /** Removes all currently active queries. */
     public final void resetQueries() {
         // Clears the file so the next save asks for one.
-        qFile.reset();
+        qFile.renew();
         queryModel.removeAllElements();
         // Keeps one empty query so index 0 can be selected.
         queryModel.addNewQuery();

@@ -1,5 +1,11 @@
 package com.talvitec.gui.simulator;
 
+import com.talvitec.gui.Main;
+import com.talvitec.gui.canvas.SimulationLabelViewHandler;
+import com.talvitec.gui.canvas.SimulationLocationViewHandler;
+import com.talvitec.gui.canvas.SimulationTransitionViewHandler;
+import com.talvitec.gui.canvas.TemplateView;
+import com.talvitec.gui.canvas.TemplateViewHandler;
 import com.talvitec.model.core2.Edge;
 import com.talvitec.model.core2.Location;
 import com.talvitec.model.core2.Template;
@@ -20,42 +26,35 @@ import javax.swing.JPopupMenu;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.LineBorder;
 
-import unnamed.AttributeSection;
-import unnamed.EdgeView;
-import unnamed.GraphView;
-import unnamed.ItemSection;
-import unnamed.LocationView;
-
 /**
  * Shows one process's template as a graph under a title bar. Pressing with Alt or Meta held opens
  * a popup with zoom, hide and export.
  */
-public final class ProcessPanel extends JPanel implements MouseListener {
-    private static ResourceBundle bundle;
+public final class PTDisplayPanel extends JPanel implements MouseListener {
+    static ResourceBundle bundle;
     String processName;
-    private GraphView graph;
+    TemplateView view;
     Template template;
     Translator translator;
     Simulator simulator;
-    private LocationView locationView;
-    private EdgeView edgeView;
+    private SimulationLocationViewHandler locationView;
+    private SimulationTransitionViewHandler edgeView;
 
-    public ProcessPanel(final Simulator simulator, final String processName, Translator translator) {
+    public PTDisplayPanel(final Simulator simulator, final String processName, final Template template, Translator translator) {
         super(new BorderLayout());
         this.setBorder(new LineBorder(Color.black));
         this.simulator = simulator;
         this.processName = processName;
         this.translator = translator;
-        this.locationView = new LocationView(10);
-        this.edgeView = new EdgeView(8);
-        // The sections are handed to GraphView in this order. edgeView and locationView are kept
-        // as fields so inspectLocation and inspectEdge can add to them later.
-        final ItemSection[] objects = {new AttributeSection(10, "#location", "name", this.translator), new AttributeSection(10, "#location", "invariant", this.translator), new AttributeSection(10, "#edge", "select", this.translator), new AttributeSection(10, "#edge", "guard", this.translator), new AttributeSection(10, "#edge", "assignment", this.translator), new AttributeSection(10, "#edge", "synchronisation", this.translator), this.edgeView, this.locationView};
-        this.graph = new GraphView(objects);
-        this.graph.addMouseListener(this);
-        this.graph.setAutoScale(false);
+        this.locationView = new SimulationLocationViewHandler(10);
+        this.edgeView = new SimulationTransitionViewHandler(8);
+        // The handlers are handed to the view in this order. edgeView and locationView are kept
+        // as fields so setLocation and setEdge can move the highlight later.
+        final TemplateViewHandler[] objects = {new SimulationLabelViewHandler(10, "#location", "name", this.translator), new SimulationLabelViewHandler(10, "#location", "invariant", this.translator), new SimulationLabelViewHandler(10, "#edge", "select", this.translator), new SimulationLabelViewHandler(10, "#edge", "guard", this.translator), new SimulationLabelViewHandler(10, "#edge", "assignment", this.translator), new SimulationLabelViewHandler(10, "#edge", "synchronisation", this.translator), this.edgeView, this.locationView};
+        this.view = new TemplateView(objects);
+        this.view.addMouseListener(this);
         final JPanel panel = new JPanel();
-        panel.add(this.graph);
+        panel.add(this.view);
         panel.setBorder(new EmptyBorder(5, 5, 5, 5));
         panel.setBackground(Color.white);
         final JLabel label = new JLabel(this.processName);
@@ -66,32 +65,43 @@ public final class ProcessPanel extends JPanel implements MouseListener {
         label.setFont(new Font("SansSerif", 1, 12));
         this.add(label, "North");
         this.add(panel, "Center");
+        this.setTemplate(template);
     }
 
-    public final void inspectLocation(final Location location) {
-        this.locationView.addLocation(location);
+    /**
+     * Highlights the process's current location; null clears the highlight.
+     */
+    public final void setLocation(final Location location) {
+        this.locationView.setCurrent(location);
     }
 
-    public final void inspectEdge(final Edge edge) {
-        this.edgeView.addEdge(edge);
+    /**
+     * Highlights the edge the selected transition takes in this process; null clears it.
+     */
+    public final void setEdge(final Edge edge) {
+        this.edgeView.setCurrent(edge);
     }
 
-    public final void zoomIn() {
+    public final void increaseZoom() {
         // Each step multiplies the zoom by 1.2 with no upper bound, e.g. 1.0 to 1.2 to 1.44.
-        this.setZoom(1.2 * this.graph.getZoom());
+        this.setZoom(1.2 * this.view.getZoom());
     }
 
-    public final void zoomOut() {
+    public final void decreaseZoom() {
         // Divides by 1.2 but never goes below 0.25, e.g. 0.27 becomes 0.25 rather than 0.225.
-        this.setZoom(Math.max(this.graph.getZoom() / 1.2, 0.25));
+        this.setZoom(Math.max(this.view.getZoom() / 1.2, 0.25));
+    }
+
+    public final void normalZoom() {
+        this.setZoom(Main.defaultEditorZoom);
     }
 
     public final void setZoom(final double zoom) {
-        this.graph.setZoom(zoom);
+        this.view.setZoom(zoom);
     }
 
     public final double getZoom() {
-        return this.graph.getZoom();
+        return this.view.getZoom();
     }
 
     @Override
@@ -106,23 +116,23 @@ public final class ProcessPanel extends JPanel implements MouseListener {
         if (mouseEvent.isAltDown() || mouseEvent.isMetaDown()) {
             // The popup title carries the process name, so it shows which panel the actions apply
             // to.
-            final JPopupMenu popupMenu = new JPopupMenu(ProcessPanel.bundle.getString("si_popup_proc") + " " + this.processName);
-            final JMenuItem menuItem = new JMenuItem(ProcessPanel.bundle.getString("si_mb_view_zoom_zoomIn"));
+            final JPopupMenu popupMenu = new JPopupMenu(PTDisplayPanel.bundle.getString("si_popup_proc") + " " + this.processName);
+            final JMenuItem menuItem = new JMenuItem(PTDisplayPanel.bundle.getString("si_mb_view_zoom_zoomIn"));
             popupMenu.add(menuItem);
             menuItem.addActionListener(new ZoomInListener(this));
-            final JMenuItem menuItem2 = new JMenuItem(ProcessPanel.bundle.getString("si_mb_view_zoom_zoomOut"));
+            final JMenuItem menuItem2 = new JMenuItem(PTDisplayPanel.bundle.getString("si_mb_view_zoom_zoomOut"));
             popupMenu.add(menuItem2);
             menuItem2.addActionListener(new ZoomOutListener(this));
             popupMenu.addSeparator();
-            JMenuItem menuItem3 = new JMenuItem(ProcessPanel.bundle.getString("si_popup_hide"));
+            JMenuItem menuItem3 = new JMenuItem(PTDisplayPanel.bundle.getString("si_popup_hide"));
             popupMenu.add(menuItem3);
             menuItem3.addActionListener(new HideListener(this));
             popupMenu.addSeparator();
-            menuItem3 = new JMenuItem(ProcessPanel.bundle.getString("si_popup_export"));
+            menuItem3 = new JMenuItem(PTDisplayPanel.bundle.getString("si_popup_export"));
             popupMenu.add(menuItem3);
             menuItem3.addActionListener(new ExportListener(this));
-            // The listener sits on the graph, so the event coordinates are already relative to it.
-            popupMenu.show(this.graph, mouseEvent.getX(), mouseEvent.getY());
+            // The listener sits on the view, so the event coordinates are already relative to it.
+            popupMenu.show(this.view, mouseEvent.getX(), mouseEvent.getY());
         }
     }
 
@@ -140,14 +150,14 @@ public final class ProcessPanel extends JPanel implements MouseListener {
 
     public final void setTemplate(final Template template) {
         this.template = template;
-        // template must not be null, because its document is read before the graph receives it.
-        this.graph.setDocument(this.template.getDocument());
-        this.graph.setTemplate(this.template);
+        // template must not be null, because its document is read before the view receives it.
+        this.view.setDocument(this.template.getDocument());
+        this.view.setTemplate(this.template);
     }
 
     static {
         // Loaded once for the class. A missing bundle fails class initialization, so no panel can
         // be built.
-        ProcessPanel.bundle = ResourceBundle.getBundle("locale.SystemInspector");
+        PTDisplayPanel.bundle = ResourceBundle.getBundle("locale.SystemInspector");
     }
 }

@@ -10,8 +10,8 @@ import java.awt.Insets;
  * Flow layout whose preferred size takes its width from the widest visible child and wraps rows to
  * fit that width.
  */
-public final class WrappingFlowLayout extends FlowLayout {
-    public WrappingFlowLayout(final int align, final int hgap, final int vgap) {
+public final class LineFlowLayout extends FlowLayout {
+    public LineFlowLayout(final int align, final int hgap, final int vgap) {
         super(0, 5, 5);
     }
 

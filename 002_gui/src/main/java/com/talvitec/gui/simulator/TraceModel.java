@@ -1,13 +1,16 @@
 package com.talvitec.gui.simulator;
 
 import com.talvitec.engine.Parser;
+import com.talvitec.engine.ProtocolException;
 import com.talvitec.model.system.SystemEdge;
 import com.talvitec.model.system.SystemState;
+import com.talvitec.model.system.SystemTransition;
 import com.talvitec.model.system.Transition;
 import com.talvitec.model.system.TalvitecSystem;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -16,23 +19,29 @@ import java.util.Vector;
 import javax.swing.AbstractListModel;
 
 // List rows alternate: even indices are states, odd indices are the transitions between them.
-public class TraceListModel extends AbstractListModel {
+public class TraceModel extends AbstractListModel {
     /**
      * Entry k's target is state row 2k, and entry k+1 is edge row 2k+1. Entry 0 carries only the
      * initial state, so k entries make 2k-1 rows.
      */
     private Vector transitions;
     /**
-     * Rows at or after this index count as future in isFuture.
+     * Rows at or after this index belong to the cycle of a lasso trace (isInCycle). Without a
+     * cycle it is 0 or lies past the last row.
      */
     private int lastIndex;
+    /**
+     * Shows a trace read from a file the way a trace from the verifier is shown.
+     */
+    private Simulator simulator;
 
-    public TraceListModel() {
+    public TraceModel(final Simulator simulator) {
         this.transitions = new Vector();
         this.lastIndex = 0;
+        this.simulator = simulator;
     }
 
-    public final void reset(final SystemState systemState) {
+    public final void clear(final SystemState systemState) {
         final int size = this.getSize();
         if (size > 0) {
             this.fireIntervalRemoved(this, 0, size - 1);
@@ -47,23 +56,34 @@ public class TraceListModel extends AbstractListModel {
         }
     }
 
-    public final void append(final int n, final Transition transition) {
-        // n must be a state row. Everything after it is discarded before the new step is added.
-        assert n >= 0 && n < this.getSize() && isStateIndex(n);
-        // E.g. with 5 entries (rows 0-8) and n = 4, entries 3 and 4 are dropped and the new
+    public final void insert(final int n, final SystemTransition transition, final SystemState state) {
+        // n is the selected row: a transition row counts as the state before it, and -1 (no
+        // selection) as the last state. Everything after that state is discarded before the new
+        // step is added.
+        // E.g. with 5 entries (rows 0-8) and n = 4 or 5, entries 3 and 4 are dropped and the new
         // transition becomes entry 3.
-        final int n2 = n / 2;
+        final int n2 = (n < 0 ? this.getSize() - 1 : n) / 2;
         final int size = this.transitions.size();
-        if (n2 < size) {
+        if (n2 + 1 < size) {
             for (int i = size - 1; i > n2; --i) {
                 this.transitions.remove(i);
             }
-            this.fireIntervalRemoved(this, n2 * 2, size * 2 - 1);
+            this.fireIntervalRemoved(this, n2 * 2 + 1, size * 2 - 2);
         }
-        this.transitions.add(transition);
-        // This equals getSize(), so after an append only the final row counts as future.
+        this.transitions.add(new Transition(null, transition.getEdges(), state));
+        // This equals getSize(), so after an insert no row is in a cycle.
         this.lastIndex = 2 * this.transitions.size() - 1;
-        this.fireIntervalAdded(this, n2 * 2, 2 * this.transitions.size() - 1);
+        this.fireIntervalAdded(this, n2 * 2 + 1, 2 * this.transitions.size() - 2);
+    }
+
+    /**
+     * Replaces the trace by a lasso: the tail from the initial state, then the cycle, whose last
+     * state is the tail's last state. Both hold transitions with the states they lead to.
+     */
+    public final void setTrace(final Vector tail, final Vector cycle) {
+        final Vector transitions = new Vector(tail);
+        transitions.addAll(cycle);
+        this.setTransitions(transitions, cycle.size());
     }
 
     public final void setTransitions(final Vector transitions, final int n) {
@@ -71,8 +91,8 @@ public class TraceListModel extends AbstractListModel {
         final int size2 = transitions.size();
         // The caller's vector is kept, not copied, so later changes to it show up in the model.
         this.transitions = transitions;
-        // The last n entries are marked future. E.g. with 5 entries and n = 2, lastIndex is 5, so
-        // rows 5 to 8 are future.
+        // The last n entries are the cycle. E.g. with 5 entries and n = 2, lastIndex is 5, so
+        // rows 5 to 8 are in the cycle.
         this.lastIndex = 2 * (this.transitions.size() - n) - 1;
         this.fireIntervalRemoved(this, 0, size * 2 - 1);
         this.fireIntervalAdded(this, 0, size2 * 2 - 1);
@@ -82,24 +102,43 @@ public class TraceListModel extends AbstractListModel {
         return this.lastIndex;
     }
 
-    public static boolean isStateIndex(final int n) {
+    public static boolean isState(final int n) {
         return (n & 0x1) == 0x0;
     }
 
-    public static boolean isEdgeIndex(final int n) {
+    public static boolean isTransition(final int n) {
         return (n & 0x1) == 0x1;
     }
 
-    public final boolean isFuture(final int n) {
-        // The final row is always future, whatever lastIndex holds.
-        return n >= this.lastIndex || n == this.getSize() - 1;
+    public final boolean isInCycle(final int n) {
+        return this.hasCycle() && n >= this.lastIndex;
+    }
+
+    public final boolean hasCycle() {
+        return this.lastIndex > 0 && this.lastIndex < this.getSize();
+    }
+
+    /**
+     * Appends one more pass of the cycle, so that Next can go on past the end. The new pass
+     * becomes the cycle, and the pass before it now counts as tail.
+     */
+    public final void unfold() {
+        if (this.hasCycle()) {
+            final int size = this.getSize();
+            final int end = this.transitions.size();
+            for (int i = (this.lastIndex + 1) / 2; i < end; i++) {
+                this.transitions.add(this.transitions.get(i));
+            }
+            this.lastIndex = size;
+            this.fireIntervalAdded(this, size, this.getSize() - 1);
+        }
     }
 
     public final boolean isLast(final int n) {
         return n == this.getSize() - 1;
     }
 
-    public final int getLastPosition() {
+    public final int getLast() {
         return this.getSize() - 1;
     }
 
@@ -114,7 +153,7 @@ public class TraceListModel extends AbstractListModel {
     }
 
     public Object getElementAt(final int n) {
-        if (isStateIndex(n)) {
+        if (isState(n)) {
             return ((Transition) this.transitions.get(n / 2)).getTarget();
         }
         // Edge row 2k+1 returns entry k+1, the transition that leads into state row 2k+2.
@@ -126,18 +165,18 @@ public class TraceListModel extends AbstractListModel {
      * transition it describes.
      */
     public final Transition getTransition(final int n) {
-        if (isStateIndex(n)) {
+        if (isState(n)) {
             return (Transition) this.transitions.get(n / 2);
         }
         return (Transition) this.transitions.get(n / 2 + 1);
     }
 
-    public final void loadTrace(final TalvitecSystem talvitecSystem, final InputStream inputStream) {
-        // A loaded trace replaces the whole list, with only its last row marked future.
-        this.setTransitions(new Parser(new BufferedInputStream(inputStream)).parseXTRTrace(talvitecSystem), 0);
+    public final void loadTrace(final TalvitecSystem talvitecSystem, final InputStream inputStream) throws IOException, ProtocolException {
+        // A loaded trace replaces the whole list, with no cycle, and its last state is selected.
+        this.simulator.setTrace(new Parser(new BufferedInputStream(inputStream)).parseXTRTrace(talvitecSystem), new Vector());
     }
 
-    public final void saveTrace(final OutputStream outputStream) {
+    public final void saveTrace(final OutputStream outputStream) throws IOException {
         try {
             final BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream));
             // The initial state is written first with no edge lines. An empty list throws here.

@@ -1,7 +1,7 @@
 package com.talvitec.gui.simulator;
 
-import com.talvitec.model.system.SystemEdge;
 import com.talvitec.model.system.SystemState;
+import com.talvitec.model.system.SystemTransition;
 import com.talvitec.model.system.Transition;
 
 import java.util.Arrays;
@@ -13,10 +13,10 @@ import javax.swing.AbstractListModel;
  * List model over a transitions vector that displays each transition's edge description. It fires
  * no change events itself.
  */
-public final class ChoiceListModel extends AbstractListModel {
+public final class ChoiceModel extends AbstractListModel {
     private Vector transitions;
 
-    public ChoiceListModel(final Vector transitions) {
+    public ChoiceModel(final Vector transitions) {
         this.transitions = transitions;
     }
 
@@ -33,17 +33,19 @@ public final class ChoiceListModel extends AbstractListModel {
     }
 
     /**
-     * Matches by equal edge arrays and equal target states, not by identity. A null target matches
-     * only a null target. The first match wins, and -1 means none.
+     * The state the choice at index leads to, or null when the engine did not give it.
      */
-    public final int indexOfTransition(final Transition transition) {
-        SystemEdge[] edges = transition.getEdges();
-        SystemState target = transition.getTarget();
+    public final SystemState getState(final int index) {
+        return this.getTransition(index).getTarget();
+    }
+
+    /**
+     * Matches by equal edge arrays, not by identity: a step of the trace is found among the
+     * choices the engine sent again for its source state. The first match wins, and -1 means none.
+     */
+    public final int getIndexOf(final SystemTransition transition) {
         for (int i = 0; i < this.getSize(); i++) {
-            Transition candidate;
-            SystemEdge[] candidateEdges = (candidate = this.getTransition(i)).getEdges();
-            SystemState candidateTarget = candidate.getTarget();
-            if (Arrays.equals(edges, candidateEdges) && (target == candidateTarget || target != null && candidateTarget != null && target.equals(candidateTarget))) {
+            if (Arrays.equals(transition.getEdges(), this.getTransition(i).getEdges())) {
                 return i;
             }
         }

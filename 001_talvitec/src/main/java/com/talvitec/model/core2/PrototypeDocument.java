@@ -1,0 +1,67 @@
+package com.talvitec.model.core2;
+
+import java.awt.Color;
+import java.awt.Font;
+
+/**
+ * The default prototype tree of a document: "#template", whose value holds "#location" and
+ * "#edge", which holds "#nail", with the label properties and the defaults every location, edge
+ * and nail falls back on. Labels default to empty text at (0, 0) with the editor's font and
+ * colours.
+ */
+public class PrototypeDocument extends Document {
+	private static final Font FONT = new Font("Dialog", Font.PLAIN, 14);
+	private static final Color LOCATION_LABEL_COL = new Color(49, 101, 140);
+	private static final Color EDGE_LABEL_COL = new Color(140, 56, 99);
+
+	public PrototypeDocument() {
+		Template template = new Template(null);
+		Location location = new Location(null);
+		Edge edge = new Edge(null);
+		Nail nail = new Nail(null);
+
+		define(this, "#template", template);
+		define(this, "declaration", "");
+		define(this, "instantiation", "");
+		define(this, "system", "");
+
+		define(template, "#location", location);
+		define(template, "#edge", edge);
+		define(template, "name", "");
+		define(template, "parameter", "");
+		define(template, "declaration", "");
+
+		define(location, "x", 0);
+		define(location, "y", 0);
+		define(location, "init", Boolean.FALSE);
+		define(location, "urgent", Boolean.FALSE);
+		define(location, "committed", Boolean.FALSE);
+		label(location, "name", LOCATION_LABEL_COL);
+		label(location, "invariant", LOCATION_LABEL_COL);
+
+		define(edge, "#nail", nail);
+		label(edge, "select", EDGE_LABEL_COL);
+		label(edge, "guard", EDGE_LABEL_COL);
+		label(edge, "synchronisation", EDGE_LABEL_COL);
+		label(edge, "assignment", EDGE_LABEL_COL);
+
+		define(nail, "x", 0);
+		define(nail, "y", 0);
+	}
+
+	/**
+	 * Unlike setProperty, a null value here still creates the property.
+	 */
+	private static Property define(Element element, String name, Object value) {
+		return element.putProperty(new Property(name, value));
+	}
+
+	private static void label(Element element, String name, Color color) {
+		Property label = define(element, name, "");
+		define(label, "x", 0);
+		define(label, "y", 0);
+		define(label, "errors", null);
+		define(label, "font", FONT);
+		define(label, "color", color);
+	}
+}
