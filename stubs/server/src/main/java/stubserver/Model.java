@@ -68,7 +68,7 @@ class Model {
     int max;
 
     void problem(String type, String path, String text, int start, int end, String message) {
-        problems.add(type + "\n" + path + "\n" + Expr.position(text, start, end) + "\n" + message + "\n");
+        problems.add(type + "\n" + path + "\n" + Expr.position(text, start, end) + "\n" + Server.block(message));
         errors |= type.equals("error");
     }
 
@@ -243,14 +243,15 @@ class Model {
                             String n = p.id();
                             Proc proc = declared.remove(n);
                             if (proc == null) {
+                                Template t = find(n);
+                                if (t == null || !t.params.isBlank())
+                                    throw new Expr.Error("unknown process " + n, s, p.last());
                                 proc = new Proc();
-                                proc.template = find(n);
+                                proc.template = t;
                                 proc.source = text;
                                 proc.sourcePath = path;
                                 proc.at.add(new int[] { s, p.last() });
                             }
-                            if (proc.template == null || (proc.args.isEmpty() && !proc.template.params.isBlank() && proc.source == text))
-                                throw new Expr.Error("unknown process " + n, s, p.last());
                             instantiate(proc, n);
                         } while (p.accept(","));
                         p.expect(";");

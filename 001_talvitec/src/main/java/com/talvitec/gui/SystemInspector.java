@@ -338,6 +338,11 @@ public class SystemInspector extends javax.swing.JFrame implements
         return currentDocument.get();
     }
 
+    /** The current document, which keeps the undo and redo history. */
+    public Document getUndoManager() {
+        return getDocument();
+    }
+
     private Map actions = new HashMap();
 
     private void resolveActionProperty(Action action, String key,

@@ -17,12 +17,12 @@ public class SimulationLocationViewHandler extends LocationViewHandler {
     }
 
     /**
-     * Repaints the old and new current location so the highlight moves; both index lookups use the
-     * registry found for the new value.
+     * Repaints the old and new current location so the highlight moves; both lie in the view's
+     * template, so one registry serves, found from the old value when the new one is null.
      */
     public void setCurrent(Element value) {
         if (current != value) {
-            TemplateViewRegistry registry = getRegistry(value);
+            TemplateViewRegistry registry = getRegistry(value != null ? value : current);
             if (registry != null && current != null) {
                 view.repaint(registry.getIndex(current, type));
             }

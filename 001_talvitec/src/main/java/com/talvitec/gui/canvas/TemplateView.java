@@ -167,7 +167,8 @@ public class TemplateView extends JPanel {
     
     /**
      * Hover is cleared before the registry is replaced, because setHover reads the old registry to
-     * unset the flag. A null template leaves an empty registry and nothing to populate.
+     * unset the flag. A null template leaves an empty registry and nothing to populate. The repaint
+     * populates the registry of the new template.
      */
     public void setTemplate(Template template) {
         assert template == null || template.getDocument() == document;
@@ -176,6 +177,7 @@ public class TemplateView extends JPanel {
             this.template = template;
             registry = new TemplateViewRegistry();
             delayed = (template != null);      
+            repaint();
         }                
     }
     

@@ -22,9 +22,7 @@ import com.talvitec.model.core2.Location;
 import com.talvitec.model.core2.Nail;
 import com.talvitec.model.core2.Node;
 import com.talvitec.model.core2.Property;
-import com.talvitec.model.core2.RemoveElementCommand;
 import com.talvitec.model.core2.SetEndPointCommand;
-import com.talvitec.model.core2.SetPropertyCommand;
 import com.talvitec.model.core2.SetSourceCommand;
 import com.talvitec.model.core2.SetTargetCommand;
 import com.talvitec.model.core2.SnapCommand;
@@ -889,34 +887,8 @@ public class PTEditorControl extends JPanel implements ActionListener, MouseList
 					final Set<Element> elements = new HashSet<Element>();
 					final Vector<Command> commands = new Vector<Command>();
 	
-					Visitor visitor = new AbstractVisitor() {
-						public void visitProperty(Property property) throws Exception {
-							if (elements.contains(property)) {
-								commands.add(new SetPropertyCommand(property.getParent(), property.getName(), null));
-							} else {
-								super.visitProperty(property);
-							}
-						}
-	
-						public void visitNode(Node node) throws Exception {
-							if (elements.contains(node)) {
-								commands.add(new RemoveElementCommand(node));
-							} else {
-								super.visitNode(node);
-							}
-						}
-	
-						public void visitEdge(Edge edge) throws Exception {
-							if (elements.contains(edge)
-								|| elements.contains(edge.getSource())
-								|| elements.contains(edge.getTarget())) {
-				
-								commands.add(new RemoveElementCommand(edge));
-							} else {
-								super.visitEdge(edge);
-							}
-						}
-					};
+					// A self loop also goes when all its nails go, since it needs one.
+					Visitor visitor = new RemovalCollector(this, elements, commands);
 	
 					for (int i = 0; i < view.getEntryCount(); i++) {
 						if (selection.get(i)) {
@@ -1324,7 +1296,7 @@ public class PTEditorControl extends JPanel implements ActionListener, MouseList
 		HtmlBuilder html = new HtmlBuilder(this);
 		html.appendRaw("<html>");
 		for (Object error : errors) {
-			html.appendEscaped(((ParseError)error).getMessage());
+			html.appendEscaped(((ParseError)error).getMessage().trim());
 			html.newLine();
 		}
 		return html.toString();

@@ -156,14 +156,10 @@ public class PTEditorTrimmer extends JPanel {
 		modePanel.setMainArea(mainSplit);
 		add(modePanel, BorderLayout.CENTER);
 
-		toolActions.put(PTEditorControl.SELECT_TOOL, new SelectSelectToolAction(this));
-		toolActions.put(PTEditorControl.LOCATION_TOOL, new SelectLocationToolAction(this));
-		toolActions.put(PTEditorControl.TRANSITION_TOOL, new SelectTransitionToolAction(this));
-		toolActions.put(PTEditorControl.NAIL_TOOL, new SelectNailToolAction(this));
-		String[] keys = { "selectToolAction", "locationToolAction", "transitionToolAction", "nailToolAction" };
-		int i = 0;
-		for (Action action : toolActions.values())
-			action.putValue(Action.ACTION_COMMAND_KEY, keys[i++]);
+		addToolAction(PTEditorControl.SELECT_TOOL, "selectToolAction", new SelectSelectToolAction(this));
+		addToolAction(PTEditorControl.LOCATION_TOOL, "locationToolAction", new SelectLocationToolAction(this));
+		addToolAction(PTEditorControl.TRANSITION_TOOL, "transitionToolAction", new SelectTransitionToolAction(this));
+		addToolAction(PTEditorControl.NAIL_TOOL, "nailToolAction", new SelectNailToolAction(this));
 		// The toolbar follows the tool also when the canvas changes it by itself.
 		control.getTool().addObserver(new Observer() {
 			public void update(Observable o, Object arg) {
@@ -179,10 +175,15 @@ public class PTEditorTrimmer extends JPanel {
 		selectedElement.addObserver(new ElementChangeObserver(this));
 	}
 
+	private void addToolAction(String id, String key, Action action) {
+		action.putValue(Action.ACTION_COMMAND_KEY, key);
+		toolActions.put(id, action);
+	}
+
 	/**
 	 * The tool actions, each carrying its key as ACTION_COMMAND_KEY.
 	 */
-	public Collection getActions() {
+	public Collection<Action> getActions() {
 		return toolActions.values();
 	}
 
@@ -288,10 +289,10 @@ public class PTEditorTrimmer extends JPanel {
 	}
 
 	/**
-	 * Shows the problem list.
+	 * Shows the problem list under three quarters of the height.
 	 */
 	void restore() {
-		mainSplit.resetToPreferredSizes();
+		mainSplit.setDividerLocation(0.75);
 	}
 
 	/**

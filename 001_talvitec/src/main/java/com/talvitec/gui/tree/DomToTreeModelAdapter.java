@@ -7,6 +7,7 @@ import com.talvitec.model.core2.Element;
 import com.talvitec.model.core2.EventListener;
 import com.talvitec.model.core2.Node;
 import com.talvitec.model.core2.Property;
+import com.talvitec.model.core2.SetPropertyCommand;
 import com.talvitec.model.core2.Template;
 import com.talvitec.model.core2.Visitor;
 import com.talvitec.util.ObservablePointer;
@@ -147,12 +148,13 @@ public class DomToTreeModelAdapter implements javax.swing.tree.TreeModel {
 	}
 
 	/**
-	 * Only template names are written back. Edits of any other node are dropped.
+	 * Only template names are written back, as an undoable command. Edits of any other node are
+	 * dropped.
 	 */
 	public void valueForPathChanged(TreePath path, Object newValue) {
 		Object last = path.getLastPathComponent();
 		if (last instanceof Template) {
-			((Template)last).setProperty("name", newValue.toString());
+			((Template)last).getDocument().execute(new SetPropertyCommand((Template)last, "name", newValue.toString()));
 		}
 	}
 

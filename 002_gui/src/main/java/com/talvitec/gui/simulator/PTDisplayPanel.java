@@ -31,7 +31,7 @@ import javax.swing.border.LineBorder;
  * a popup with zoom, hide and export.
  */
 public final class PTDisplayPanel extends JPanel implements MouseListener {
-    static ResourceBundle bundle;
+    private static ResourceBundle bundle;
     String processName;
     TemplateView view;
     Template template;

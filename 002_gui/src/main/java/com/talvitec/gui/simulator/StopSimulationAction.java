@@ -14,6 +14,10 @@ final class StopSimulationAction extends AbstractAction {
 
     public final void actionPerformed(final ActionEvent event) {
         // Stops a random run or a replay, whichever the trace panel runs. The event is ignored.
-        if (this.simulator.myTrace.random) this.simulator.myTrace.stopRandom(); else this.simulator.myTrace.stopReplay();
+        if (this.simulator.myTrace.random) {
+            this.simulator.myTrace.stopRandom();
+        } else {
+            this.simulator.myTrace.stopReplay();
+        }
     }
 }

@@ -1,0 +1,481 @@
+package com.talvitec.gui.simulator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talvitec.engine.QueryFeedback;
+import com.talvitec.gui.Main;
+import com.talvitec.gui.SystemInspector;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.function.Consumer;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubserver.Server;
+
+/**
+ * The simulator tab's jobs, done as a user does them in the main window, against the stand-in
+ * server started in this JVM on a loopback port; and the rules of the trace model they rest on.
+ */
+class SimulatorTest {
+
+	/**
+	 * Sender and R meet on go; Sender can also go round A, C, A. (B, W) is a deadlock.
+	 */
+	private static final String MODEL = "<nta><declaration>clock x; chan go; int n;</declaration>"
+			+ "<template><name>Sender</name>"
+			+ "<location id=\"A\" x=\"0\" y=\"0\"><name x=\"-10\" y=\"-30\">A</name>"
+			+ "<label kind=\"invariant\" x=\"-10\" y=\"15\">x&lt;=5</label></location>"
+			+ "<location id=\"B\" x=\"150\" y=\"0\"><name x=\"140\" y=\"-30\">B</name></location>"
+			+ "<location id=\"C\" x=\"0\" y=\"150\"><name x=\"10\" y=\"140\">C</name>"
+			+ "<label kind=\"invariant\" x=\"10\" y=\"160\">x&lt;=3</label></location><init ref=\"A\"/>"
+			+ "<transition><source ref=\"A\"/><target ref=\"B\"/><label kind=\"guard\" x=\"50\" y=\"-40\">x&gt;=2</label>"
+			+ "<label kind=\"synchronisation\" x=\"50\" y=\"-25\">go!</label>"
+			+ "<label kind=\"assignment\" x=\"50\" y=\"-10\">x=0</label></transition>"
+			+ "<transition><source ref=\"A\"/><target ref=\"C\"/><label kind=\"guard\" x=\"5\" y=\"60\">x&gt;=2</label>"
+			+ "<label kind=\"assignment\" x=\"5\" y=\"75\">x=0</label></transition>"
+			+ "<transition><source ref=\"C\"/><target ref=\"A\"/><label kind=\"assignment\" x=\"-60\" y=\"75\">x=0</label>"
+			+ "<nail x=\"-50\" y=\"75\"/></transition></template>"
+			+ "<template><name>Receiver</name><parameter>int id</parameter>"
+			+ "<location id=\"W\" x=\"0\" y=\"0\"><name x=\"-10\" y=\"-30\">W</name></location>"
+			+ "<location id=\"D\" x=\"0\" y=\"150\"><name x=\"10\" y=\"140\">D</name></location><init ref=\"W\"/>"
+			+ "<transition><source ref=\"W\"/><target ref=\"D\"/><label kind=\"synchronisation\" x=\"5\" y=\"60\">go?</label>"
+			+ "<label kind=\"assignment\" x=\"5\" y=\"75\">n=id</label></transition>"
+			+ "<transition><source ref=\"D\"/><target ref=\"W\"/><nail x=\"-50\" y=\"75\"/></transition></template>"
+			+ "<instantiation>R = Receiver(3);</instantiation><system>system Sender, R;</system></nta>";
+
+	private static final String SYNC = "(Sender.A->B, R.W->D)";
+
+	private static SystemInspector inspector;
+	private static Simulator simulator;
+
+	/**
+	 * The main window, set to reach the stand-in server, opens the model, which uploads it, and
+	 * shows its simulator tab.
+	 */
+	@BeforeAll
+	static void openTheModel(@TempDir File dir) throws Exception {
+		ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread server = new Thread(() -> {
+			try {
+				Server.serve(socket);
+			} catch (Exception e) {
+			}
+		});
+		server.setDaemon(true);
+		server.start();
+		Main.serverHost = "localhost";
+		Main.serverPort = socket.getLocalPort();
+		Main.serverOnly = true;
+		File model = new File(dir, "net.xml");
+		Files.writeString(model.toPath(), MODEL);
+		edt(() -> {
+			inspector = new SystemInspector();
+			inspector.openProject(model.toURI().toURL());
+			inspector.setSize(1000, 750);
+			inspector.setVisible(true);
+			find(inspector, JTabbedPane.class).get(0).setSelectedIndex(1);
+			simulator = inspector.getSimulator();
+			return null;
+		});
+	}
+
+	@AfterAll
+	static void close() throws Exception {
+		edt(() -> inspector.dispose());
+	}
+
+	/** Each job starts from a new trace at the initial state. */
+	@BeforeEach
+	void newTrace() throws Exception {
+		edt(() -> simulator.systemChanged());
+		until(() -> simulator.choices.getSize() == 2);
+	}
+
+	@Test
+	void theTabShowsProcessesTransitionsVariablesAndZone() throws Exception {
+		List<PTDisplayPanel> panels = find(simulator, PTDisplayPanel.class);
+		assertEquals(2, panels.size());
+		assertEquals("R", panels.get(1).processName);
+		until(() -> panels.get(1).view.getPreferredSize().height > 150);
+		assertEquals(Set.of(SYNC, "(Sender.A->C)"), Set.copyOf(choices()));
+		edt(() -> simulator.choiceList.clearSelection());
+		String text = edt(() -> stateText());
+		assertTrue(text.startsWith("n = 0\n") && text.contains("x - 0 <= 5\n"), text);
+		edt(() -> menuItem("Full DBM").doClick());
+		text = edt(() -> stateText());
+		assertTrue(text.startsWith("n = 0\n") && text.contains("x <= 5\n") && !text.contains(" - "), text);
+		later(() -> menuItem("Variables...").doClick());
+		dialog(d -> {
+			toggle(d, 0);
+			button(d, "Ok").doClick();
+		});
+		until(() -> stateText().startsWith("x") && stateText().contains("x <= 5\n"));
+	}
+
+	@Test
+	void stepsWithNextEnterAndDoubleClick() throws Exception {
+		int loop = choices().indexOf("(Sender.A->C)");
+		edt(() -> simulator.choiceList.setSelectedIndex(loop));
+		MouseEvent click = edt(() -> {
+			Point p = simulator.choiceList.indexToLocation(loop);
+			return new MouseEvent(simulator.choiceList, MouseEvent.MOUSE_CLICKED, 0, 0, p.x, p.y, 2, false);
+		});
+		edt(() -> simulator.choiceList.dispatchEvent(click));
+		until(() -> choices().equals(List.of("(Sender.C->A)")));
+		edt(() -> {
+			simulator.choiceList.setSelectedIndex(0);
+			simulator.getActionMap().get(simulator.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
+					.get(KeyStroke.getKeyStroke("ENTER"))).actionPerformed(null);
+		});
+		until(() -> choices().size() == 2);
+		step(SYNC);
+		assertEquals(List.of("(A, W)", "(Sender.A->C)", "(C, W)", "(Sender.C->A)", "(A, W)", SYNC, "(B, D)"), trace());
+		assertEquals(6, edt(() -> simulator.myTrace.getIndex()));
+	}
+
+	@Test
+	void randomRunEndsInTheDeadlockNotice() throws Exception {
+		step(SYNC);
+		edt(() -> slider().setValue(60));
+		assertEquals(64, edt(() -> simulator.myTrace.getDelay()));
+		later(() -> button(simulator, "Random").doClick());
+		String notice = dialog(d -> ((JOptionPane)find(d, JOptionPane.class).get(0)).setValue(0));
+		assertEquals("No transition is enabled: the system is deadlocked.", notice);
+		until(() -> !simulator.myTrace.random);
+		assertEquals("(B, W)", trace().get(4));
+		assertTrue(edt(() -> button(simulator, "Prev").isEnabled()));
+	}
+
+	@Test
+	void resetNavigationReplayAndTheChartFollowTheTrace() throws Exception {
+		step(SYNC);
+		step("(R.D->W)");
+		edt(() -> button(simulator, "Reset").doClick());
+		assertEquals(0, edt(() -> simulator.myTrace.getIndex()));
+		for (String[] key : new String[][] {{"A", "1"}, {"L", "4"}, {"Q", "3"}, {"F", "0"}}) {
+			edt(() -> simulator.getActionMap().get(simulator.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
+					.get(KeyStroke.getKeyStroke(key[0]))).actionPerformed(null));
+			assertEquals(Integer.parseInt(key[1]), edt(() -> simulator.myTrace.getIndex()));
+		}
+		JMSCLogView chart = find(simulator, JMSCLogView.class).get(0);
+		edt(() -> chart.mouseReleased(new MouseEvent(chart, MouseEvent.MOUSE_RELEASED, 0, 0, 5,
+				JMSCLog.logTopMargin + 15 + 2 * JMSCLog.logEventHeight + 3, 1, false)));
+		assertEquals(2, edt(() -> simulator.myTrace.getIndex()));
+		until(() -> choices().equals(List.of("(R.D->W)")));
+		edt(() -> paint(chart));
+		edt(() -> slider().setValue(60));
+		edt(() -> button(simulator, "Replay").doClick());
+		until(() -> simulator.myTrace.caller == null);
+		assertEquals(4, edt(() -> simulator.myTrace.getIndex()));
+	}
+
+	@Test
+	void aStepFromEarlierInTheTraceOverwritesItsEndOnlyWhenConfirmed() throws Exception {
+		step(SYNC);
+		edt(() -> button(simulator, "Reset").doClick());
+		until(() -> choices().size() == 2);
+		int loop = choices().indexOf("(Sender.A->C)");
+		edt(() -> simulator.choiceList.setSelectedIndex(loop));
+		for (int answer : new int[] {JOptionPane.NO_OPTION, JOptionPane.YES_OPTION}) {
+			later(() -> button(simulator, "Perform selected transition.").doClick());
+			dialog(d -> ((JOptionPane)find(d, JOptionPane.class).get(0)).setValue(answer));
+		}
+		until(() -> trace().size() == 3 && trace().get(2).equals("(C, W)"));
+		assertEquals(2, edt(() -> simulator.myTrace.getIndex()));
+	}
+
+	@Test
+	void aSavedTraceLoadsBack(@TempDir File dir) throws Exception {
+		step(SYNC);
+		step("(R.D->W)");
+		List<String> saved = trace();
+		File file = new File(dir, "run.xtr");
+		later(() -> button(simulator, "Save").doClick());
+		dialog(d -> choose(d, file));
+		until(() -> file.length() > 0);
+		edt(() -> button(simulator, "Reset").doClick());
+		until(() -> choices().size() == 2);
+		int loop = choices().indexOf("(Sender.A->C)");
+		edt(() -> simulator.choiceList.setSelectedIndex(loop));
+		later(() -> button(simulator, "Perform selected transition.").doClick());
+		dialog(d -> ((JOptionPane)find(d, JOptionPane.class).get(0)).setValue(JOptionPane.YES_OPTION));
+		until(() -> trace().size() == 3);
+		later(() -> button(simulator, "Open").doClick());
+		dialog(d -> choose(d, file));
+		until(() -> trace().equals(saved));
+		assertEquals(4, edt(() -> simulator.myTrace.getIndex()));
+		Files.writeString(file.toPath(), "0\n7\n.\n.\n0\n.\n.\n");
+		later(() -> button(simulator, "Open").doClick());
+		dialog(d -> choose(d, file));
+		assertEquals("This is not a valid trace file", dialog(d -> ((JOptionPane)find(d, JOptionPane.class).get(0)).setValue(0)));
+		assertEquals(saved, trace());
+	}
+
+	@Test
+	void theVerifiersLassoTraceIsStoredAndItsCycleUnfolds() throws Exception {
+		Object[] lasso = new Object[2];
+		inspector.getEngine().query(inspector.getSystem(), "trace 1\nrepresentation 0\nreuse 1", "E[] not R.D", new QueryFeedback() {
+			public void setLength(int length) {
+			}
+
+			public void setCurrent(int current) {
+			}
+
+			public void setTrace(char result, Vector path, int loop) {
+				lasso[0] = path;
+				lasso[1] = loop;
+			}
+		});
+		Vector path = (Vector)lasso[0];
+		int tail = path.size() - (Integer)lasso[1];
+		later(() -> {
+			if (simulator.canStoreTrace()) {
+				simulator.setTrace(new Vector(path.subList(0, tail)), new Vector(path.subList(tail, path.size())));
+			}
+		});
+		dialog(d -> ((JOptionPane)find(d, JOptionPane.class).get(0)).setValue(JOptionPane.YES_OPTION));
+		until(() -> trace().size() == 2 * path.size() - 1);
+		TraceModel model = simulator.myTrace.getModel();
+		int size = model.getSize();
+		assertTrue(model.hasCycle() && !model.isInCycle(2 * tail - 2) && model.isInCycle(2 * tail - 1));
+		assertEquals(size - 1, edt(() -> simulator.myTrace.getIndex()));
+		edt(() -> button(simulator, "Go to next step in trace.").doClick());
+		assertEquals(size, edt(() -> simulator.myTrace.getIndex()));
+		assertEquals(size + 2 * (path.size() - tail), model.getSize());
+		assertEquals(trace().subList(2 * tail - 1, size), trace().subList(size, model.getSize()));
+		assertTrue(!model.isInCycle(size - 1) && model.isInCycle(size));
+		edt(() -> paint(find(simulator, JMSCLogView.class).get(0)));
+	}
+
+	@Test
+	void processesAreHiddenShownZoomedAndSavedAsPostScript(@TempDir File dir) throws Exception {
+		List<PTDisplayPanel> panels = find(simulator, PTDisplayPanel.class);
+		File file = new File(dir, "sender.eps");
+		AbstractButton export = popup(panels.get(0), "Export as PostScript...");
+		later(() -> export.doClick());
+		dialog(d -> choose(d, file));
+		until(() -> file.length() > 0);
+		assertTrue(Files.readString(file.toPath()).startsWith("%!PS"));
+		AbstractButton hide = popup(panels.get(1), "Hide");
+		edt(() -> hide.doClick());
+		assertFalse(panels.get(1).isVisible());
+		later(() -> menuItem("Processes...").doClick());
+		dialog(d -> {
+			toggle(d, 0);
+			toggle(d, 1);
+			button(d, "Ok").doClick();
+		});
+		until(() -> !panels.get(0).isVisible() && panels.get(1).isVisible());
+		edt(() -> menuItem("200%").doClick());
+		edt(() -> button(inspector, "Zoom In").doClick());
+		assertEquals(2.4, panels.get(1).getZoom(), 1e-9);
+		edt(() -> button(inspector, "Zoom Out").doClick());
+		assertEquals(2.0, panels.get(0).getZoom(), 1e-9);
+		edt(() -> menuItem("Normal Zoom").doClick());
+		assertEquals(Main.defaultEditorZoom, panels.get(1).getZoom(), 1e-9);
+	}
+
+	// Helpers -------------------------------------------------------------------------------------
+
+	/** Selects the choice with this text and presses the Next button, which steps at once. */
+	private void step(String choice) throws Exception {
+		int size = trace().size();
+		int index = choices().indexOf(choice);
+		edt(() -> {
+			simulator.choiceList.setSelectedIndex(index);
+			button(simulator, "Perform selected transition.").doClick();
+		});
+		assertEquals(size + 2, trace().size());
+		until(() -> simulator.choiceList.getModel() == simulator.choices && simulator.choices.getSize() != 0
+				|| trace().get(size + 1).equals("(B, W)"));
+	}
+
+	private List<String> choices() throws Exception {
+		return edt(() -> {
+			List<String> list = new ArrayList<String>();
+			for (int i = 0; i < simulator.choices.getSize(); i++) {
+				list.add(simulator.choices.getElementAt(i).toString());
+			}
+			return list;
+		});
+	}
+
+	private List<String> trace() throws Exception {
+		return edt(() -> {
+			List<String> list = new ArrayList<String>();
+			TraceModel model = simulator.myTrace.getModel();
+			for (int i = 0; i < model.getSize(); i++) {
+				Object row = model.getElementAt(i);
+				list.add(TraceModel.isState(i) ? ((com.talvitec.model.system.SystemState)row).traceFormat()
+						: row.toString());
+			}
+			return list;
+		});
+	}
+
+	private String stateText() {
+		return find(simulator.statePanel, JTextArea.class).get(0).getText();
+	}
+
+	private javax.swing.JSlider slider() {
+		return find(simulator, javax.swing.JSlider.class).get(0);
+	}
+
+	/** The item with this text in the View menu or its submenus. */
+	private static AbstractButton menuItem(String text) {
+		List<Component> items = new ArrayList<Component>(List.of(inspector.getJMenuBar().getMenu(3).getMenuComponents()));
+		for (int i = 0; i < items.size(); i++) {
+			if (items.get(i) instanceof JMenu) {
+				items.addAll(List.of(((JMenu)items.get(i)).getMenuComponents()));
+			} else if (items.get(i) instanceof AbstractButton && text.equals(((AbstractButton)items.get(i)).getText())) {
+				return (AbstractButton)items.get(i);
+			}
+		}
+		throw new AssertionError(text);
+	}
+
+	/** The button with this text or tool tip. */
+	private static AbstractButton button(Container c, String text) {
+		for (AbstractButton b : find(c, AbstractButton.class)) {
+			if (text.equals(b.getText()) || text.equals(b.getToolTipText())) {
+				return b;
+			}
+		}
+		throw new AssertionError(text);
+	}
+
+	/** Opens the panel's popup as a right press does, and returns its item. */
+	private AbstractButton popup(PTDisplayPanel panel, String item) throws Exception {
+		edt(() -> panel.view.dispatchEvent(new MouseEvent(panel.view, MouseEvent.MOUSE_PRESSED, 0,
+				InputEvent.META_DOWN_MASK, 5, 5, 1, true)));
+		return edt(() -> {
+			for (Window w : Window.getWindows()) {
+				for (javax.swing.JPopupMenu menu : find(w, javax.swing.JPopupMenu.class)) {
+					if (menu.isShowing()) {
+						return button(menu, item);
+					}
+				}
+			}
+			throw new AssertionError(item);
+		});
+	}
+
+	/** Clicks row i of the chooser's check box list, which toggles it. */
+	private static void toggle(Container dialog, int i) {
+		JList list = find(dialog, JList.class).get(0);
+		Point p = list.indexToLocation(i);
+		list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, p.x + 2, p.y + 2, 1, false));
+	}
+
+	private static void choose(Container dialog, File file) {
+		JFileChooser chooser = find(dialog, JFileChooser.class).get(0);
+		chooser.setSelectedFile(file);
+		chooser.approveSelection();
+	}
+
+	private static void paint(JComponent c) {
+		BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = image.getGraphics();
+		g.setClip(0, 0, 600, 400);
+		c.paint(g);
+	}
+
+	/**
+	 * Waits for a modal dialog, lets answer close it on the event thread, and returns its message
+	 * (empty when it has no JOptionPane).
+	 */
+	private static String dialog(Consumer<JDialog> answer) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			String message = edt(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof JDialog && w.isShowing()) {
+						List<JOptionPane> panes = find(w, JOptionPane.class);
+						String text = panes.isEmpty() ? "" : String.valueOf(panes.get(0).getMessage());
+						answer.accept((JDialog)w);
+						return text;
+					}
+				}
+				return null;
+			});
+			if (message != null) {
+				return message;
+			}
+			assertTrue(System.currentTimeMillis() < end, "no dialog");
+			Thread.sleep(20);
+		}
+	}
+
+	private static <T> List<T> find(Container c, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child)) {
+				found.add(type.cast(child));
+			}
+			if (child instanceof Container) {
+				found.addAll(find((Container)child, type));
+			}
+		}
+		return found;
+	}
+
+	private static void until(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!edt(condition)) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			Thread.sleep(20);
+		}
+	}
+
+	private static void later(Runnable r) {
+		SwingUtilities.invokeLater(r);
+	}
+
+	private static void edt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	private static <T> T edt(Callable<T> c) throws Exception {
+		if (SwingUtilities.isEventDispatchThread()) {
+			return c.call();
+		}
+		FutureTask<T> task = new FutureTask<T>(c);
+		SwingUtilities.invokeAndWait(task);
+		return task.get();
+	}
+}
