@@ -14,8 +14,8 @@ class Expr {
     static final int NUM = 0, ID = 1, NEG = 2, NOT = 3, AND = 4, OR = 5, IMPLY = 6, ADD = 7,
             SUB = 8, MUL = 9, DIV = 10, MOD = 11, LT = 12, LE = 13, GT = 14, GE = 15, EQ = 16,
             NE = 17, DEADLOCK = 18;
-    static final String[] OPS = { "", "", "-", "!", "&&", "||", "imply", "+", "-", "*", "/", "%",
-            "<", "<=", ">", ">=", "==", "!=", "deadlock" };
+    static final List<String> OPS = List.of("", "", "-", "!", "&&", "||", "imply", "+", "-", "*", "/", "%",
+            "<", "<=", ">", ">=", "==", "!=", "deadlock");
 
     final int op;
     final Expr a, b;
@@ -265,7 +265,7 @@ class Expr {
                 more = false;
                 for (String o : levels[l])
                     if (accept(o)) {
-                        e = bin(java.util.Arrays.asList(OPS).lastIndexOf(o), e, binary(l + 1));
+                        e = bin(OPS.lastIndexOf(o), e, binary(l + 1));
                         more = true;
                     }
             }
@@ -325,7 +325,7 @@ class Expr {
         }
 
         static void checkInt(Expr e) throws Error {
-            if (e.op == DEADLOCK || (e.op == ID && e.sym != null && e.sym.kind != Sym.VAR && e.sym.kind != Sym.CONST))
+            if (e.op == DEADLOCK || (e.op == ID && e.sym.kind != Sym.VAR && e.sym.kind != Sym.CONST))
                 throw new Error(e.op == DEADLOCK ? "deadlock is only allowed in queries"
                         : e.name + " cannot be used here", e.start, e.end);
             if (e.a != null) checkInt(e.a);

@@ -3,6 +3,7 @@ package stubserver;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -26,7 +27,7 @@ class Model {
     /** One template as read from the XML, with the paths its texts are reported under. */
     static class Template {
         String name, params, decls, path;
-        int index, init = -1;
+        int init = -1;
         List<String> locNames = new ArrayList<>(), invariants = new ArrayList<>();
         List<Boolean> urgent = new ArrayList<>(), committed = new ArrayList<>();
         List<String[]> edges = new ArrayList<>(); // {source, target, guard, sync, assign, select}
@@ -109,7 +110,6 @@ class Model {
         for (int i = 0; i < ts.size(); i++) {
             Template t = new Template();
             Element te = ts.get(i);
-            t.index = i;
             t.path = "/nta/template[" + (i + 1) + "]";
             t.name = text(te, "name", null).trim();
             t.params = text(te, "parameter", null);
@@ -173,12 +173,10 @@ class Model {
      * process's names get the prefix "P.".
      */
     void declare(String text, String path, Map<String, Sym> scope, String prefix) {
-        Set<String> here = new java.util.HashSet<>();
+        Set<String> here = new HashSet<>();
         try {
             Expr.Parser p = new Expr.Parser(text, scope);
             while (!p.atEnd()) {
-                if (p.peek().equals("broadcast") || p.peek().equals("typedef"))
-                    throw new Expr.Error(p.peek() + " is not supported", p.at(), p.at() + p.peek().length());
                 int[] type = p.type();
                 do {
                     int s = p.at();

@@ -4,11 +4,14 @@ import com.talvitec.engine.Engine;
 import com.talvitec.util.error.DialogError;
 
 import java.awt.Component;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
+import javax.swing.ImageIcon;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Starts TALVITEC and holds what the whole program shares: the settings, the error reporters and
@@ -89,5 +92,35 @@ public class Main {
 
     public static String getVersion() {
         return "TALVITEC 3.5.3";
+    }
+
+    /**
+     * Loads the saved settings, then the "-name value" pairs of the command line over them (for
+     * example "-serverPort 2350"), and opens the main window on a new system behind the splash
+     * screen.
+     */
+    public static void main(String[] args) throws Exception {
+        TalvitecOptions.loadOptionsInto(Main.class, "main");
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            Field field = Main.class.getField(args[i].substring(1));
+            Class type = field.getType();
+            field.set(null, type == int.class ? Integer.valueOf(args[i + 1])
+                    : type == boolean.class ? Boolean.valueOf(args[i + 1])
+                    : type == double.class ? Double.valueOf(args[i + 1]) : args[i + 1]);
+        }
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                SplashScreen splash = new SplashScreen(new ImageIcon(),
+                        "Starting " + getVersion() + "...");
+                splash.centerOnScreen();
+                splash.setVisible(true);
+                SystemInspector inspector = new SystemInspector();
+                inspector.newSystem();
+                inspector.setSize(1000, 720);
+                SystemInspector.placeMiddle(inspector);
+                inspector.setVisible(true);
+                splash.dispose();
+            }
+        });
     }
 }
