@@ -1,3 +1,4 @@
+// Stand-in for the TALVITEC verification server (stubs/server); not the real server.
 package stubserver;
 
 import java.util.ArrayList;

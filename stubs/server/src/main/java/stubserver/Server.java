@@ -1,3 +1,4 @@
+// Stand-in for the TALVITEC verification server (stubs/server); not the real server.
 package stubserver;
 
 import java.io.BufferedReader;
@@ -105,7 +106,6 @@ public class Server {
      */
     static String block(String text) {
         if (!text.isEmpty() && !text.endsWith("\n")) text += "\n";
-        if (text.length() % 256 == 255) text = text.substring(0, text.length() - 1) + " \n";
         return text + ".\n";
     }
 

@@ -113,7 +113,7 @@ public class SystemInspector extends javax.swing.JFrame implements
     /**
      * fileVersion is the document version at the last load or save; a difference means unsaved
      * changes. engineVersion is the version last uploaded, with -1 for none. syntaxVersion is the
-     * version last syntax-checked, with -1 forcing a new check.
+     * version last syntax-checked, with -1 forcing a new check, as after a check found errors.
      */
     private int fileVersion;
 
@@ -1135,12 +1135,12 @@ public class SystemInspector extends javax.swing.JFrame implements
 
     /* Close */
     private void closeInspector() {
-        // A cancelled save dialog aborts closing.
-        if (saveIfNecessary()) {
+        // A cancelled save dialog, for the system or the queries, aborts closing.
+        if (saveIfNecessary() && verifier.confirmDiscardQueries()) {
             // save dialog options
             com.talvitec.gui.canvas.GraphicsElement.saveOptions();
-            com.talvitec.gui.TalvitecOptions.saveOptions();
             com.talvitec.gui.simulator.JMSCLog.saveOptions();
+            com.talvitec.gui.TalvitecOptions.saveOptions();
             // The listener is removed before shutting the engine down, so errors during shutdown
             // are not reported.
             engine.removeErrorListener(this);
@@ -1148,9 +1148,6 @@ public class SystemInspector extends javax.swing.JFrame implements
             engine.disconnect();
             if (simulator != null) {
                 simulator.closing();
-            }
-            if (verifier != null) {
-                verifier.confirmDiscardQueries();
             }
             if (editor != null) {
                 editor.closing();
@@ -1470,7 +1467,7 @@ public class SystemInspector extends javax.swing.JFrame implements
 
     private void checkSyntax(final AtomicBoolean success) {
         // Pending text edits are flushed first, so they count toward the document version compared
-        // below. A version that was already checked is not sent again.
+        // below. A version that was already checked and found correct is not sent again.
         editor.purgeTextEditor();
         if (syntaxVersion != getDocument().getVersion()) {
             connectEngine();
@@ -1496,6 +1493,7 @@ public class SystemInspector extends javax.swing.JFrame implements
 
                 protected void noSystem(Vector<Problem> problems) {
                     success.set(false);
+                    syntaxVersion = -1;
                     setProblems(problems);
                 }
             });
@@ -1508,8 +1506,8 @@ public class SystemInspector extends javax.swing.JFrame implements
         AtomicBoolean success = new AtomicBoolean();
         checkSyntax(success);
         // This blocks the caller until the engine has processed the check, so success has been set
-        // before it is read. If the version was already checked, no request is queued and this
-        // returns true at once.
+        // before it is read. If the version was already found correct, no request is queued and
+        // this returns true at once.
         engine.waitUntilIdle();
         return success.get();
     }

@@ -75,7 +75,7 @@ class VerifierTest {
     @AfterAll
     static void stop() throws Exception {
         onEdt(() -> inspector.dispose());
-        inspector.getEngine().stop();
+        inspector.getEngine().kill();
     }
 
     @Test
