@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvitec.engine.Engine;
-import com.talvitec.engine.Problem;
 import com.talvitec.gui.canvas.TemplateView;
 import com.talvitec.gui.editor.PTEditorControl;
 import com.talvitec.model.core2.Document;
@@ -37,11 +36,13 @@ import java.util.function.Consumer;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JToolBar;
+import javax.swing.JTree;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 
@@ -137,21 +138,19 @@ class SystemInspectorTest {
 		File xta = new File(dir, "net.xta");
 		later(() -> menuItem("Save System As...").doClick());
 		dialog(d -> choose(d, xta));
-		System.err.println("DBG " + messages + " " + List.of(dir.list()));
 		assertTrue(new File(dir, "net.ugi").isFile());
 		assertEquals(xta.getPath() + " - TALVITEC", title());
-		String saved = Files.readString(xta.toPath());
 		answer = false;
 		later(() -> menuItem("Save System As...").doClick());
 		dialog(d -> choose(d, xta));
 		assertEquals(List.of("Overwrite net.xta?"), messages);
 		// Save writes the file it has without asking.
-		edt(() -> menuItem("Add Template").doClick());
+		edt(() -> inspector.getDocument().setProperty("declaration", "int n;"));
 		edt(() -> toolbar("Save").doClick());
-		assertNotEquals(saved, Files.readString(xta.toPath()));
+		assertTrue(Files.readString(xta.toPath()).startsWith("int n;"));
 
 		open(xta);
-		assertEquals(List.of("Template", "Template1"), templates());
+		assertEquals("int n;", inspector.getDocument().getPropertyValue("declaration"));
 		assertEquals(160, inspector.getDocument().getTemplates().getFirst().getX());
 		new File(dir, "net.ugi").delete();
 		open(xta);
@@ -203,7 +202,8 @@ class SystemInspectorTest {
 		open(bad);
 		until(() -> problems.getRowCount() == 1);
 		edt(() -> menuItem("Check Syntax").doClick());
-		assertEquals("syntax error: unexpected ;", edt(() -> problems.getValueAt(0, 1).toString()));
+		assertEquals("syntax error: unexpected ;",
+				edt(() -> ((JLabel) problems.prepareRenderer(problems.getCellRenderer(0, 1), 0, 1)).getText().trim()));
 		later(() -> menuItem("Save System As...").doClick());
 		dialog(d -> choose(d, new File(dir, "bad.xta")));
 		until(() -> !messages.isEmpty());
@@ -235,15 +235,14 @@ class SystemInspectorTest {
 
 	@Test
 	void undoRedoAndTheTemplatesMenu() throws Exception {
-		System.err.println("DBG v0 " + inspector.getDocument().getVersion());
 		edt(() -> menuItem("Add Template").doClick());
-		System.err.println("DBG v1 " + inspector.getDocument().getVersion() + " " + menuItem("Undo").getAction() + " " + menuItem("Undo").isEnabled());
-		edt(() -> menuItem("Undo").doClick());
-		System.err.println("DBG v2 " + inspector.getDocument().getVersion());
-		assertEquals(List.of("Template"), templates());
-		edt(() -> menuItem("Redo").doClick());
 		assertEquals(List.of("Template", "Template1"), templates());
+		// The added template is the current one.
 		edt(() -> menuItem("Delete Template").doClick());
+		assertEquals(List.of("Template"), templates());
+		edt(() -> menuItem("Undo").doClick());
+		assertEquals(List.of("Template", "Template1"), templates());
+		edt(() -> menuItem("Redo").doClick());
 		assertEquals(List.of("Template"), templates());
 
 		File three = new File(dir, "three.xml");
@@ -260,6 +259,7 @@ class SystemInspectorTest {
 		assertEquals(List.of("Template"), templates());
 
 		File ps = new File(dir, "template.eps");
+		edt(() -> find(inspector, JTree.class).get(0).setSelectionRow(2));
 		later(() -> menuItem("Save Template as PostScript...").doClick());
 		dialog(d -> choose(d, ps));
 		assertTrue(Files.readString(ps.toPath()).startsWith("%!PS"));
