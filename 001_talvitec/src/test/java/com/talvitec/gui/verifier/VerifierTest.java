@@ -126,12 +126,15 @@ class VerifierTest {
     void cancelLongCheck() throws Exception {
         onEdt(() -> inspector.openProject(resource("big.xml")));
         setQueries("A[] a >= 0", "");
-        int start = status().size();
         SwingUtilities.invokeLater(() -> verifier.checkQueryAction.actionPerformed(null));
         waitFor(() -> status().contains("A[] a >= 0"));
+        int start = status().lastIndexOf("A[] a >= 0");
         press(text("v_cancel"));
-        waitFor(() -> status().subList(start, status().size()).containsAll(
-                Arrays.asList(text("v_killing"), text("v_abortMessage"))));
+        waitFor(() -> {
+            List<String> lines = status();
+            return lines.subList(start, lines.size()).containsAll(
+                    Arrays.asList(text("v_killing"), text("v_abortMessage")));
+        });
         // The next check connects and uploads again.
         onEdt(() -> inspector.openProject(resource("model.xml")));
         setQueries("A[] n <= 3", "");
