@@ -34,6 +34,15 @@ class Checker {
             this.zone = zone;
         }
 
+        /** This state, reached the same way, with zone z restricted from the zone whole. */
+        State within(Dbm z, Dbm whole) {
+            State s = new State(loc, val, z);
+            s.trans = trans;
+            s.parent = parent;
+            s.whole = whole;
+            return s;
+        }
+
         public boolean equals(Object o) {
             State s = (State) o;
             return Arrays.equals(loc, s.loc) && Arrays.equals(val, s.val) && zone.equals(s.zone);
@@ -62,15 +71,17 @@ class Checker {
             if (!neg) result.add(z);
         } else if (e.op == Expr.NOT) {
             return restrict(e.a, s, z, !neg);
-        } else if (e.op == Expr.AND && !neg || e.op == Expr.OR && neg || e.op == Expr.IMPLY && neg) {
-            for (Dbm part : restrict(e.a, s, z, e.op == Expr.IMPLY ? false : neg))
-                result.addAll(restrict(e.b, s, part, neg));
         } else if (e.op == Expr.AND || e.op == Expr.OR || e.op == Expr.IMPLY) {
-            List<Dbm> first = restrict(e.a, s, z, e.op != Expr.IMPLY ? neg : true);
-            result.addAll(first);
-            // The second part only where the first did not hold, so the zones stay disjoint.
-            for (Dbm rest : restrict(e.a, s, z, e.op == Expr.IMPLY ? false : !neg))
-                result.addAll(restrict(e.b, s, rest, neg));
+            boolean negA = e.op == Expr.IMPLY ? !neg : neg; // a imply b is (not a) or b
+            if ((e.op == Expr.AND) != neg) { // both parts must hold
+                for (Dbm part : restrict(e.a, s, z, negA))
+                    result.addAll(restrict(e.b, s, part, neg));
+            } else {
+                result.addAll(restrict(e.a, s, z, negA));
+                // The second part only where the first did not hold, so the zones stay disjoint.
+                for (Dbm rest : restrict(e.a, s, z, !negA))
+                    result.addAll(restrict(e.b, s, rest, neg));
+            }
         } else if (e.op == Expr.DEADLOCK) {
             List<Dbm> enabled = new ArrayList<>();
             for (int[] t : candidates(s)) {
@@ -263,11 +274,7 @@ class Checker {
         List<Iterator<State>> next = new ArrayList<>();
         for (Dbm z : restrict(e, s, delay(s), false)) {
             if (new Dbm(z).intersect(s.zone).isEmpty()) continue;
-            State start = new State(s.loc, s.val, z);
-            start.trans = s.trans;
-            start.parent = s.parent;
-            start.whole = s.whole != null ? s.whole : s.zone;
-            stack.add(start);
+            stack.add(s.within(z, s.whole != null ? s.whole : s.zone));
             next.add(null);
             while (!stack.isEmpty()) {
                 int top = stack.size() - 1;
@@ -287,17 +294,12 @@ class Checker {
                     List<State> restricted = new ArrayList<>();
                     for (State m : succ)
                         for (Dbm mz : restrict(e, m, m.zone, false)) {
-                            State x = new State(m.loc, m.val, mz);
-                            x.trans = m.trans;
-                            x.parent = n;
-                            x.whole = m.zone;
+                            State x = m.within(mz, m.zone);
                             Integer at = onStack.get(x);
                             if (at != null) {
                                 path(stack.get(at), r.tail);
                                 for (int i = at + 1; i < stack.size(); i++) r.cycle.add(stack.get(i));
-                                State close = new State(x.loc, x.val, x.zone);
-                                close.trans = x.trans;
-                                r.cycle.add(close);
+                                r.cycle.add(x);
                                 return true;
                             }
                             restricted.add(x);
@@ -329,26 +331,21 @@ class Checker {
         State init = initial();
         if (kind.equals("-->")) {
             r.holds = true;
+            Expr notQ = new Expr(Expr.NOT, q, null, 0, 0);
             Set<State> passed = new HashSet<>();
             ArrayDeque<State> waiting = new ArrayDeque<>();
             if (init != null) waiting.add(init);
             while (!waiting.isEmpty() && r.holds) {
                 State s = waiting.poll();
                 if (!passed.add(s)) continue;
-                for (Dbm z : restrict(p, s, s.zone, false)) {
-                    State at = new State(s.loc, s.val, z);
-                    at.trans = s.trans;
-                    at.parent = s.parent;
-                    at.whole = s.zone;
-                    Expr notQ = new Expr(Expr.NOT, q, null, 0, 0);
-                    if (always(notQ, at, r)) {
+                for (Dbm z : restrict(p, s, s.zone, false))
+                    if (always(notQ, s.within(z, s.zone), r)) {
                         r.holds = false;
                         break;
                     }
-                }
                 waiting.addAll(successors(s));
             }
-        } else if (kind.endsWith("[]") && kind.startsWith("E") || kind.endsWith("<>") && kind.startsWith("A")) {
+        } else if (kind.equals("E[]") || kind.equals("A<>")) {
             boolean exists = kind.startsWith("E");
             r.holds = init != null && always(exists ? p : new Expr(Expr.NOT, p, null, 0, 0), init, r) == exists;
         } else {

@@ -38,7 +38,6 @@ class Expr {
         static final int VAR = 0, CLOCK = 1, CONST = 2, CHAN = 3, LOC = 4;
         final int kind, index;
         int value;
-        boolean urgent;
 
         Sym(int kind, int index) {
             this.kind = kind;
@@ -134,7 +133,7 @@ class Expr {
     static class Parser {
         final String text;
         final List<int[]> tokens = new ArrayList<>(); // {start, end}
-        Map<String, Sym> scope;
+        final Map<String, Sym> scope;
         int pos;
 
         Parser(String text, Map<String, Sym> scope) throws Error {
@@ -256,19 +255,17 @@ class Expr {
             return binary(0);
         }
 
-        /** Levels of binary operators: comparison, equality, additive, multiplicative. */
+        static final List<List<String>> LEVELS = List.of(List.of("==", "!="), List.of("<", "<=", ">", ">="),
+                List.of("+", "-"), List.of("*", "/", "%"));
+
+        /** Levels of left-associative binary operators: equality, comparison, additive, multiplicative. */
         Expr binary(int level) throws Error {
-            String[][] levels = { { "==", "!=" }, { "<", "<=", ">", ">=" }, { "+", "-" }, { "*", "/", "%" } };
-            int l = level;
-            if (l == 4) return unary();
-            Expr e = binary(l + 1);
-            for (boolean more = true; more;) {
-                more = false;
-                for (String o : levels[l])
-                    if (accept(o)) {
-                        e = bin(OPS.lastIndexOf(o), e, binary(l + 1));
-                        more = true;
-                    }
+            if (level == LEVELS.size()) return unary();
+            Expr e = binary(level + 1);
+            while (LEVELS.get(level).contains(peek())) {
+                int op = OPS.lastIndexOf(peek());
+                pos++;
+                e = bin(op, e, binary(level + 1));
             }
             return e;
         }

@@ -56,8 +56,8 @@ class Model {
         List<Edge> edges = new ArrayList<>();
     }
 
+    /** The errors found; the model is usable only when there are none. */
     final Set<String> problems = new LinkedHashSet<>();
-    boolean errors;
     final List<Template> templates = new ArrayList<>();
     final List<Proc> procs = new ArrayList<>();
     final List<String> vars = new ArrayList<>(), clocks = new ArrayList<>();
@@ -69,13 +69,12 @@ class Model {
     /** Largest constant compared with a clock. */
     int max;
 
-    void problem(String type, String path, String text, int start, int end, String message) {
-        problems.add(type + "\n" + path + "\n" + Expr.position(text, start, end) + "\n" + Server.block(message));
-        errors |= type.equals("error");
+    void problem(String path, String text, int start, int end, String message) {
+        problems.add("error\n" + path + "\n" + Expr.position(text, start, end) + "\n" + Server.block(message));
     }
 
     void error(String path, String text, Expr.Error e) {
-        problem("error", path, text, e.start, e.end, e.getMessage());
+        problem(path, text, e.start, e.end, e.getMessage());
     }
 
     static String text(Element parent, String tag, String kind) {
@@ -102,11 +101,12 @@ class Model {
             f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             nta = f.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
         } catch (Exception e) {
-            problem("error", "/nta", "", 0, 0, "cannot read XML: " + e.getMessage());
+            problem("/nta", "", 0, 0, "cannot read XML: " + e.getMessage());
             return;
         }
         String decls = text(nta, "declaration", null);
         declare(decls, "/nta/declaration", globals, "");
+        int globalVars = vars.size(), globalClocks = clocks.size();
         List<Element> ts = children(nta, "template");
         for (int i = 0; i < ts.size(); i++) {
             Template t = new Template();
@@ -116,10 +116,10 @@ class Model {
             t.params = text(te, "parameter", null);
             t.decls = text(te, "declaration", null);
             if (!t.name.matches("[A-Za-z_]\\w*"))
-                problem("error", t.path + "/name", t.name, 0, t.name.length(), "invalid template name");
+                problem(t.path + "/name", t.name, 0, t.name.length(), "invalid template name");
             for (Template o : templates)
                 if (o.name.equals(t.name))
-                    problem("error", t.path + "/name", t.name, 0, t.name.length(), "duplicate template name");
+                    problem(t.path + "/name", t.name, 0, t.name.length(), "duplicate template name");
             Map<String, Integer> ids = new HashMap<>();
             List<Element> ls = children(te, "location");
             for (int j = 0; j < ls.size(); j++) {
@@ -133,7 +133,7 @@ class Model {
             for (Element e : children(te, "init"))
                 t.init = ids.getOrDefault(e.getAttribute("ref"), -1);
             if (t.init < 0)
-                problem("error", t.path + "/name", t.name, 0, t.name.length(), "no initial location");
+                problem(t.path + "/name", t.name, 0, t.name.length(), "no initial location");
             List<Element> es = children(te, "transition");
             for (int j = 0; j < es.size(); j++) {
                 Element e = es.get(j);
@@ -141,13 +141,13 @@ class Model {
                 Integer s = src.isEmpty() ? null : ids.get(src.get(0).getAttribute("ref"));
                 Integer d = dst.isEmpty() ? null : ids.get(dst.get(0).getAttribute("ref"));
                 if (s == null || d == null)
-                    problem("error", t.path + "/transition[" + (j + 1) + "]", "", 0, 0, "edge without source or target");
+                    problem(t.path + "/transition[" + (j + 1) + "]", "", 0, 0, "edge without source or target");
                 t.edges.add(new String[] { "" + s, "" + d, text(e, "label", "guard"),
                         text(e, "label", "synchronisation"), text(e, "label", "assignment"), text(e, "label", "select") });
             }
             templates.add(t);
         }
-        if (errors) return;
+        if (!problems.isEmpty()) return;
         // Checks every template once on its own, with placeholder parameters.
         checking = true;
         for (Template t : templates) {
@@ -157,16 +157,15 @@ class Model {
             instantiate(check, t.name);
         }
         checking = false;
-        if (errors) return;
-        vars.subList(countGlobals, vars.size()).clear();
-        clocks.subList(countClocks, clocks.size()).clear();
-        init.subList(countGlobals, init.size()).clear();
-        lo.subList(countGlobals, lo.size()).clear();
-        hi.subList(countGlobals, hi.size()).clear();
+        if (!problems.isEmpty()) return;
+        vars.subList(globalVars, vars.size()).clear();
+        clocks.subList(globalClocks, clocks.size()).clear();
+        init.subList(globalVars, init.size()).clear();
+        lo.subList(globalVars, lo.size()).clear();
+        hi.subList(globalVars, hi.size()).clear();
         system(nta);
     }
 
-    private int countGlobals, countClocks;
     private boolean checking;
 
     /**
@@ -189,18 +188,15 @@ class Model {
                     else if (type[0] == Sym.CONST) throw p.unexpected();
                     if (value != null && type[0] == Sym.VAR && (value < type[2] || value > type[3]))
                         throw new Expr.Error("initial value out of range", s, p.last());
-                    scope.put(name, symbol(prefix + name, type, value == null ? Math.max(0, type[2]) : value));
+                    Sym sym = symbol(prefix + name, type, value == null ? Math.max(0, type[2]) : value);
+                    scope.put(name, sym);
                     if (!checking)
-                        queryScope.put(prefix + name, scope.get(name));
+                        queryScope.put(prefix + name, sym);
                 } while (p.accept(","));
                 p.expect(";");
             }
         } catch (Expr.Error e) {
             error(path, text, e);
-        }
-        if (prefix.isEmpty()) {
-            countGlobals = vars.size();
-            countClocks = clocks.size();
         }
     }
 
@@ -210,7 +206,6 @@ class Model {
         s.value = value;
         if (type[0] == Sym.CHAN) {
             urgentChans.add(type[1] == 1);
-            s.urgent = type[1] == 1;
         } else if (type[0] != Sym.CONST) {
             list.add(name);
             if (type[0] == Sym.VAR) {
@@ -283,7 +278,7 @@ class Model {
                 return;
             }
         }
-        problem("error", "/nta/system", "", 0, 0, "no system line");
+        problem("/nta/system", "", 0, 0, "no system line");
     }
 
     Template find(String name) {
@@ -302,7 +297,6 @@ class Model {
         List<String[]> args = proc.args;
         proc.name = name;
         Map<String, Sym> scope = new HashMap<>(globals);
-        String at = t.path + "/parameter";
         try {
             Expr.Parser p = new Expr.Parser(t.params, globals);
             int i = 0;
@@ -313,7 +307,7 @@ class Model {
                 int s = p.at();
                 String param = p.id();
                 if (args != null && i >= args.size()) {
-                    problem("error", proc.sourcePath, proc.source, proc.at.get(0)[0], proc.at.get(0)[1], "missing argument for " + param);
+                    problem(proc.sourcePath, proc.source, proc.at.get(0)[0], proc.at.get(0)[1], "missing argument for " + param);
                     return;
                 }
                 if (args == null) {
@@ -338,18 +332,18 @@ class Model {
                         }
                         scope.put(param, c);
                     } catch (Expr.Error e) {
-                        problem("error", proc.sourcePath, proc.source, proc.at.get(i + 1)[0], proc.at.get(i + 1)[1], e.getMessage());
+                        problem(proc.sourcePath, proc.source, proc.at.get(i + 1)[0], proc.at.get(i + 1)[1], e.getMessage());
                         return;
                     }
                 }
                 i++;
             }
             if (args != null && i < args.size()) {
-                problem("error", proc.sourcePath, proc.source, proc.at.get(i + 1)[0], proc.at.get(i + 1)[1], "too many arguments");
+                problem(proc.sourcePath, proc.source, proc.at.get(i + 1)[0], proc.at.get(i + 1)[1], "too many arguments");
                 return;
             }
         } catch (Expr.Error e) {
-            error(at, t.params, e);
+            error(t.path + "/parameter", t.params, e);
             return;
         }
         declare(t.decls, t.path + "/declaration", scope, name + ".");
@@ -402,7 +396,7 @@ class Model {
                 error(ep + "assignment\"]", e[4], x);
             }
             if (!e[5].isBlank())
-                problem("error", ep + "select\"]", e[5], 0, e[5].length(), "select is not supported");
+                problem(ep + "select\"]", e[5], 0, e[5].length(), "select is not supported");
             proc.edges.add(edge);
         }
         if (args != null) procs.add(proc);
@@ -416,7 +410,7 @@ class Model {
             Expr e = p.expr();
             p.end();
             Expr.Parser.checkConstraint(e, false);
-            if (!checking) maxConstant(e);
+            if (!checking) max = Math.max(max, maxConstant(e));
             return e;
         } catch (Expr.Error e) {
             error(path, text, e);
@@ -424,12 +418,12 @@ class Model {
         }
     }
 
-    /** Raises max by the bounds of the clock constraints in e. */
-    void maxConstant(Expr e) {
-        if (e == null) return;
+    /** The largest bound of the clock constraints in e, 0 when there are none. */
+    int maxConstant(Expr e) {
+        if (e == null) return 0;
+        int m = Math.max(maxConstant(e.a), maxConstant(e.b));
         if (e.isComparison() && e.hasClock())
-            max = Math.max(max, (e.a.hasClock() ? e.b : e.a).maxAbs(toArray(lo), toArray(hi)));
-        maxConstant(e.a);
-        maxConstant(e.b);
+            m = Math.max(m, (e.a.hasClock() ? e.b : e.a).maxAbs(toArray(lo), toArray(hi)));
+        return m;
     }
 }

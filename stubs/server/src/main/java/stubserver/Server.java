@@ -100,10 +100,7 @@ public class Server {
         out.flush();
     }
 
-    /**
-     * Text as a block: it ends with a newline and then a line holding only ".". The client cannot
-     * read a block whose text is 255 characters long (modulo 256), so such a text gets a space.
-     */
+    /** Text as a block: it ends with a newline and then a line holding only ".". */
     static String block(String text) {
         if (!text.isEmpty() && !text.endsWith("\n")) text += "\n";
         return text + ".\n";
@@ -135,8 +132,9 @@ public class Server {
         case "syntaxCheck":
         case "newXMLSystem2":
             Model m = new Model(String.join("\n", lines(true)));
-            if (request.equals("newXMLSystem2")) model = m.errors ? null : m;
-            return String.join("", m.problems) + ".\n" + (m.errors ? ".\n" : system(m));
+            boolean ok = m.problems.isEmpty();
+            if (request.equals("newXMLSystem2")) model = ok ? m : null;
+            return String.join("", m.problems) + ".\n" + (ok ? system(m) : ".\n");
         case "getInitialState":
             Checker.State init = checker().initial();
             return init == null ? ".\n" : state(init);
@@ -144,7 +142,7 @@ public class Server {
             Checker c = checker();
             StringBuilder s = new StringBuilder();
             for (Checker.State next : c.successors(readState(c)))
-                s.append(trans(next.trans)).append(".\n").append(state(next));
+                s.append(entry(next));
             return s + ".\n";
         }
         case "getSuccessor": {
@@ -152,8 +150,7 @@ public class Server {
             Checker.State from = readState(c);
             List<String> t = lines(false);
             for (int[] cand : c.candidates(from)) {
-                List<String> pairs = new ArrayList<>();
-                for (String p : trans(cand).split("\n")) pairs.add(p);
+                List<String> pairs = List.of(trans(cand).split("\n"));
                 if (pairs.size() == t.size() && pairs.containsAll(t)) {
                     Checker.State next = c.successor(from, cand);
                     return next == null ? ".\n" : state(next) + ".\n";
@@ -203,6 +200,11 @@ public class Server {
         return s.append(".\n").toString();
     }
 
+    /** A Pts entry: the transition that reached the state, ".", the state. */
+    static String entry(Checker.State st) {
+        return trans(st.trans) + ".\n" + state(st);
+    }
+
     /** A state as the client sends it back: three blocks. */
     private Checker.State readState(Checker c) throws Exception {
         List<String> locs = lines(false), zone = lines(false), vals = lines(false);
@@ -216,7 +218,7 @@ public class Server {
         }
         for (int v = 0; v < val.length; v++)
             val[v] = Integer.parseInt(vals.get(v).trim());
-        Dbm z = new Dbm(m.clocks.size());
+        Dbm z = new Dbm(m.clocks.size()); // no bounds but x >= 0, then the bounds sent
         for (int i = z.n; i < z.d.length; i++)
             if (i % (z.n + 1) != 0) z.d[i] = Dbm.INF;
         for (String line : zone) {
@@ -230,7 +232,7 @@ public class Server {
 
     /** Answers TRUE or FALSE, then the trace when the trace option asks for one. */
     private String modelCheck(String query) throws Exception {
-        if (model == null) throw new Exception("no system loaded");
+        Checker c = checker();
         String kind;
         Expr a, b = null;
         try {
@@ -251,18 +253,14 @@ public class Server {
         } catch (Expr.Error e) {
             throw new Exception(e.getMessage() + " in query: " + query.replace('\n', ' '));
         }
-        int max = model.max;
-        model.maxConstant(a);
-        model.maxConstant(b);
-        Checker c = new Checker(model);
-        model.max = max;
+        c.max = Math.max(c.max, Math.max(model.maxConstant(a), model.maxConstant(b)));
         Checker.Result r = c.check(kind, a, b);
         StringBuilder s = new StringBuilder(r.holds ? "TRUE\n" : "FALSE\n");
         if (options.getOrDefault("trace", "0").equals("0") || r.tail.isEmpty()) return s + ".\n";
         s.append(r.tail.size()).append('\n').append(r.cycle.size()).append('\n');
         for (List<Checker.State> part : List.of(r.tail, r.cycle))
             for (Checker.State st : part)
-                s.append(trans(st.trans)).append(".\n").append(state(st));
+                s.append(entry(st));
         return s + ".\n";
     }
 }

@@ -1,10 +1,11 @@
 package com.talvitec.engine;
 
-import com.talvitec.model.system.SystemEdge;
+import com.talvitec.model.system.Pts;
 import com.talvitec.model.system.SystemState;
 import com.talvitec.model.system.TalvitecSystem;
 import com.talvitec.model.system.Transition;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -22,10 +23,9 @@ public class Parser {
 	}
 
 	/**
-	 * Returns the steps as Transitions; the first has no edges and leads to the initial state. A
-	 * read or format error is thrown unchecked, as the IOException or ProtocolException it is.
+	 * Returns the steps as Transitions; the first has no edges and leads to the initial state.
 	 */
-	public Vector parseXTRTrace(TalvitecSystem system) {
+	public Vector parseXTRTrace(TalvitecSystem system) throws IOException, ProtocolException {
 		try {
 			Vector<Transition> trace = new Vector<Transition>();
 			lex.nextToken();
@@ -33,28 +33,14 @@ public class Parser {
 			trace.add(new Transition(null, null, state));
 			while (lex.nextToken() != LexicalAnalyser.EOB) {
 				SystemState target = SystemState.create(system, lex);
-				Vector<SystemEdge> edges = new Vector<SystemEdge>();
-				while (lex.nextToken() != LexicalAnalyser.EOB) {
-					int process = lex.getValue();
-					if (lex.getToken() != LexicalAnalyser.INT || lex.nextToken() != LexicalAnalyser.INT)
-						throw new ProtocolException("While reading trace");
-					edges.add(system.getEdge(process, lex.getValue() - 1));
-					if (lex.nextToken() != LexicalAnalyser.NEWLINE) throw new ProtocolException("While reading trace");
-				}
-				trace.add(new Transition(state, edges.toArray(new SystemEdge[edges.size()]), target));
+				lex.nextToken();
+				trace.add(new Transition(state, Pts.readEdges(system, lex, 1), target));
 				state = target;
 			}
 			return trace;
 		} catch (IndexOutOfBoundsException e) {
 			// A process, location or edge number that the system does not have.
-			throw Parser.<RuntimeException>rethrow(new ProtocolException("Trace does not fit the system"));
-		} catch (Exception e) {
-			throw Parser.<RuntimeException>rethrow(e);
+			throw new ProtocolException("Trace does not fit the system");
 		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 }

@@ -4,9 +4,9 @@ import com.talvitec.engine.Engine;
 import com.talvitec.util.error.DialogError;
 
 import java.awt.Component;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.MissingResourceException;
+import java.util.Properties;
 import java.util.ResourceBundle;
 
 import javax.swing.ImageIcon;
@@ -15,8 +15,8 @@ import javax.swing.SwingUtilities;
 
 /**
  * Starts TALVITEC and holds what the whole program shares: the settings, the error reporters and
- * the texts and images of the resource bundle. The public static settings are saved and loaded
- * through TalvitecOptions under the prefix "main".
+ * the texts and images of the resource bundle. The public static settings are loaded through
+ * TalvitecOptions under the prefix "main".
  */
 public class Main {
     /** The demo version disables saving. */
@@ -101,13 +101,11 @@ public class Main {
      */
     public static void main(String[] args) throws Exception {
         TalvitecOptions.loadOptionsInto(Main.class, "main");
+        Properties given = new Properties();
         for (int i = 0; i + 1 < args.length; i += 2) {
-            Field field = Main.class.getField(args[i].substring(1));
-            Class type = field.getType();
-            field.set(null, type == int.class ? Integer.valueOf(args[i + 1])
-                    : type == boolean.class ? Boolean.valueOf(args[i + 1])
-                    : type == double.class ? Double.valueOf(args[i + 1]) : args[i + 1]);
+            given.setProperty("main." + args[i].substring(1), args[i + 1]);
         }
+        TalvitecOptions.loadOptionsInto(Main.class, "main", given);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 SplashScreen splash = new SplashScreen(new ImageIcon(),

@@ -59,6 +59,11 @@ public class TalvitecOptions
 
     /** Load all properties into a certain class */
     public static void loadOptionsInto(Class owner,String prefix) {
+	loadOptionsInto(owner,prefix,properties);
+    }
+
+    /** Load the given properties, such as those of the command line, into a certain class */
+    public static void loadOptionsInto(Class owner,String prefix,Properties properties) {
 	Field field[] = owner.getFields();
 	for (int i = 0; i < field.length; i++) {
 	    Field fld = field[i];

@@ -1,5 +1,6 @@
 package com.talvitec.engine;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -159,8 +160,7 @@ class EngineRepliesTest {
 		}, "ok\n" + BD + ".\n");
 		assertEquals("getSuccessor\n" + INITIAL + "0 0\n1 0\n.\n", sent);
 		assertEquals(sync.getTarget(), result[0]);
-		assertEquals(new Transition(null, new SystemEdge[] { system.getEdge(0, 0),
-				system.getEdge(1, 0) }, null), sync);
+		assertArrayEquals(new SystemEdge[] { system.getEdge(0, 0), system.getEdge(1, 0) }, sync.getEdges());
 	}
 
 	@Test

@@ -4,25 +4,16 @@ import com.talvitec.model.core2.Edge;
 import com.talvitec.model.core2.Element;
 
 import javax.swing.JFrame;
-import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
 /**
  * Editor dialog for a label of several lines: an invariant, guard, synchronisation or
  * assignment.
  */
-public class MultiLineEditor extends EditorBase {
-	private String property;
-	private JTextArea textArea;
-
+public class MultiLineEditor extends LineEditor {
 	public MultiLineEditor(JFrame owner, Element parent, String title, String property) {
-		super(owner, parent, title, "xml/Editor.xml");
-		this.property = property;
-		textArea = new JTextArea(getStringProperty(property), 3, 30);
-		allowTabInsertion(textArea);
-		editorPanel.add(new JScrollPane(textArea));
-		pack();
-		setLocationRelativeTo(owner);
+		super(owner, parent, title, property, new JTextArea(3, 30));
+		allowTabInsertion(text);
 	}
 
 	/**
@@ -43,13 +34,5 @@ public class MultiLineEditor extends EditorBase {
 			return (edge.getSource().getY() + edge.getTarget().getY())/2;
 		}
 		return super.getElementY();
-	}
-
-	/**
-	 * The label exists (it was clicked), so it keeps its position and the offset is unused.
-	 */
-	protected void closeEditor() {
-		getDocument().execute(createPositionedCommand(property, textArea.getText().trim(), 0, 0));
-		dispose();
 	}
 }

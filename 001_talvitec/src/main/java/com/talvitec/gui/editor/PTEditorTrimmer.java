@@ -99,16 +99,14 @@ public class PTEditorTrimmer extends JPanel {
 		this.selectedElement = selectedElement;
 
 		control = new PTEditorControl();
-		JPanel header = new JPanel(new BorderLayout());
 		Box fields = Box.createHorizontalBox();
 		fields.add(new JLabel("Name: "));
 		fields.add(nameField);
 		fields.add(Box.createHorizontalStrut(10));
 		fields.add(new JLabel("Parameters: "));
 		fields.add(parameterField);
-		header.add(fields, BorderLayout.CENTER);
 		JPanel templatePanel = new JPanel(new BorderLayout());
-		templatePanel.add(header, BorderLayout.NORTH);
+		templatePanel.add(fields, BorderLayout.NORTH);
 		templatePanel.add(control, BorderLayout.CENTER);
 
 		textArea.setTokenMarker(new TalvitecTokenMarker());

@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.ResourceBundle;
 import java.util.Vector;
 
 import javax.swing.ButtonGroup;
@@ -33,9 +32,6 @@ import org.xml.sax.InputSource;
  * through map.
  */
 public class Options {
-
-	/** Labels of the options by key; a missing key stands for itself. */
-	static ResourceBundle bundle = ResourceBundle.getBundle("locale.Verifier");
 
 	private EventListenerList listenerList = new EventListenerList();
 	private Vector<Option> options = new Vector<Option>(); // vector of Option

@@ -84,6 +84,16 @@ public class Document extends Node {
 		return (Template) first;
 	}
 
+	/**
+	 * A new prototype also re-binds the templates and their contents.
+	 */
+	@Override
+	public void setPrototype(Element prototype) {
+		super.setPrototype(prototype);
+		for (Node node = first; node != null; node = node.next)
+			node.importInto(this);
+	}
+
 	@Override
 	public void accept(Visitor visitor) throws Exception {
 		visitor.visitDocument(this);

@@ -20,8 +20,7 @@ public class InsertEdgeCommand extends Command {
 		edge = template.createEdge();
 		edge.setSource(source);
 		end = edge.createNail();
-		end.setProperty("x", x);
-		end.setProperty("y", y);
+		move(x, y);
 		edge.insert(null, end);
 		after = template.getLast();
 		template.insert(after, edge);

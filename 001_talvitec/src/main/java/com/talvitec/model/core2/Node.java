@@ -92,17 +92,6 @@ public class Node extends Element {
 			node.rebind(template, location, edge, nail);
 	}
 
-	/**
-	 * A document given a new prototype also re-binds its templates and their contents.
-	 */
-	@Override
-	public void setPrototype(Element prototype) {
-		super.setPrototype(prototype);
-		if (this instanceof Document)
-			for (Node node = first; node != null; node = node.next)
-				node.importInto((Document) this);
-	}
-
 	@Override
 	public void accept(Visitor visitor) throws Exception {
 		visitor.visitNode(this);

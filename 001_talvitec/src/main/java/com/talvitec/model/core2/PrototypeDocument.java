@@ -1,7 +1,8 @@
 package com.talvitec.model.core2;
 
+import com.talvitec.gui.canvas.GraphicsElement;
+
 import java.awt.Color;
-import java.awt.Font;
 
 /**
  * The default prototype tree of a document: "#template", whose value holds "#location" and
@@ -10,10 +11,6 @@ import java.awt.Font;
  * colours.
  */
 public class PrototypeDocument extends Document {
-	private static final Font FONT = new Font("Dialog", Font.PLAIN, 14);
-	private static final Color LOCATION_LABEL_COL = new Color(49, 101, 140);
-	private static final Color EDGE_LABEL_COL = new Color(140, 56, 99);
-
 	public PrototypeDocument() {
 		Template template = new Template(null);
 		Location location = new Location(null);
@@ -36,14 +33,14 @@ public class PrototypeDocument extends Document {
 		define(location, "init", Boolean.FALSE);
 		define(location, "urgent", Boolean.FALSE);
 		define(location, "committed", Boolean.FALSE);
-		label(location, "name", LOCATION_LABEL_COL);
-		label(location, "invariant", LOCATION_LABEL_COL);
+		label(location, "name", GraphicsElement.STATE_LABEL_COL);
+		label(location, "invariant", GraphicsElement.INVARIANT_COL);
 
 		define(edge, "#nail", nail);
-		label(edge, "select", EDGE_LABEL_COL);
-		label(edge, "guard", EDGE_LABEL_COL);
-		label(edge, "synchronisation", EDGE_LABEL_COL);
-		label(edge, "assignment", EDGE_LABEL_COL);
+		label(edge, "select", GraphicsElement.LABEL_COL);
+		label(edge, "guard", GraphicsElement.GUARD_COL);
+		label(edge, "synchronisation", GraphicsElement.SYNC_COL);
+		label(edge, "assignment", GraphicsElement.ASSIGN_COL);
 
 		define(nail, "x", 0);
 		define(nail, "y", 0);
@@ -61,7 +58,7 @@ public class PrototypeDocument extends Document {
 		define(label, "x", 0);
 		define(label, "y", 0);
 		define(label, "errors", null);
-		define(label, "font", FONT);
+		define(label, "font", GraphicsElement.FONT);
 		define(label, "color", color);
 	}
 }

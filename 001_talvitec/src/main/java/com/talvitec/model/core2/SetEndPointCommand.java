@@ -40,8 +40,7 @@ public abstract class SetEndPointCommand extends Command {
 	 */
 	public Nail convertToNail(int x, int y) {
 		nail = edge.createNail();
-		nail.setProperty("x", x);
-		nail.setProperty("y", y);
+		moveNailTo(x, y);
 		insertNail(nail);
 		return nail;
 	}

@@ -7,6 +7,7 @@ import com.talvitec.model.core2.Element;
 import com.talvitec.model.core2.Location;
 import com.talvitec.model.core2.Nail;
 import com.talvitec.model.core2.Node;
+import com.talvitec.model.core2.Property;
 import com.talvitec.model.core2.Template;
 
 import java.awt.Color;
@@ -27,7 +28,7 @@ import java.util.Map;
 public class XMLWriter extends AbstractVisitor {
 
     /** Label kinds in the order they are written. */
-    static final String[] LABELS = { "invariant", "guard", "synchronisation",
+    private static final String[] LABELS = { "invariant", "guard", "synchronisation",
             "assignment", "select", "comments" };
 
     private Writer out;
@@ -77,13 +78,12 @@ public class XMLWriter extends AbstractVisitor {
 
     /** Writes a local property as a text element; the tag may carry attributes, e.g. a kind. */
     private void text(String indent, Element e, String key, String tag) throws IOException {
-        if (!e.isPropertyLocal(key))
+        Property p = e.getLocalProperty(key);
+        if (p == null)
             return;
-        Element p = e.getLocalProperty(key);
-        Object value = e.getPropertyValue(key);
         String name = tag.indexOf(' ') < 0 ? tag : tag.substring(0, tag.indexOf(' '));
         out.write(indent + "<" + tag + position(p) + ">"
-                  + escape(value == null ? "" : value.toString()) + "</" + name + ">\n");
+                  + escape(p.getValue() == null ? "" : p.getValue().toString()) + "</" + name + ">\n");
     }
 
     private void labels(String indent, Element e) throws IOException {

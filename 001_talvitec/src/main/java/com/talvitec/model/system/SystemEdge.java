@@ -7,7 +7,7 @@ import com.talvitec.model.core2.Edge;
  * template's edges. The name is the edge's synchronisation label for this process, e.g. "go!",
  * or null or empty when it has none.
  */
-public final class SystemEdge {
+public class SystemEdge {
 
 	private Process process;
 	private int index;

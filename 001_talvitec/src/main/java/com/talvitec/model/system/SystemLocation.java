@@ -6,7 +6,7 @@ import com.talvitec.model.core2.Location;
  * One location of one process. The index is its number on the wire: its position among the
  * template's locations.
  */
-public final class SystemLocation {
+public class SystemLocation {
 
 	private Process process;
 	private int index;

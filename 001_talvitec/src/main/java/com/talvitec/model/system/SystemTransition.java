@@ -2,12 +2,9 @@ package com.talvitec.model.system;
 
 import com.talvitec.model.core2.Location;
 
-import java.util.Arrays;
-
 /**
  * The edges that are taken together in one step, at most one per process. A synchronisation
- * lists the sender's edge first and the receivers' edges after it. Two transitions are equal when
- * they take the same edges in the same order.
+ * lists the sender's edge first and the receivers' edges after it.
  */
 public class SystemTransition {
 
@@ -81,14 +78,6 @@ public class SystemTransition {
 
 	public String toString() {
 		return traceFormat();
-	}
-
-	public boolean equals(Object o) {
-		return o instanceof SystemTransition && Arrays.equals(edges, ((SystemTransition)o).edges);
-	}
-
-	public int hashCode() {
-		return Arrays.hashCode(edges);
 	}
 
 }

@@ -16,14 +16,6 @@ public class ParseError extends Exception {
     return end;
   }
 
-  public int getStartOffset() {
-    return begin;
-  }
-
-  public int getEndOffset() {
-    return end;
-  }
-
   /**
    * begin and end mark the span the error covers; toString prints them as "(begin-end)" ahead of
    * the message.

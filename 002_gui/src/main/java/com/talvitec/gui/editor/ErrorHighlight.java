@@ -47,9 +47,9 @@ final class ErrorHighlight implements TextAreaPainter.Highlight {
         // Overlap test with inclusive ends, so an error spanning several lines is underlined on
         // each. E.g. a line covering offsets 10-20 and an error at 15-30 underline columns 5 to
         // 10.
-        if ((ast.getEndOffset() >= lineStart) && (ast.getStartOffset() <= lineEnd)) {
-          int start = Math.max(lineStart, ast.getStartOffset()) - lineStart;
-          int end = Math.min(lineEnd, ast.getEndOffset()) - lineStart;
+        if ((ast.end() >= lineStart) && (ast.begin() <= lineEnd)) {
+          int start = Math.max(lineStart, ast.begin()) - lineStart;
+          int end = Math.min(lineEnd, ast.end()) - lineStart;
           int startX = textArea.offsetToX(i, start);
           int endX = textArea.offsetToX(i, end);
 
@@ -73,7 +73,7 @@ final class ErrorHighlight implements TextAreaPainter.Highlight {
         ParseError error = (ParseError)i.next();
 
         // Ends are inclusive, and the first matching error wins when ranges overlap.
-        if ((error.getStartOffset() <= offset) && (offset <= error.getEndOffset())) {
+        if ((error.begin() <= offset) && (offset <= error.end())) {
           return error.getMessage();
         }
       }

@@ -24,7 +24,7 @@ final class ShowErrorsListener implements ActionListener {
 
     for(int i = 0; i < vector.size(); ++i) {
       ParseError parseError = (ParseError)vector.get(i);
-      buffer.append(parseError.getStartOffset() + " - " + parseError.getEndOffset() + ":   " + parseError.getMessage() + "\n");
+      buffer.append(parseError.begin() + " - " + parseError.end() + ":   " + parseError.getMessage() + "\n");
     }
 
     Main.showMessage(buffer.toString());

@@ -176,7 +176,7 @@ public class TraceModel extends AbstractListModel {
         this.simulator.setTrace(new Parser(new BufferedInputStream(inputStream)).parseXTRTrace(talvitecSystem), new Vector());
     }
 
-    public final void saveTrace(final OutputStream outputStream) throws IOException {
+    public final void saveTrace(final OutputStream outputStream) {
         try {
             final BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream));
             // The initial state is written first with no edge lines. An empty list throws here.

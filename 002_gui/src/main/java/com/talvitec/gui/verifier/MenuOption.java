@@ -35,7 +35,7 @@ class MenuOption {
         try {
             // A missing bundle key falls back to the key itself, so the menu still shows some
             // text.
-            label = Options.bundle.getString(txt);
+            label = Verifier.locale.getString(txt);
         } catch (MissingResourceException mre) {
             label = txt;
         }
