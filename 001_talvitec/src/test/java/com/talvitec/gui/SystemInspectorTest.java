@@ -1,12 +1,23 @@
 package com.talvitec.gui;
 
+import static com.talvitec.gui.GuiTestSupport.button;
+import static com.talvitec.gui.GuiTestSupport.choose;
+import static com.talvitec.gui.GuiTestSupport.close;
+import static com.talvitec.gui.GuiTestSupport.dialog;
+import static com.talvitec.gui.GuiTestSupport.edt;
+import static com.talvitec.gui.GuiTestSupport.find;
+import static com.talvitec.gui.GuiTestSupport.later;
+import static com.talvitec.gui.GuiTestSupport.named;
+import static com.talvitec.gui.GuiTestSupport.startServer;
+import static com.talvitec.gui.GuiTestSupport.status;
+import static com.talvitec.gui.GuiTestSupport.toggle;
+import static com.talvitec.gui.GuiTestSupport.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talvitec.engine.Engine;
 import com.talvitec.gui.canvas.TemplateView;
 import com.talvitec.gui.editor.PTEditorControl;
 import com.talvitec.model.core2.Document;
@@ -14,37 +25,18 @@ import com.talvitec.model.core2.Node;
 import com.talvitec.model.core2.Template;
 import com.talvitec.util.error.DialogError;
 
-import java.awt.BorderLayout;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
-import java.awt.Point;
-import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JMenu;
-import javax.swing.JOptionPane;
 import javax.swing.JTable;
-import javax.swing.JToolBar;
 import javax.swing.JTree;
-import javax.swing.ListModel;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -52,8 +44,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
-
-import stubserver.Server;
 
 /**
  * The main window's jobs, done through its menus and toolbar on the window that Main.main opens,
@@ -72,7 +62,7 @@ class SystemInspectorTest {
 			+ "<template><name>Gamma</name><location id=\"c\" x=\"0\" y=\"0\"/><init ref=\"c\"/></template>"
 			+ "<instantiation></instantiation><system>system Alpha;</system></nta>";
 
-	private static ServerSocket socket;
+	private static int port;
 	private static SystemInspector inspector;
 	private static DialogError[] reporters = { Main.infoError, Main.choiceError, Main.warning };
 
@@ -85,25 +75,14 @@ class SystemInspectorTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		Thread server = new Thread(() -> {
-			try {
-				while (true) {
-					Server.serve(socket);
-				}
-			} catch (IOException e) {
-				// closed
-			}
-		});
-		server.setDaemon(true);
-		server.start();
+		port = startServer();
 		Main.infoError = Main.choiceError = Main.warning = new DialogError("", 0) {
 			public boolean errorMessage(String msg) {
 				messages.add(msg);
 				return answer;
 			}
 		};
-		Main.main(new String[] { "-serverOnly", "true", "-serverPort", "" + socket.getLocalPort() });
+		Main.main(new String[] { "-serverOnly", "true", "-serverPort", "" + port });
 		for (Frame frame : Frame.getFrames()) {
 			if (frame instanceof SystemInspector && frame.isShowing()) {
 				inspector = (SystemInspector) frame;
@@ -113,14 +92,10 @@ class SystemInspectorTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		edt(() -> inspector.dispose());
-		inspector.getEngine().stop();
-		socket.close();
+		close(inspector);
 		Main.infoError = reporters[0];
 		Main.choiceError = reporters[1];
 		Main.warning = reporters[2];
-		Main.serverOnly = false;
-		Main.serverPort = Engine.DEFAULT_PORT;
 	}
 
 	@BeforeEach
@@ -170,15 +145,15 @@ class SystemInspectorTest {
 		Document document = inspector.getDocument();
 		edt(() -> menuItem("Add Template").doClick());
 		later(() -> menuItem("New System").doClick());
-		assertEquals("The current system was not saved. Save it now?", dialog(d -> press(d, "Cancel")));
+		assertEquals("The current system was not saved. Save it now?", dialog(d -> button(d, "Cancel").doClick()));
 		later(() -> menuItem("New System").doClick());
-		dialog(d -> press(d, "Don't save"));
+		dialog(d -> button(d, "Don't save").doClick());
 		assertNotSame(document, inspector.getDocument());
 		assertEquals("TALVITEC", title());
 
 		edt(() -> menuItem("Add Template").doClick());
 		later(() -> menuItem("Open System...").doClick());
-		dialog(d -> press(d, "Save"));
+		dialog(d -> button(d, "Save").doClick());
 		File kept = new File(dir, "kept.xml");
 		dialog(d -> choose(d, kept));
 		dialog(d -> choose(d, new File(dir, "kept.txt")));
@@ -222,13 +197,13 @@ class SystemInspectorTest {
 		later(() -> toolbar("Open").doClick());
 		dialog(d -> choose(d, model));
 		assertEquals(List.of("T"), templates());
-		assertEquals(2, edt(() -> ((JList) named(inspector.getVerifier(), "queryList")).getModel().getSize()));
-		int start = status().size();
+		assertEquals(2, edt(() -> named(inspector.getVerifier(), "queryList", JList.class).getModel().getSize()));
+		int start = status(inspector).size();
 		edt(() -> menuItem("Upload to Server").doClick());
-		until(() -> status().size() == start + 3);
-		List<String> lines = status().subList(start, start + 3);
+		until(() -> status(inspector).size() == start + 3);
+		List<String> lines = status(inspector).subList(start, start + 3);
 		assertEquals("Disconnected.", lines.get(0));
-		assertEquals("Established connection to server at localhost on port " + socket.getLocalPort() + ".",
+		assertEquals("Established connection to server at localhost on port " + port + ".",
 				lines.get(1));
 		assertTrue(lines.get(2).startsWith("TALVITEC stand-in server"), lines.get(2));
 	}
@@ -252,7 +227,7 @@ class SystemInspectorTest {
 		dialog(d -> {
 			toggle(d, 0);
 			toggle(d, 2);
-			press(d, "Ok");
+			button(d, "Ok").doClick();
 		});
 		assertEquals(List.of("Template", "Alpha", "Gamma"), templates());
 		edt(() -> menuItem("Undo").doClick());
@@ -320,7 +295,7 @@ class SystemInspectorTest {
 		assertEquals("TALVITEC Help", help.getTitle());
 		edt(() -> help.dispose());
 		later(() -> menuItem("About").doClick());
-		assertTrue(dialog(d -> press(d, "OK")).contains("<b>TALVITEC 3.5.3, Dec 2004</b>"));
+		assertTrue(dialog(d -> button(d, "OK").doClick()).contains("<b>TALVITEC 3.5.3, Dec 2004</b>"));
 	}
 
 	// Helpers -------------------------------------------------------------------------------------
@@ -347,138 +322,11 @@ class SystemInspectorTest {
 		});
 	}
 
-	private static List<String> status() throws Exception {
-		return edt(() -> {
-			List<String> lines = new ArrayList<String>();
-			ListModel model = ((JList) named(inspector.getVerifier(), "statusList")).getModel();
-			for (int i = 0; i < model.getSize(); i++) {
-				lines.add((String) model.getElementAt(i));
-			}
-			return lines;
-		});
-	}
-
-	/** The item with this text in the menus or their submenus. */
 	private static AbstractButton menuItem(String text) {
-		List<Component> items = new ArrayList<Component>();
-		for (int i = 0; i < inspector.getJMenuBar().getMenuCount(); i++) {
-			items.add(inspector.getJMenuBar().getMenu(i));
-		}
-		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i) instanceof JMenu) {
-				items.addAll(List.of(((JMenu) items.get(i)).getMenuComponents()));
-			} else if (items.get(i) instanceof AbstractButton && text.equals(((AbstractButton) items.get(i)).getText())) {
-				return (AbstractButton) items.get(i);
-			}
-		}
-		throw new AssertionError(text);
+		return GuiTestSupport.menuItem(inspector, text);
 	}
 
 	private static AbstractButton toolbar(String text) {
-		JToolBar bar = (JToolBar) ((BorderLayout) inspector.getContentPane().getLayout())
-				.getLayoutComponent(BorderLayout.NORTH);
-		return press(bar, text);
-	}
-
-	/** The button with this text in the container, clicked when it is in a dialog. */
-	private static AbstractButton press(Container c, String text) {
-		for (AbstractButton b : find(c, AbstractButton.class)) {
-			if (text.equals(b.getText())) {
-				if (c instanceof JDialog) {
-					b.doClick();
-				}
-				return b;
-			}
-		}
-		throw new AssertionError(text);
-	}
-
-	private static Component named(Container c, String name) {
-		for (Component child : find(c, Component.class)) {
-			if (name.equals(child.getName())) {
-				return child;
-			}
-		}
-		throw new AssertionError(name);
-	}
-
-	/** Clicks row i of the chooser's check box list, which toggles it. */
-	private static void toggle(Container dialog, int i) {
-		JList list = find(dialog, JList.class).get(0);
-		Point p = list.indexToLocation(i);
-		list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, p.x + 2, p.y + 2, 1, false));
-	}
-
-	private static void choose(Container dialog, File file) {
-		JFileChooser chooser = find(dialog, JFileChooser.class).get(0);
-		chooser.setSelectedFile(file);
-		chooser.approveSelection();
-	}
-
-	/**
-	 * Waits for a modal dialog, lets answer close it on the event thread, and returns its message
-	 * (empty when it has no JOptionPane).
-	 */
-	private static String dialog(Consumer<JDialog> answer) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			String message = edt(() -> {
-				for (Window w : Window.getWindows()) {
-					if (w instanceof JDialog && w.isShowing()) {
-						List<JOptionPane> panes = find(w, JOptionPane.class);
-						String text = panes.isEmpty() ? "" : String.valueOf(panes.get(0).getMessage());
-						answer.accept((JDialog) w);
-						return text;
-					}
-				}
-				return null;
-			});
-			if (message != null) {
-				// The step that opened the dialog goes on to its end, or to its next dialog.
-				edt(() -> {
-				});
-				return message;
-			}
-			assertTrue(System.currentTimeMillis() < end, "no dialog");
-			Thread.sleep(20);
-		}
-	}
-
-	private static <T> List<T> find(Container c, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) {
-				found.add(type.cast(child));
-			}
-			if (child instanceof Container) {
-				found.addAll(find((Container) child, type));
-			}
-		}
-		return found;
-	}
-
-	private static void until(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!edt(condition)) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(20);
-		}
-	}
-
-	private static void later(Runnable r) {
-		SwingUtilities.invokeLater(r);
-	}
-
-	private static void edt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
-	private static <T> T edt(Callable<T> c) throws Exception {
-		if (SwingUtilities.isEventDispatchThread()) {
-			return c.call();
-		}
-		FutureTask<T> task = new FutureTask<T>(c);
-		SwingUtilities.invokeAndWait(task);
-		return task.get();
+		return GuiTestSupport.toolbar(inspector, text);
 	}
 }

@@ -1,5 +1,12 @@
 package com.talvitec.gui.editor;
 
+import static com.talvitec.gui.GuiTestSupport.choose;
+import static com.talvitec.gui.GuiTestSupport.dialog;
+import static com.talvitec.gui.GuiTestSupport.edt;
+import static com.talvitec.gui.GuiTestSupport.find;
+import static com.talvitec.gui.GuiTestSupport.later;
+import static com.talvitec.gui.GuiTestSupport.named;
+import static com.talvitec.gui.GuiTestSupport.popupItem;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -22,9 +29,6 @@ import com.talvitec.syntax.core.ParseError;
 import com.talvitec.util.ObservablePointer;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -33,24 +37,18 @@ import java.awt.geom.Point2D;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JFrame;
-import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
-import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
-import javax.swing.SwingUtilities;
 import javax.swing.text.Segment;
 
 import org.junit.jupiter.api.AfterEach;
@@ -194,13 +192,13 @@ class PTEditorTrimmerTest {
 
 	@Test
 	void locationDialogEditsNameInvariantAndFlags() throws Exception {
-		JDialog dialog = dialog(() -> doubleClick(0, 0));
-		edt(() -> {
-			named(dialog, "nameControl", JTextField.class).setText(" start ");
-			named(dialog, "invariantControl", JTextArea.class).setText("x <= 5");
-			named(dialog, "urgentCheckbox", JCheckBox.class).setSelected(true);
-			named(dialog, "commitCheckbox", JCheckBox.class).setSelected(true);
-			named(dialog, "okTextButton", AbstractButton.class).doClick();
+		later(() -> doubleClick(0, 0));
+		dialog(d -> {
+			named(d, "nameControl", JTextField.class).setText(" start ");
+			named(d, "invariantControl", JTextArea.class).setText("x <= 5");
+			named(d, "urgentCheckbox", JCheckBox.class).setSelected(true);
+			named(d, "commitCheckbox", JCheckBox.class).setSelected(true);
+			named(d, "okTextButton", AbstractButton.class).doClick();
 		});
 		assertEquals("start", initial.getPropertyValue("name"));
 		assertEquals("x <= 5", initial.getPropertyValue("invariant"));
@@ -221,22 +219,22 @@ class PTEditorTrimmerTest {
 			edge.setTarget(target);
 			template.insert(target, edge);
 		});
-		JDialog dialog = dialog(() -> doubleClick(96, 0));
-		edt(() -> {
-			List<JTextArea> areas = find(dialog, JTextArea.class);
+		later(() -> doubleClick(96, 0));
+		dialog(d -> {
+			List<JTextArea> areas = find(d, JTextArea.class);
 			areas.get(0).setText("x > 2");
 			areas.get(1).setText("go!");
 			areas.get(2).setText("x = 0");
-			named(dialog, "okTextButton", AbstractButton.class).doClick();
+			named(d, "okTextButton", AbstractButton.class).doClick();
 		});
 		assertEquals("x > 2 go! x = 0", edge.getPropertyValue("guard") + " "
 				+ edge.getPropertyValue("synchronisation") + " " + edge.getPropertyValue("assignment"));
 		edt(() -> trimmer.control.view.paintImmediately(trimmer.control.view.getVisibleRect()));
 		int x = edge.getProperty("guard").getX(), y = edge.getProperty("guard").getY();
-		JDialog guard = dialog(() -> doubleClick(x + 5, y + 5));
-		edt(() -> {
-			find(guard, JTextArea.class).get(0).setText("x > 3");
-			named(guard, "okTextButton", AbstractButton.class).doClick();
+		later(() -> doubleClick(x + 5, y + 5));
+		dialog(d -> {
+			find(d, JTextArea.class).get(0).setText("x > 3");
+			named(d, "okTextButton", AbstractButton.class).doClick();
 		});
 		assertEquals("x > 3", edge.getPropertyValue("guard"));
 		edt(() -> doc.undo());
@@ -325,12 +323,8 @@ class PTEditorTrimmerTest {
 	void templateIsSavedAsPostScript() throws Exception {
 		File file = File.createTempFile("template", ".eps");
 		file.delete();
-		JDialog dialog = dialog(() -> trimmer.saveCurrentTemplatePostscript());
-		edt(() -> {
-			JFileChooser chooser = find(dialog, JFileChooser.class).get(0);
-			chooser.setSelectedFile(file);
-			chooser.approveSelection();
-		});
+		later(() -> trimmer.saveCurrentTemplatePostscript());
+		dialog(d -> choose(d, file));
 		String ps = new String(Files.readAllBytes(file.toPath()));
 		file.delete();
 		assertTrue(ps.startsWith("%!PS-Adobe-3.0 EPSF-3.0\n%%Title:   Process template 'Template'"));
@@ -372,13 +366,7 @@ class PTEditorTrimmerTest {
 		return new Problem(doc, lex);
 	}
 
-	// ---- helpers: the EDT, mouse events at model coordinates, dialogs and components
-
-	private static void edt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-		// Tasks the step queued (tree updates, template switches) run before the test goes on.
-		SwingUtilities.invokeAndWait(() -> {});
-	}
+	// ---- helpers: mouse events at model coordinates
 
 	private void mouse(int id, double x, double y, int modifiers, int clicks) throws Exception {
 		edt(() -> dispatch(id, x, y, modifiers, clicks, false));
@@ -411,44 +399,9 @@ class PTEditorTrimmerTest {
 	private void popup(double x, double y, String item) throws Exception {
 		edt(() -> dispatch(MouseEvent.MOUSE_PRESSED, x, y, InputEvent.BUTTON3_DOWN_MASK, 1, true));
 		edt(() -> {
-			MenuElement menu = MenuSelectionManager.defaultManager().getSelectedPath()[0];
-			for (JMenuItem found : find((Container) menu.getComponent(), JMenuItem.class))
-				if (found.getText().equals(item))
-					found.doClick();
+			popupItem(item).doClick();
 			MenuSelectionManager.defaultManager().clearSelectedPath();
 		});
-	}
-
-	/** Runs the step that opens a modal dialog and returns the dialog once it shows. */
-	private static JDialog dialog(Runnable opener) throws Exception {
-		SwingUtilities.invokeLater(opener);
-		for (int i = 0; i < 100; i++) {
-			for (Window window : Window.getWindows())
-				if (window instanceof JDialog && window.isShowing())
-					return (JDialog) window;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no dialog");
-	}
-
-	private static <T> T named(Container c, String name, Class<T> type) {
-		for (T found : find(c, type))
-			if (name.equals(((Component) found).getName()))
-				return found;
-		throw new AssertionError(name);
-	}
-
-	private static <T> List<T> find(Container c, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				found.addAll(find((Container) child, type));
-		}
-		if (c instanceof javax.swing.JMenu)
-			found.addAll(find(((javax.swing.JMenu) c).getPopupMenu(), type));
-		return found;
 	}
 
 	private static int count(Node parent) {

@@ -1,51 +1,49 @@
 package com.talvitec.gui.simulator;
 
+import static com.talvitec.gui.GuiTestSupport.button;
+import static com.talvitec.gui.GuiTestSupport.choose;
+import static com.talvitec.gui.GuiTestSupport.close;
+import static com.talvitec.gui.GuiTestSupport.dialog;
+import static com.talvitec.gui.GuiTestSupport.edt;
+import static com.talvitec.gui.GuiTestSupport.find;
+import static com.talvitec.gui.GuiTestSupport.later;
+import static com.talvitec.gui.GuiTestSupport.openInspector;
+import static com.talvitec.gui.GuiTestSupport.popupItem;
+import static com.talvitec.gui.GuiTestSupport.toggle;
+import static com.talvitec.gui.GuiTestSupport.toolbar;
+import static com.talvitec.gui.GuiTestSupport.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvitec.engine.QueryFeedback;
+import com.talvitec.gui.GuiTestSupport;
 import com.talvitec.gui.Main;
 import com.talvitec.gui.SystemInspector;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.Vector;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
-import javax.swing.JList;
-import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import stubserver.Server;
 
 /**
  * The simulator tab's jobs, done as a user does them in the main window, against the stand-in
@@ -89,34 +87,16 @@ class SimulatorTest {
 	 */
 	@BeforeAll
 	static void openTheModel(@TempDir File dir) throws Exception {
-		ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		Thread server = new Thread(() -> {
-			try {
-				Server.serve(socket);
-			} catch (Exception e) {
-			}
-		});
-		server.setDaemon(true);
-		server.start();
-		Main.serverHost = "localhost";
-		Main.serverPort = socket.getLocalPort();
-		Main.serverOnly = true;
 		File model = new File(dir, "net.xml");
 		Files.writeString(model.toPath(), MODEL);
-		edt(() -> {
-			inspector = new SystemInspector();
-			inspector.openProject(model.toURI().toURL());
-			inspector.setSize(1000, 750);
-			inspector.setVisible(true);
-			find(inspector, JTabbedPane.class).get(0).setSelectedIndex(1);
-			simulator = inspector.getSimulator();
-			return null;
-		});
+		inspector = openInspector(model.toURI().toURL());
+		edt(() -> find(inspector, JTabbedPane.class).get(0).setSelectedIndex(1));
+		simulator = inspector.getSimulator();
 	}
 
 	@AfterAll
-	static void close() throws Exception {
-		edt(() -> inspector.dispose());
+	static void stop() throws Exception {
+		close(inspector);
 	}
 
 	/** Each job starts from a new trace at the initial state. */
@@ -302,9 +282,9 @@ class SimulatorTest {
 		});
 		until(() -> !panels.get(0).isVisible() && panels.get(1).isVisible());
 		edt(() -> menuItem("200%").doClick());
-		edt(() -> button(inspector, "Zoom In").doClick());
+		edt(() -> toolbar(inspector, "Zoom In").doClick());
 		assertEquals(2.4, panels.get(1).getZoom(), 1e-9);
-		edt(() -> button(inspector, "Zoom Out").doClick());
+		edt(() -> toolbar(inspector, "Zoom Out").doClick());
 		assertEquals(2.0, panels.get(0).getZoom(), 1e-9);
 		edt(() -> menuItem("Normal Zoom").doClick());
 		assertEquals(Main.defaultEditorZoom, panels.get(1).getZoom(), 1e-9);
@@ -356,56 +336,15 @@ class SimulatorTest {
 		return find(simulator, javax.swing.JSlider.class).get(0);
 	}
 
-	/** The item with this text in the View menu or its submenus. */
 	private static AbstractButton menuItem(String text) {
-		List<Component> items = new ArrayList<Component>(List.of(inspector.getJMenuBar().getMenu(3).getMenuComponents()));
-		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i) instanceof JMenu) {
-				items.addAll(List.of(((JMenu)items.get(i)).getMenuComponents()));
-			} else if (items.get(i) instanceof AbstractButton && text.equals(((AbstractButton)items.get(i)).getText())) {
-				return (AbstractButton)items.get(i);
-			}
-		}
-		throw new AssertionError(text);
-	}
-
-	/** The button with this text or tool tip. */
-	private static AbstractButton button(Container c, String text) {
-		for (AbstractButton b : find(c, AbstractButton.class)) {
-			if (text.equals(b.getText()) || text.equals(b.getToolTipText())) {
-				return b;
-			}
-		}
-		throw new AssertionError(text);
+		return GuiTestSupport.menuItem(inspector, text);
 	}
 
 	/** Opens the panel's popup as a right press does, and returns its item. */
 	private AbstractButton popup(PTDisplayPanel panel, String item) throws Exception {
 		edt(() -> panel.view.dispatchEvent(new MouseEvent(panel.view, MouseEvent.MOUSE_PRESSED, 0,
 				InputEvent.META_DOWN_MASK, 5, 5, 1, true)));
-		return edt(() -> {
-			for (Window w : Window.getWindows()) {
-				for (javax.swing.JPopupMenu menu : find(w, javax.swing.JPopupMenu.class)) {
-					if (menu.isShowing()) {
-						return button(menu, item);
-					}
-				}
-			}
-			throw new AssertionError(item);
-		});
-	}
-
-	/** Clicks row i of the chooser's check box list, which toggles it. */
-	private static void toggle(Container dialog, int i) {
-		JList list = find(dialog, JList.class).get(0);
-		Point p = list.indexToLocation(i);
-		list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, p.x + 2, p.y + 2, 1, false));
-	}
-
-	private static void choose(Container dialog, File file) {
-		JFileChooser chooser = find(dialog, JFileChooser.class).get(0);
-		chooser.setSelectedFile(file);
-		chooser.approveSelection();
+		return popupItem(item);
 	}
 
 	private static void paint(JComponent c) {
@@ -413,69 +352,5 @@ class SimulatorTest {
 		java.awt.Graphics g = image.getGraphics();
 		g.setClip(0, 0, 600, 400);
 		c.paint(g);
-	}
-
-	/**
-	 * Waits for a modal dialog, lets answer close it on the event thread, and returns its message
-	 * (empty when it has no JOptionPane).
-	 */
-	private static String dialog(Consumer<JDialog> answer) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			String message = edt(() -> {
-				for (Window w : Window.getWindows()) {
-					if (w instanceof JDialog && w.isShowing()) {
-						List<JOptionPane> panes = find(w, JOptionPane.class);
-						String text = panes.isEmpty() ? "" : String.valueOf(panes.get(0).getMessage());
-						answer.accept((JDialog)w);
-						return text;
-					}
-				}
-				return null;
-			});
-			if (message != null) {
-				return message;
-			}
-			assertTrue(System.currentTimeMillis() < end, "no dialog");
-			Thread.sleep(20);
-		}
-	}
-
-	private static <T> List<T> find(Container c, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) {
-				found.add(type.cast(child));
-			}
-			if (child instanceof Container) {
-				found.addAll(find((Container)child, type));
-			}
-		}
-		return found;
-	}
-
-	private static void until(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!edt(condition)) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(20);
-		}
-	}
-
-	private static void later(Runnable r) {
-		SwingUtilities.invokeLater(r);
-	}
-
-	private static void edt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
-	private static <T> T edt(Callable<T> c) throws Exception {
-		if (SwingUtilities.isEventDispatchThread()) {
-			return c.call();
-		}
-		FutureTask<T> task = new FutureTask<T>(c);
-		SwingUtilities.invokeAndWait(task);
-		return task.get();
 	}
 }
