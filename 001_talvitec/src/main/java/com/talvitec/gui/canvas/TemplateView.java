@@ -97,7 +97,7 @@ public class TemplateView extends JPanel {
             if (getParent() instanceof JViewport) {
                 size = ((JViewport)getParent()).getExtentSize();
             } else {
-                size = getSize(null);
+                size = getPreferredSize();
             }              
             double w = zoom * registry.width;
             double h = zoom * registry.height;            

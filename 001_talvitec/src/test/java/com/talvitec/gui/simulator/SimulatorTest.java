@@ -24,6 +24,7 @@ import com.talvitec.gui.SystemInspector;
 import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -288,6 +289,16 @@ class SimulatorTest {
 		assertEquals(2.0, panels.get(0).getZoom(), 1e-9);
 		edt(() -> menuItem("Normal Zoom").doClick());
 		assertEquals(Main.defaultEditorZoom, panels.get(1).getZoom(), 1e-9);
+		edt(() -> menuItem("50%").doClick());
+		for (PTDisplayPanel panel : panels) {
+			assertTrue(edt(() -> {
+				paint(panel.view);
+				Rectangle2D drawn = panel.view.getTransform().createTransformedShape(panel.view.getModelBounds())
+						.getBounds2D();
+				return new Rectangle2D.Double(-1, -1, panel.view.getWidth() + 2, panel.view.getHeight() + 2)
+						.contains(drawn);
+			}));
+		}
 	}
 
 	// Helpers -------------------------------------------------------------------------------------
@@ -343,7 +354,7 @@ class SimulatorTest {
 	/** Opens the panel's popup as a right press does, and returns its item. */
 	private AbstractButton popup(PTDisplayPanel panel, String item) throws Exception {
 		edt(() -> panel.view.dispatchEvent(new MouseEvent(panel.view, MouseEvent.MOUSE_PRESSED, 0,
-				InputEvent.META_DOWN_MASK, 5, 5, 1, true)));
+				InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3)));
 		return popupItem(item);
 	}
 

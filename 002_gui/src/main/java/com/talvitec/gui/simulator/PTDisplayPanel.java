@@ -23,12 +23,13 @@ import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.LineBorder;
 
 /**
- * Shows one process's template as a graph under a title bar. Pressing with Alt or Meta held opens
- * a popup with zoom, hide and export.
+ * Shows one process's template as a graph under a title bar. A right press, or one with Alt or
+ * Meta held, opens a popup with zoom, hide and export.
  */
 public final class PTDisplayPanel extends JPanel implements MouseListener {
     private static ResourceBundle bundle;
@@ -111,9 +112,8 @@ public final class PTDisplayPanel extends JPanel implements MouseListener {
     }
 
     public final void mousePressed(final MouseEvent mouseEvent) {
-        // In AWT a right press reports Meta and a middle press reports Alt, so both of these open
-        // the popup.
-        if (mouseEvent.isAltDown() || mouseEvent.isMetaDown()) {
+        // A right press, or a press with Alt or Meta held, opens the popup.
+        if (mouseEvent.isAltDown() || mouseEvent.isMetaDown() || SwingUtilities.isRightMouseButton(mouseEvent)) {
             // The popup title carries the process name, so it shows which panel the actions apply
             // to.
             final JPopupMenu popupMenu = new JPopupMenu(PTDisplayPanel.bundle.getString("si_popup_proc") + " " + this.processName);
