@@ -415,6 +415,7 @@ public class SystemInspector extends javax.swing.JFrame implements
         addAction("undoAction", new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
                 try {
+                    editor.purgeTextEditor();
                     // Undo or redo with nothing to undo or redo is silently ignored.
                     getDocument().undo();
                 } catch (CannotUndoException exception) {
@@ -425,6 +426,7 @@ public class SystemInspector extends javax.swing.JFrame implements
         addAction("redoAction", new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
                 try {
+                    editor.purgeTextEditor();
                     getDocument().redo();
                 } catch (CannotRedoException exception) {
                 }
@@ -941,11 +943,17 @@ public class SystemInspector extends javax.swing.JFrame implements
             editor.purgeTextEditor();
             Document document = getDocument();
 
+            if (!StringUtils.endsWithIgnoreCase(filename, ".xml")
+                    && !StringUtils.endsWithIgnoreCase(filename, ".xta")) {
+                throw new IOException(
+                        "The file extension was not recognised"
+                                + "(Only .xml and .xta are supported).");
+            }
             FileOutputStream out = new FileOutputStream(filename);
             try {
                 if (StringUtils.endsWithIgnoreCase(filename, ".xml")) {
                     document.accept(new XMLWriter(out));
-                } else if (StringUtils.endsWithIgnoreCase(filename, ".xta")) {
+                } else {
                     // XTA saves the layout in a separate file next to it, e.g. "net.xta" gives
                     // "net.ugi".
                     String gfxFilename = filename
@@ -961,10 +969,6 @@ public class SystemInspector extends javax.swing.JFrame implements
                     } finally {
                         gfx.close();
                     }
-                } else {
-                    throw new IOException(
-                            "The file extension was not recognised"
-                                    + "(Only .xml and .xta are supported).");
                 }
             } finally {
                 out.close();

@@ -44,6 +44,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import org.syntax.jedit.JEditTextArea;
 
 /**
  * The main window's jobs, done through its menus and toolbar on the window that Main.main opens,
@@ -135,9 +136,14 @@ class SystemInspectorTest {
 		Files.copy(getClass().getResourceAsStream("/com/talvitec/model/io2/old.ta"), ta.toPath());
 		open(ta);
 		assertEquals(List.of("P", "Q"), templates());
+		// Save refuses to write a .ta file and leaves it as it was.
+		long size = ta.length();
+		edt(() -> toolbar("Save").doClick());
+		assertTrue(messages.get(2).contains("The file extension was not recognised"), messages.get(2));
+		assertEquals(size, ta.length());
 		open(new File(dir, "net.xml"));
 		assertEquals(List.of("Template"), templates());
-		assertEquals(2, messages.size());
+		assertEquals(3, messages.size());
 	}
 
 	@Test
@@ -218,6 +224,16 @@ class SystemInspectorTest {
 		edt(() -> menuItem("Undo").doClick());
 		assertEquals(List.of("Template", "Template1"), templates());
 		edt(() -> menuItem("Redo").doClick());
+		assertEquals(List.of("Template"), templates());
+		// What was just typed is the edit Undo takes back and Redo puts back.
+		JEditTextArea text = find(inspector, JEditTextArea.class).get(0);
+		edt(() -> find(inspector, JTree.class).get(0).setSelectionRow(1));
+		String typed = edt(() -> text.getText()) + "int a1;";
+		edt(() -> text.setText(typed));
+		edt(() -> menuItem("Undo").doClick());
+		assertEquals(typed.replace("int a1;", ""), edt(() -> text.getText()));
+		edt(() -> menuItem("Redo").doClick());
+		assertEquals(typed, edt(() -> text.getText()));
 		assertEquals(List.of("Template"), templates());
 
 		File three = new File(dir, "three.xml");

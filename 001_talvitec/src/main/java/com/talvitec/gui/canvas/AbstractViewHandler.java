@@ -42,7 +42,11 @@ public abstract class AbstractViewHandler implements TemplateViewHandler
 
 	protected Color getColor( TemplateViewRegistry registry, int index, Color col )
 	{
-		// Precedence is selected, then hover-related, then hover, then the given colour.
+		// Precedence is selected, then hover-related, then hover, then the element's own colour
+		// when set, then the given colour.
+		Color own = (Color)((Element)registry.getElement(index)).getPropertyValue("color");
+		if( own != null )
+			col = own;
 		if( registry.isSelected(index) )
 			return GraphicsElement.SELECTED_COL;
 		if( registry.isHoverRelated(index) )

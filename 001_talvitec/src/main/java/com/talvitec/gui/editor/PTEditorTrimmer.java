@@ -448,7 +448,8 @@ public class PTEditorTrimmer extends JPanel {
 	private void selectTreeNode(Element element) {
 		while (element != null && element.getPropertyValue("#tree.label") == null)
 			element = element.getParent();
-		if (element != null)
+		// A row of an element that was removed since the check opens nothing.
+		if (element != null && element.getDocument() == currentDocument.get())
 			selectedElement.set(element);
 	}
 

@@ -22,7 +22,7 @@ final class ShowErrorsListener implements ActionListener {
     StringBuffer buffer = new StringBuffer();
     buffer.append("ParseErrors:\n");
 
-    for(int i = 0; i < vector.size(); ++i) {
+    for(int i = 0; vector != null && i < vector.size(); ++i) {
       ParseError parseError = (ParseError)vector.get(i);
       buffer.append(parseError.begin() + " - " + parseError.end() + ":   " + parseError.getMessage() + "\n");
     }
