@@ -287,7 +287,10 @@ class Checker {
                     }
                     onStack.put(n, top);
                     List<State> succ = successors(n);
-                    if ((!urgent(n) && n.zone.unbounded()) || (succ.isEmpty() && n.zone.equals(n.whole))) {
+                    boolean stuck = false; // part of the zone lies where the whole state is deadlocked
+                    for (Dbm d : restrict(new Expr(Expr.DEADLOCK, null, null, 0, 0), n.within(n.whole, null), n.whole, false))
+                        stuck |= !new Dbm(d).intersect(n.zone).isEmpty();
+                    if ((!urgent(n) && n.zone.unbounded()) || stuck) {
                         path(n, r.tail);
                         return true;
                     }

@@ -29,12 +29,17 @@ import java.util.Map;
  */
 public class Server {
     static final String NAME = "TALVITEC stand-in server (a small replacement for the real verification server)";
+    /**
+     * The program's built-in option list. Only trace is used here: every representation explores
+     * the same zone graph, and reuse changes nothing.
+     */
     static final String OPTIONS = "<?xml version=\"1.0\"?>\n<options>\n"
             + "<option type=\"choice\" name=\"trace\" display=\"Diagnostic Trace\" default=\"0\">\n"
             + "<choice name=\"0\" display=\"None\"/>\n<choice name=\"1\" display=\"Some\"/>\n</option>\n"
             + "<option type=\"choice\" name=\"representation\" display=\"State Space Representation\" default=\"0\">\n"
-            + "<choice name=\"0\" display=\"DBM\"/>\n</option>\n"
-            + "<option type=\"boolean\" name=\"reuse\" display=\"Reuse State Space\" default=\"1\"/>\n</options>\n";
+            + "<choice name=\"0\" display=\"Zones\"/>\n<choice name=\"2\" display=\"Compact Zones\"/>\n"
+            + "<choice name=\"3\" display=\"Over Approximation\"/>\n</option>\n"
+            + "<option type=\"boolean\" name=\"reuse\" display=\"Reuse State Space\" default=\"0\"/>\n</options>\n";
 
     private final BufferedReader in;
     private final Writer out;

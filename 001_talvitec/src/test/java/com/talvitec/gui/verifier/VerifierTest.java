@@ -231,4 +231,27 @@ class VerifierTest {
     static URL resource(String name) {
         return VerifierTest.class.getResource(name);
     }
+
+    /** A representation chosen before the first connection is still offered by the server. */
+    @Test
+    void representationChosenBeforeConnecting() throws Exception {
+        // The server serves one connection at a time, so this window lets go of it first.
+        inspector.getEngine().kill();
+        SystemInspector started = edt(() -> new SystemInspector());
+        try {
+            JMenu options = started.getJMenuBar().getMenu(5);
+            edt(() -> {
+                ((JMenu) options.getItem(1)).getItem(1).doClick();
+                started.openProject(resource("model.xml"));
+            });
+            edt(() -> {
+                assertEquals(3, options.getItemCount());
+                assertTrue(((JMenu) options.getItem(1)).getItem(1).isSelected());
+            });
+        } finally {
+            edt(() -> started.dispose());
+            started.getEngine().kill();
+            edt(() -> inspector.openProject(resource("model.xml")));
+        }
+    }
 }
