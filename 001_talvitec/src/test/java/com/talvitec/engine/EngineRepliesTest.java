@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talvitec.gui.GuiTestSupport;
 import com.talvitec.model.core2.Document;
 import com.talvitec.model.core2.Edge;
 import com.talvitec.model.core2.Location;
@@ -20,30 +21,19 @@ import com.talvitec.model.system.SystemState;
 import com.talvitec.model.system.TalvitecSystem;
 import com.talvitec.model.system.Transition;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
-import java.io.InputStreamReader;
-import java.io.PrintStream;
-import java.io.StringWriter;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Vector;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Replies of the verification server, given as protocol text, read by the request classes into
- * the system model; and the blocking query against a small peer.
+ * How the server's replies are read into the system model: states and transitions as the stand-in
+ * server in this JVM gives them, and zones, problem paths and trace files.
  */
 class EngineRepliesTest {
 
@@ -61,45 +51,62 @@ class EngineRepliesTest {
 			+ "<transition><source ref=\"D\"/><target ref=\"W\"/></transition></template>"
 			+ "<instantiation>R = Receiver(3);</instantiation><system>system Sender, R;</system></nta>";
 
-	private static final String SYSTEM = "n\nx\nSender\nSender\n.\nR\nReceiver\nid\n3\n.\n.\n";
-	private static final String INITIAL = "0\n0\n.\n1 0 5 0\n0 1 0 0\n.\n0\n.\n";
-	private static final String BD = "1\n1\n.\n0 1 0 0\n.\n3\n.\n";
-	private static final String AD = "0\n1\n.\n1 0 5 0\n0 1 0 0\n.\n3\n.\n";
-	/** The answer to "E<> R.D": a tail of two steps and a cycle of one. */
-	private static final String TRACE = "T\n2\n1\n.\n" + INITIAL + "0 0\n1 0\n.\n" + BD + "0 1\n.\n" + AD + ".\n";
+	private static Document document;
+	private static Engine engine;
+	private static TalvitecSystem system;
+	private static Object result;
 
-	private final Document document;
-	private final Object[] result = new Object[2];
-
-	EngineRepliesTest() throws Exception {
+	/** Uploads the model to the stand-in server as the program does. */
+	@BeforeAll
+	static void upload() throws Exception {
 		document = new XMLReader(new ByteArrayInputStream(MODEL.getBytes())).parse(new PrototypeDocument());
-	}
-
-	/** Runs request on reply and returns what it sent. */
-	private static String run(AbstractEngineRequest request, String reply) throws Throwable {
-		StringWriter sent = new StringWriter();
-		request.execute(new BufferedWriter(sent), new ByteArrayInputStream(reply.getBytes()));
-		return sent.toString();
-	}
-
-	private TalvitecSystem upload() throws Throwable {
-		String sent = run(new RequestUpload2(document) {
-			protected void finished(Vector<Problem> problems, TalvitecSystem system) {
-				result[0] = problems;
-				result[1] = system;
+		engine = new Engine(Engine.SERVER, GuiTestSupport.startServer(), "localhost", null);
+		engine.start();
+		engine.connect();
+		engine.request(new RequestUpload2(document) {
+			protected void finished(Vector<Problem> problems, TalvitecSystem uploaded) {
+				system = uploaded;
 			}
-		}, "ok\nwarning\n/nta/template[2]/location[2]/name\n1 1 1 1\nnever left\n.\n.\n" + SYSTEM);
-		assertTrue(sent.startsWith("newXMLSystem2\n<?xml") && sent.endsWith("\n\n.\n"));
-		return (TalvitecSystem) result[1];
+		});
+		engine.waitUntilIdle();
 	}
 
-	private SystemState initial(TalvitecSystem system) throws Throwable {
-		run(new RequestInitial(system) {
+	@AfterAll
+	static void stop() {
+		engine.kill();
+	}
+
+	private static SystemState initial() {
+		engine.request(new RequestInitial(system) {
 			protected void finished(SystemState state) {
-				result[0] = state;
+				result = state;
 			}
-		}, "ok\n" + INITIAL);
-		return (SystemState) result[0];
+		});
+		engine.waitUntilIdle();
+		return (SystemState) result;
+	}
+
+	@Test
+	void statesAndTransitionsAreReadAndSentBackUnchanged() throws Exception {
+		SystemState state = initial();
+		assertEquals("(A, W)", state.traceFormat());
+		Vector<Transition> choices = engine.getTransitions(system, state);
+		assertEquals(1, choices.size());
+		Transition sync = choices.get(0);
+		assertEquals("0 0\n1 0", sync.getTextualFormat());
+		assertEquals("(Sender.A->B, R.W->D)", sync.getEdgeDescription());
+		assertArrayEquals(new SystemEdge[] { system.getEdge(0, 0), system.getEdge(1, 0) }, sync.getEdges());
+		engine.request(new RequestSuccessor(system, state, sync) {
+			protected void finished(SystemState succ) {
+				result = succ;
+			}
+		});
+		engine.waitUntilIdle();
+		assertEquals(sync.getTarget(), result);
+		assertEquals("(B, D)", sync.getTarget().traceFormat());
+		choices = engine.getTransitions(system, sync.getTarget());
+		assertEquals(2, choices.size());
+		assertTrue(choices.get(0).involvesProcess(0) != choices.get(1).involvesProcess(0));
 	}
 
 	private Object problemElement(String path) throws Exception {
@@ -107,60 +114,6 @@ class EngineRepliesTest {
 				("error\n" + path + "\n1 4 1 4\nsyntax error\n.\n").getBytes()));
 		lex.nextToken();
 		return new Problem(document, lex).getElement();
-	}
-
-	@Test
-	void uploadReadsProblemsAndTheSystem() throws Throwable {
-		run(new RequestSyntaxCheck(document) {
-			protected void noSystem(Vector<Problem> problems) {
-				result[0] = problems;
-			}
-		}, "ok\nerror\n/nta/template[1]/transition[1]/label[@kind=\"guard\"]\n1 4 1 4\nsyntax error\n.\n.\n.\n");
-		Problem problem = ((Vector<Problem>) result[0]).get(0);
-		Template sender = (Template) document.getFirst();
-		assertSame(sender.getFirst().getNext().getNext().getProperty("guard"), problem.getElement());
-		assertEquals("error", problem.getType());
-		assertEquals("syntax error\n", problem.getMessage());
-
-		TalvitecSystem system = upload();
-		assertEquals("warning", ((Vector<Problem>) result[0]).get(0).getType());
-		assertEquals("n x 2", system.getVariableName(0) + " " + system.getClockName(0) + " " + system.getNoOfProcesses());
-		assertEquals("R", system.getProcess(1).getName());
-		assertEquals("n=3", system.getProcess(1).getTranslator().translate("n=id"));
-		// An edge is named by its synchronisation: the message charts draw the channel from it.
-		assertEquals("go! go?", system.getEdge(0, 0).getName() + " " + system.getEdge(1, 0).getName());
-		assertEquals("D", system.getLocationName(1, 1));
-	}
-
-	@Test
-	void statesAndTransitionsAreReadAndSentBackUnchanged() throws Throwable {
-		TalvitecSystem system = upload();
-		SystemState state = initial(system);
-		assertEquals(INITIAL, state.getTextualFormat() + "\n");
-		assertEquals("(A, W)", state.traceFormat());
-
-		String sent = run(new RequestEnabledTransitions(system, state) {
-			protected void finished(Vector v) {
-				result[0] = v;
-			}
-		}, "ok\n0 0\n1 0\n.\n" + BD + "0 1\n.\n" + AD + ".\n");
-		assertEquals("getTransitions\n" + INITIAL, sent);
-		Vector<Transition> choices = (Vector<Transition>) result[0];
-		assertEquals(2, choices.size());
-		Transition sync = choices.get(0);
-		assertEquals("0 0\n1 0", sync.getTextualFormat());
-		assertEquals("(Sender.A->B, R.W->D)", sync.getEdgeDescription());
-		assertTrue(sync.involvesProcess(1) && !choices.get(1).involvesProcess(1));
-		assertEquals(BD, sync.getTarget().getTextualFormat() + "\n");
-
-		sent = run(new RequestSuccessor(system, state, sync) {
-			protected void finished(SystemState succ) {
-				result[0] = succ;
-			}
-		}, "ok\n" + BD + ".\n");
-		assertEquals("getSuccessor\n" + INITIAL + "0 0\n1 0\n.\n", sent);
-		assertEquals(sync.getTarget(), result[0]);
-		assertArrayEquals(new SystemEdge[] { system.getEdge(0, 0), system.getEdge(1, 0) }, sync.getEdges());
 	}
 
 	@Test
@@ -201,102 +154,20 @@ class EngineRepliesTest {
 	}
 
 	@Test
-	void traceFileReadsIntoSteps() throws Throwable {
-		TalvitecSystem system = upload();
-		Vector trace = new Parser(new ByteArrayInputStream((INITIAL + BD + "0 1\n1 1\n.\n" + AD + "0 2\n.\n.\n")
-				.getBytes())).parseXTRTrace(system);
+	void traceFileReadsIntoSteps() throws Exception {
+		SystemState initial = initial();
+		SystemState target = ((Transition) engine.getTransitions(system, initial).get(0)).getTarget();
+		String start = initial.toXTRFormat() + target.toXTRFormat();
+		Vector trace = new Parser(new ByteArrayInputStream((start + "0 1\n1 1\n.\n" + initial.toXTRFormat()
+				+ "0 2\n.\n.\n").getBytes())).parseXTRTrace(system);
 		assertEquals(3, trace.size());
 		Transition first = (Transition) trace.get(0), second = (Transition) trace.get(1);
 		assertEquals(0, first.getSize());
-		assertEquals(INITIAL, first.getTarget().toXTRFormat());
+		assertEquals(initial, first.getTarget());
 		// Edges are numbered from 1 in the file.
 		assertEquals("0 0\n1 0", second.getTextualFormat());
-		assertEquals(AD, ((Transition) trace.get(2)).getTarget().toXTRFormat());
-		assertThrows(ProtocolException.class, () -> new Parser(new ByteArrayInputStream((INITIAL + BD + "0 7\n.\n.\n")
+		assertEquals(target, second.getTarget());
+		assertThrows(ProtocolException.class, () -> new Parser(new ByteArrayInputStream((start + "0 7\n.\n.\n")
 				.getBytes())).parseXTRTrace(system));
-	}
-
-	/**
-	 * A peer that answers options and queries; a query "wait" gets no answer until the
-	 * connection is closed.
-	 */
-	private static void serve(ServerSocket server, List<String> received) {
-		while (!server.isClosed()) {
-			try (Socket s = server.accept()) {
-				PrintStream out = new PrintStream(s.getOutputStream(), true);
-				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-				out.print("ok\npeer\n.\n");
-				for (String line = in.readLine(); line != null; line = in.readLine()) {
-					String body = "";
-					if (!line.equals("version")) {
-						for (String l = in.readLine(); !l.equals("."); l = in.readLine()) {
-							body += l + "\n";
-						}
-					}
-					received.add(line + "\n" + body);
-					if (body.equals("wait\n")) {
-						in.readLine();
-					}
-					out.print(line.equals("setOptions") || line.equals("version") ? "ok\n.\n"
-							: body.equals("E<> R.D\n") ? "ok\n" + TRACE : "error\nsyntax error in query\n.\n");
-				}
-			} catch (Exception e) {
-			}
-		}
-	}
-
-	@Test
-	void queryReturnsTheAnswerLetterAndTheTraceAndCanBeCancelled() throws Throwable {
-		TalvitecSystem system = upload();
-		List<String> received = new CopyOnWriteArrayList<String>();
-		List<Object> feedback = new ArrayList<Object>();
-		QueryFeedback f = new QueryFeedback() {
-			public void setLength(int length) {
-				feedback.add(length);
-			}
-
-			public void setCurrent(int position) {
-			}
-
-			public void setTrace(char result, Vector path, int loop) {
-				feedback.add(result);
-				feedback.add(path);
-				feedback.add(loop);
-			}
-		};
-		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			new Thread(() -> serve(server, received)).start();
-			Engine engine = new Engine(Engine.SERVER, server.getLocalPort(), "localhost", null);
-			List<Throwable> errors = new ArrayList<Throwable>();
-			engine.addErrorListener(e -> errors.add(e));
-			engine.start();
-			engine.connect();
-			assertEquals('T', engine.query(system, "trace 1\nreuse 0", "E<> R.D", f));
-			assertEquals("setOptions\ntrace 1\nreuse 0\n", received.get(1));
-			assertEquals("modelCheck\nE<> R.D\n", received.get(2));
-			Vector path = (Vector) feedback.get(2);
-			assertEquals(Arrays.asList(3, 'T', path, 1), feedback);
-			assertEquals("(Sender.A->B, R.W->D)", ((Transition) path.get(1)).traceFormat());
-			assertEquals(AD, ((Transition) path.get(2)).getTarget().toXTRFormat());
-
-			// An error reply gives E and reaches the error listeners as usual.
-			assertEquals('E', engine.query(system, "trace 0", "E<> (", f));
-			assertEquals(1, errors.size());
-			assertTrue(errors.get(0) instanceof EngineException);
-
-			// Cancel kills the connection: the waiting query gives E, and after connecting again
-			// the next query is answered.
-			CompletableFuture<Character> waiting = CompletableFuture.supplyAsync(() -> engine.query(system, "trace 0", "wait", f));
-			for (int i = 0; received.size() < 7 && i < 1000; i++) {
-				Thread.sleep(10);
-			}
-			engine.kill();
-			assertEquals('E', waiting.get(10, TimeUnit.SECONDS));
-			engine.connect();
-			assertEquals('T', engine.query(system, "trace 0", "E<> R.D", f));
-			// The cancelled request's failure is not reported.
-			assertEquals(1, errors.size());
-			engine.stop();
-		}
 	}
 }

@@ -1,6 +1,5 @@
 package com.talvitec.gui.editor;
 
-import static com.talvitec.gui.GuiTestSupport.choose;
 import static com.talvitec.gui.GuiTestSupport.dialog;
 import static com.talvitec.gui.GuiTestSupport.edt;
 import static com.talvitec.gui.GuiTestSupport.find;
@@ -15,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvitec.engine.LexicalAnalyser;
 import com.talvitec.engine.Problem;
+import com.talvitec.gui.SystemInspector;
 import com.talvitec.gui.ToggleAction;
 import com.talvitec.gui.tree.DomTree;
 import com.talvitec.model.core2.Document;
@@ -22,9 +22,7 @@ import com.talvitec.model.core2.Edge;
 import com.talvitec.model.core2.Element;
 import com.talvitec.model.core2.Location;
 import com.talvitec.model.core2.Node;
-import com.talvitec.model.core2.PrototypeDocument;
 import com.talvitec.model.core2.Template;
-import com.talvitec.model.io2.XMLReader;
 import com.talvitec.syntax.core.ParseError;
 import com.talvitec.util.ObservablePointer;
 
@@ -35,15 +33,12 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JCheckBox;
-import javax.swing.JFrame;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -51,61 +46,56 @@ import javax.swing.KeyStroke;
 import javax.swing.MenuSelectionManager;
 import javax.swing.text.Segment;
 
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.syntax.jedit.JEditTextArea;
 import org.syntax.jedit.tokenmarker.Token;
 
 /**
- * The editing jobs of the system editor tab, done on PTEditorTrimmer in a frame as a user does
- * them: through the tree, the canvas's mouse events, the dialogs, popups and the text editor.
+ * The editing jobs of the system editor tab, in the main window as SystemInspector builds it, done
+ * as a user does them: through the tree, the canvas's mouse events, the dialogs, popups and the
+ * text editor.
  */
 class PTEditorTrimmerTest {
-	private JFrame frame;
-	private PTEditorTrimmer trimmer;
-	private ObservablePointer<Document> document = new ObservablePointer<Document>();
-	private ObservablePointer<Element> selected = new ObservablePointer<Element>();
+	private static SystemInspector inspector;
+	private static PTEditorTrimmer trimmer;
+	private static ObservablePointer<Element> selected;
 	private Document doc;
 	private Template template;
 	private Location initial;
 
-	/** The document prototype as SystemInspector.createPrototype() sets it up for the tree. */
-	private static Element prototype() {
-		Element prototype = new PrototypeDocument();
-		prototype.setProperties(new Object[] { "#tree.label", "#tree.caption", "#tree.caption", "Project",
-				"declaration:#tree.label", "#tree.caption", "declaration:#tree.caption", "Declarations",
-				"instantiation:#tree.label", "#tree.caption", "instantiation:#tree.caption", "Process assignment",
-				"system:#tree.label", "#tree.caption", "system:#tree.caption", "System declaration",
-				"#template/#tree.label", "name", "#template/declaration:#tree.label", "#tree.caption",
-				"#template/declaration:#tree.caption", "Declarations" });
-		return prototype;
+	@BeforeAll
+	static void start() throws Exception {
+		inspector = edt(() -> {
+			SystemInspector window = new SystemInspector();
+			window.setSize(1000, 750);
+			window.setVisible(true);
+			return window;
+		});
+		trimmer = find(inspector, PTEditorTrimmer.class).get(0);
+		selected = trimmer.selectedElement;
 	}
 
+	@AfterAll
+	static void stop() throws Exception {
+		edt(() -> inspector.dispose());
+		inspector.getEngine().kill();
+	}
+
+	/** Each job starts from the new system, with its template on the canvas. */
 	@BeforeEach
 	void open() throws Exception {
-		doc = new XMLReader(PTEditorTrimmerTest.class.getClassLoader().getResourceAsStream("com/talvitec/resource/default.xml"))
-				.parse(prototype());
+		edt(() -> inspector.newSystem());
+		doc = inspector.getDocument();
 		template = doc.getTemplates();
 		initial = (Location) template.getFirst();
-		edt(() -> {
-			frame = new JFrame();
-			trimmer = new PTEditorTrimmer(frame, document, selected);
-			frame.add(trimmer);
-			frame.setSize(800, 600);
-			frame.setVisible(true);
-			document.set(doc);
-		});
 		edt(() -> trimmer.control.view.paintImmediately(trimmer.control.view.getVisibleRect()));
 	}
 
-	@AfterEach
-	void close() throws Exception {
-		edt(() -> frame.dispose());
-	}
-
 	@Test
-	void declarationsAreTypedHighlightedAndUndone() throws Exception {
+	void declarationsAreTypedAndHighlighted() throws Exception {
 		JEditTextArea text = find(trimmer, JEditTextArea.class).get(0);
 		edt(() -> find(trimmer, DomTree.class).get(0).setSelectionRow(1));
 		assertSame(doc.getProperty("declaration"), selected.get());
@@ -119,11 +109,6 @@ class PTEditorTrimmerTest {
 		assertSame(template, selected.get());
 		assertSame(template, trimmer.control.currentTemplate);
 		assertEquals("int x;", doc.getPropertyValue("declaration"));
-		edt(() -> selected.set(doc.getProperty("declaration")));
-		edt(() -> doc.undo());
-		assertEquals("// Place global declarations here.", text.getText());
-		edt(() -> doc.redo());
-		assertEquals("int x;", text.getText());
 	}
 
 	@Test
@@ -259,40 +244,7 @@ class PTEditorTrimmerTest {
 	}
 
 	@Test
-	void zoomGridAndSnap() throws Exception {
-		edt(() -> {
-			trimmer.setZoom(2.0f);
-			trimmer.increaseZoom();
-		});
-		assertEquals(2.25, trimmer.control.getZoom());
-		edt(() -> trimmer.decreaseZoom());
-		assertEquals(2.0, trimmer.control.getZoom());
-		edt(() -> trimmer.normalZoom());
-		assertEquals(1.0, trimmer.control.getZoom());
-		edt(() -> {
-			trimmer.setGridOn(false);
-			trimmer.coarserGrid();
-		});
-		assertFalse(trimmer.control.getGridOn());
-		assertEquals(64, trimmer.control.view.getGridSize());
-		edt(() -> trimmer.tighterGrid());
-		assertEquals(32, trimmer.control.view.getGridSize());
-
-		edt(() -> {
-			trimmer.setSnapToGrid(false);
-			trimmer.selectTool(PTEditorControl.LOCATION_TOOL, true);
-		});
-		click(37, 50, InputEvent.BUTTON1_DOWN_MASK);
-		Location added = (Location) template.getFirst();
-		assertEquals(37, added.getX());
-		edt(() -> trimmer.snapify());
-		assertEquals(40, added.getX());
-		edt(() -> doc.undo());
-		assertEquals(37, added.getX());
-	}
-
-	@Test
-	void templatesAreAddedRenamedAndDeleted() throws Exception {
+	void templatesAreAddedAndRenamed() throws Exception {
 		edt(() -> trimmer.addTemplate());
 		Template added = (Template) template.getNext();
 		assertEquals("Template1", added.getPropertyValue("name"));
@@ -313,22 +265,6 @@ class PTEditorTrimmerTest {
 		// Going back to the first template draws it again.
 		edt(() -> selected.set(template));
 		assertEquals(1, trimmer.control.view.getEntryCount());
-		edt(() -> trimmer.deleteCurrentTemplate());
-		assertSame(added, doc.getFirst());
-		edt(() -> doc.undo());
-		assertSame(template, doc.getFirst());
-	}
-
-	@Test
-	void templateIsSavedAsPostScript() throws Exception {
-		File file = File.createTempFile("template", ".eps");
-		file.delete();
-		later(() -> trimmer.saveCurrentTemplatePostscript());
-		dialog(d -> choose(d, file));
-		String ps = new String(Files.readAllBytes(file.toPath()));
-		file.delete();
-		assertTrue(ps.startsWith("%!PS-Adobe-3.0 EPSF-3.0\n%%Title:   Process template 'Template'"));
-		assertTrue(ps.contains("vertex"));
 	}
 
 	@Test

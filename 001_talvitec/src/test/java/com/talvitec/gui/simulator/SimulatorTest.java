@@ -9,6 +9,7 @@ import static com.talvitec.gui.GuiTestSupport.find;
 import static com.talvitec.gui.GuiTestSupport.later;
 import static com.talvitec.gui.GuiTestSupport.openInspector;
 import static com.talvitec.gui.GuiTestSupport.popupItem;
+import static com.talvitec.gui.GuiTestSupport.press;
 import static com.talvitec.gui.GuiTestSupport.toggle;
 import static com.talvitec.gui.GuiTestSupport.toolbar;
 import static com.talvitec.gui.GuiTestSupport.until;
@@ -16,10 +17,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talvitec.engine.QueryFeedback;
 import com.talvitec.gui.GuiTestSupport;
 import com.talvitec.gui.Main;
 import com.talvitec.gui.SystemInspector;
+import com.talvitec.gui.verifier.Verifier;
 
 import java.awt.Point;
 import java.awt.event.InputEvent;
@@ -31,10 +32,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.Vector;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
+import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
@@ -227,38 +228,36 @@ class SimulatorTest {
 		assertEquals(saved, trace());
 	}
 
+	/** The Verifier's diagnostic trace, with Diagnostic Trace set to Some, loads as a lasso. */
 	@Test
-	void theVerifiersLassoTraceIsStoredAndItsCycleUnfolds() throws Exception {
-		Object[] lasso = new Object[2];
-		inspector.getEngine().query(inspector.getSystem(), "trace 1\nrepresentation 0\nreuse 1", "E[] not R.D", new QueryFeedback() {
-			public void setLength(int length) {
-			}
-
-			public void setCurrent(int current) {
-			}
-
-			public void setTrace(char result, Vector path, int loop) {
-				lasso[0] = path;
-				lasso[1] = loop;
-			}
+	void theVerifiersLassoTraceIsStoredAndItsCycleUnfolds(@TempDir File dir) throws Exception {
+		File queries = new File(dir, "lasso.q");
+		Files.writeString(queries.toPath(), "E[] not R.D\n");
+		Verifier verifier = inspector.getVerifier();
+		JMenu option = (JMenu) inspector.getJMenuBar().getMenu(5).getItem(0);
+		edt(() -> {
+			option.getItem(1).doClick();
+			verifier.loadQueries(queries.toURI().toURL());
 		});
-		Vector path = (Vector)lasso[0];
-		int tail = path.size() - (Integer)lasso[1];
-		later(() -> {
-			if (simulator.canStoreTrace()) {
-				simulator.setTrace(new Vector(path.subList(0, tail)), new Vector(path.subList(tail, path.size())));
-			}
-		});
-		dialog(d -> ((JOptionPane)find(d, JOptionPane.class).get(0)).setValue(JOptionPane.YES_OPTION));
-		until(() -> trace().size() == 2 * path.size() - 1);
+		try {
+			later(() -> verifier.checkQueryAction.actionPerformed(null));
+			press("Yes");
+			until(() -> simulator.myTrace.getModel().hasCycle());
+		} finally {
+			edt(() -> option.getItem(0).doClick());
+		}
 		TraceModel model = simulator.myTrace.getModel();
 		int size = model.getSize();
-		assertTrue(model.hasCycle() && !model.isInCycle(2 * tail - 2) && model.isInCycle(2 * tail - 1));
+		int start = 0;
+		while (!model.isInCycle(start)) {
+			start++;
+		}
+		assertTrue(start > 0 && start < size - 1);
 		assertEquals(size - 1, edt(() -> simulator.myTrace.getIndex()));
 		edt(() -> button(simulator, "Go to next step in trace.").doClick());
 		assertEquals(size, edt(() -> simulator.myTrace.getIndex()));
-		assertEquals(size + 2 * (path.size() - tail), model.getSize());
-		assertEquals(trace().subList(2 * tail - 1, size), trace().subList(size, model.getSize()));
+		assertEquals(2 * size - start, model.getSize());
+		assertEquals(trace().subList(start, size), trace().subList(size, model.getSize()));
 		assertTrue(!model.isInCycle(size - 1) && model.isInCycle(size));
 		edt(() -> paint(find(simulator, JMSCLogView.class).get(0)));
 	}

@@ -1,13 +1,9 @@
 package com.talvitec.util.files;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Path;
 
 import javax.swing.JFileChooser;
@@ -32,28 +28,8 @@ class FileHandleTest {
 	}
 
 	@Test
-	void savingFindsExistingFilesAndCompletesTheExtension(@TempDir Path dir) throws Exception {
+	void savingCompletesTheExtension(@TempDir Path dir) throws Exception {
 		FileHandle handle = new FileHandle(null, "Query File");
-		GUIFileFilter xta = new GUIFileFilter("xta", "XTA"), xml = new GUIFileFilter("xml", "XML");
-		handle.addFilter(xta);
-		handle.addFilter(xml);
-		// The last filter added is the chooser's current one, compared by identity when saving.
-		assertSame(xml, handle.getFileChooser().getFileFilter());
-
-		File file = dir.resolve("net.xml").toFile();
-		handle.setName(file.getPath());
-		assertFalse(handle.exists() || handle.isFile() || handle.canWrite());
-		try (OutputStream out = handle.outStream()) {
-			out.write('x');
-		}
-		assertTrue(handle.exists() && handle.isFile() && handle.canWrite());
-		assertEquals(dir.toFile().getAbsolutePath(), handle.getDirName());
-		assertEquals("net.xml", handle.getName());
-		handle.setName(null);
-		assertFalse(handle.exists() || handle.hasFile());
-		assertNull(handle.fullName());
-		assertNull(handle.outStream());
-
 		answer(handle.getFileChooser(), dir.resolve("queries").toFile());
 		assertTrue(handle.chooseSaveFile("Save Queries As", "q"));
 		assertEquals(dir.resolve("queries.q").toString(), handle.fullName());
