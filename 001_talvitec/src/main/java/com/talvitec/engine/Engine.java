@@ -298,7 +298,7 @@ public class Engine {
 	 * Kills the connection, lets the queue drain, then interrupts the worker. The thread field is
 	 * never cleared, so start() will not create another worker afterwards.
 	 */
-	public synchronized void stop() {
+	public void stop() {
 		if (thread != null) {
 			kill();
 			waitUntilIdle();

@@ -2,6 +2,7 @@ package com.talvitec.engine;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Splits engine output into newlines, words, integers and end-of-block lines. Each byte becomes
@@ -19,7 +20,7 @@ public class LexicalAnalyser {
 	private static final char CR = (char) 13;
 	private static final char SPACE = (char) 32;
 	private static final char DOT = '.';
-	private static String word;
+	private String word;
 	private int token;
 	/**
 	 * One character read ahead of the last token. SPACE means nothing is held.
@@ -69,6 +70,9 @@ public class LexicalAnalyser {
 		// yields an empty block; the dot line itself is never included.
 		cb[i] = (peak == SPACE) ? read() : peak;
 		while (!eob) {
+			if (cb[i] == EOS) {
+				throw new IOException("Server connection lost");
+			}
 			eob = freshline && (cb[i] == DOT);
 			freshline = (cb[i] == NL);
 			
@@ -97,6 +101,9 @@ public class LexicalAnalyser {
 		int i = 0;
 		cb[i] = (peak == SPACE) ? read() : peak;
 		while (cb[i] != NL) {
+			if (cb[i] == EOS) {
+				throw new IOException("Server connection lost");
+			}
 			// add character
 			i++;
 			if (i == cb.length) {
@@ -113,19 +120,19 @@ public class LexicalAnalyser {
 	}
 
 	/**
-	 * Returns EOS once the stream ends. Bytes are cast directly to char, so there is no multi-byte
-	 * decoding.
+	 * Returns EOS once the stream ends, and on every call after that. Each byte is one char from 0
+	 * to 255, so there is no multi-byte decoding.
 	 */
 	public char read() throws IOException {
 		do {
-			if (offset == bytes) {
+			if (offset >= bytes) {
 				// buffer exhausted - fill
 				fill();
 				if (bytes == -1) {
 					return EOS;
 				}
 			}
-			char c = (char) bb[offset++];
+			char c = (char) (bb[offset++] & 0xFF);
 			if (c != CR) {
 				return c;
 			}
@@ -170,6 +177,7 @@ public class LexicalAnalyser {
 			break;
 		case '-':
 			sign = -1;
+			cb[i++] = c;
 			c = read();
 			// flow through
 
@@ -185,14 +193,18 @@ public class LexicalAnalyser {
 		case '9':
 			value = 0;
 			// "-12 " gives INT -12. A digit run followed by anything other than a space, newline
-			// or end of stream is read again as a word, so "12ab" gives WORD "12ab".
+			// or end of stream is read again as a word, so "12ab" gives WORD "12ab", and a dash
+			// with no digits is a word too.
 			while (c >= '0' && c <= '9') {
 				value = 10 * value + (short) (c - '0');
+				if (i == cb.length) {
+					cb = Arrays.copyOf(cb, 2 * i);
+				}
 				cb[i++] = c;
 				c = read();
 			}
 			// test if we actually have a integer
-			if (c == EOS || c == SPACE || c == NL) {
+			if (cb[i - 1] != '-' && (c == EOS || c == SPACE || c == NL)) {
 				value = sign * value;
 				// The terminator is kept in peak, so a newline after the number still yields its
 				// own NEWLINE token.
@@ -204,6 +216,9 @@ public class LexicalAnalyser {
 		}
 
 		while (c != EOS && c != SPACE && c != NL) {
+			if (i == cb.length) {
+				cb = Arrays.copyOf(cb, 2 * i);
+			}
 			cb[i++] = c;
 			c = read();
 		}

@@ -1420,7 +1420,8 @@ public class SystemInspector extends javax.swing.JFrame implements
             public void error(final Throwable e) throws Throwable {
                 if (e instanceof EngineException) {
                     // Engine-reported failures drop the connection and are shown here. Any other
-                    // throwable is rethrown to the engine's own error handling.
+                    // throwable clears updating and is rethrown to the engine's own error
+                    // handling.
                     engine.disconnect();
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
@@ -1430,6 +1431,11 @@ public class SystemInspector extends javax.swing.JFrame implements
                         }
                     });
                 } else {
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            updating = false;
+                        }
+                    });
                     throw e;
                 }
             }
@@ -1499,6 +1505,11 @@ public class SystemInspector extends javax.swing.JFrame implements
                     success.set(false);
                     syntaxVersion = -1;
                     setProblems(problems);
+                }
+
+                protected void error(Throwable e) throws Throwable {
+                    syntaxVersion = -1;
+                    throw e;
                 }
             });
         } else {

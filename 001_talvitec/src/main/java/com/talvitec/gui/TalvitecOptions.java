@@ -20,8 +20,8 @@ public class TalvitecOptions
 
     private static Properties properties = new Properties();
     /**
-     * Maps each java.awt.Color constant name to its Color, and the hex of its full getRGB value
-     * (alpha included) back to that name.
+     * Maps each java.awt.Color constant name to its Color, and the hex of its getRGB value without
+     * alpha, as getColorName looks it up, back to that name.
      */
     private static final Map colorTable = new HashMap();
 
@@ -39,12 +39,14 @@ public class TalvitecOptions
 			colorTable.put(name,color);
 			// Add the hex name to the table.
 			colorTable.put(Integer.toHexString(
-			    color.getRGB()
+			    color.getRGB() & 0xFFFFFF
 			),name);
 		    } catch (Exception whatsoever) {}
 		}
 	    }
-	    properties.load(new FileInputStream(RESOURCE));
+	    try (FileInputStream in = new FileInputStream(RESOURCE)) {
+		properties.load(in);
+	    }
 	} catch (Exception whatever) {}
     }
 
@@ -169,7 +171,9 @@ public class TalvitecOptions
     public static void saveOptions() {
 	try {
 	    // Writes every loaded property, including keys that no class has supplied.
-	    properties.store(new FileOutputStream(RESOURCE),"TALVITEC configuration file.");
+	    try (FileOutputStream out = new FileOutputStream(RESOURCE)) {
+		properties.store(out,"TALVITEC configuration file.");
+	    }
 	} catch (IOException whatsoever) {}
     }
 

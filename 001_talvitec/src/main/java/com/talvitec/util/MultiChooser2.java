@@ -130,8 +130,8 @@ public class MultiChooser2 extends JDialog {
 			// A double click delivers counts 1 and then 2, so it toggles only once.
 			if (e.getClickCount() == 1) {
 				int index = list.locationToIndex(e.getPoint());
-				// -1 when the list is empty
-				if (index < 0) {
+				// -1 when the list is empty; a click below the last row is on no row
+				if (index < 0 || !list.getCellBounds(index, index).contains(e.getPoint())) {
 					return;
 				}
 				selected[index] = !selected[index];

@@ -2,6 +2,7 @@ package com.talvitec.engine;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -22,10 +23,12 @@ import com.talvitec.model.system.TalvitecSystem;
 import com.talvitec.model.system.Transition;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -84,6 +87,29 @@ class EngineRepliesTest {
 		});
 		engine.waitUntilIdle();
 		return (SystemState) result;
+	}
+
+	/** Stop waits for the request in progress, which fails as its connection is killed. */
+	@Test
+	void stopWhileARequestFails() throws Exception {
+		Engine stopped = new Engine();
+		stopped.start();
+		CountDownLatch running = new CountDownLatch(1);
+		CountDownLatch fail = new CountDownLatch(1);
+		stopped.request((out, in) -> {
+			running.countDown();
+			fail.await();
+			throw new IOException("Server connection lost");
+		});
+		running.await();
+		Thread stopper = new Thread(stopped::stop);
+		stopper.start();
+		while (stopper.getState() != Thread.State.WAITING) {
+			Thread.sleep(10);
+		}
+		fail.countDown();
+		stopper.join(5000);
+		assertFalse(stopper.isAlive());
 	}
 
 	@Test

@@ -141,10 +141,10 @@ public class LabelViewHandler extends AbstractViewHandler {
                 ParseError pe = (ParseError) object;
                 int from = prefix + pe.begin();
                 int to = prefix + pe.end();
-                // An error starting at the very end of the text is widened to start at 0, and a
+                // An error starting at the very end of the text marks the last character, and a
                 // zero-width error is widened to one character so it stays visible.
                 if (from == s.length()) {
-                    from = 0;
+                    from = s.length() - 1;
                 } else if (from == to) {
                     to++;
                 }

@@ -17,17 +17,18 @@ public class SimulationLocationViewHandler extends LocationViewHandler {
     }
 
     /**
-     * Repaints the old and new current location so the highlight moves; both lie in the view's
-     * template, so one registry serves, found from the old value when the new one is null.
+     * Repaints the old and new current location so the highlight moves, each through its own
+     * registry.
      */
     public void setCurrent(Element value) {
         if (current != value) {
-            TemplateViewRegistry registry = getRegistry(value != null ? value : current);
-            if (registry != null && current != null) {
+            TemplateViewRegistry registry = getRegistry(current);
+            if (registry != null) {
                 view.repaint(registry.getIndex(current, type));
             }
             current = value;
-            if (registry != null && current != null) {
+            registry = getRegistry(current);
+            if (registry != null) {
                 view.repaint(registry.getIndex(current, type));
             }
         }

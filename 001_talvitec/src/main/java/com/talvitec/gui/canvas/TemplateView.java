@@ -156,8 +156,10 @@ public class TemplateView extends JPanel {
     }
     
     public void setDocument(Document document) {
-        for (TemplateViewHandler h : handlers) {
-            h.unregister(document);
+        if (this.document != null) {
+            for (TemplateViewHandler h : handlers) {
+                h.unregister(this.document);
+            }
         }
         this.document = document;
         for (int i = 0; i < handlers.length; i++) {

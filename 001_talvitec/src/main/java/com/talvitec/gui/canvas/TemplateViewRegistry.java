@@ -80,14 +80,16 @@ class TemplateViewRegistry {
     }
     
     /**
-     * An existing element/type pair keeps its index and only updates its depth. A new entry starts
-     * with zero bounds and no flags, so it is not drawn until a flag is set. Adding one deeper
-     * than the previous entry marks the order for re-sort.
+     * An existing element/type pair keeps its index and only updates its depth, marking the order
+     * for re-sort when the depth changes. A new entry starts with zero bounds and no flags, so it
+     * is not drawn until a flag is set. Adding one deeper than the previous entry marks the order
+     * for re-sort.
      */
     public int addEntry(Object element, int type, int dpth) {
         int bucket = pair(element.hashCode(), type) % hash.length;    
         int index = getIndex(element, type, bucket);
         if (index > -1) {            
+            invalid |= depth[index] != dpth;
             depth[index] = dpth;
             return index;
         } else {

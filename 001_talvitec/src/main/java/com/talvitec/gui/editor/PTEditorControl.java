@@ -200,7 +200,7 @@ public class PTEditorControl extends JPanel implements ActionListener, MouseList
 		if (snapDiameter > 0)
 			return	(int)(snapDiameter/2 + coord) / snapDiameter * snapDiameter;
 		else
-			return 1;
+			return (int)coord;
 	}
 
 	public void snapify() {
@@ -848,8 +848,8 @@ public class PTEditorControl extends JPanel implements ActionListener, MouseList
 
 		public void mouseReleased(MouseEvent e, Point2D pos) {
 			// Swing reports the popup trigger on press on some platforms and on release on others,
-			// so both handlers check it. In this branch idle and the pending modes are left
-			// unchanged.
+			// so both handlers check it. A popup on release drops the pending modes unfinished,
+			// so the popup acts on the selection as it is.
 			if (e.isPopupTrigger()) {
 				int element = getElementAt(pos);
 				if (element > -1) popup(e, element);
@@ -857,10 +857,10 @@ public class PTEditorControl extends JPanel implements ActionListener, MouseList
 				if (current != null) {
 					current.mouseReleased(e, pos);
 				}
-				current = null;
-				onDrag = null;
-				idle = true;
 			}
+			current = null;
+			onDrag = null;
+			idle = true;
 		}
 
 		public void mouseEntered(MouseEvent e, Point2D pos) {}

@@ -388,7 +388,7 @@ public class JMSCLogView extends JComponent implements Scrollable,MouseMotionLis
     }
     
     public void mouseReleased(MouseEvent e) {
-    	setSelectionIndex((e.getPoint().y-JMSCLog.logTopMargin-15)/JMSCLog.logEventHeight);
+    	setSelectionIndex(Math.floorDiv(e.getPoint().y-JMSCLog.logTopMargin-15, JMSCLog.logEventHeight));
     }
     
     public Dimension getPreferredScrollableViewportSize() {

@@ -366,10 +366,15 @@ public class Simulator extends JPanel implements ComponentListener {
 
         /**
          * Only engine errors are reported to the user; any other throwable is passed on to the
-         * caller.
+         * caller once the request is released.
          */
         public void error(Throwable exception) throws Throwable {
             if (!(exception instanceof EngineException)) {
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        requests--;
+                    }
+                });
                 throw exception;
             }
             final String msg = exception.getMessage();
@@ -741,8 +746,11 @@ public class Simulator extends JPanel implements ComponentListener {
 			try {
 				Rectangle2D bnds = panel.view.getModelBounds();
 				OutputStream out = psFile.outStream();
-				panel.template.accept(new PSWriter(out, "", bnds, panel.translator));
-				out.close();
+				try {
+					panel.template.accept(new PSWriter(out, "", bnds, panel.translator));
+				} finally {
+					out.close();
+				}
 			} catch (Exception e) {
 				Main.infoError.errorMessage("Error Saving Templates as Postscript: " + e.getMessage());
 			}

@@ -455,12 +455,12 @@ public class Trace extends JPanel {
 	
 	private void syncButtons() {
 		int pos = getIndex();
-		// Prev needs a predecessor and no running timer. Next is enabled whenever the trace has a
-		// cycle, since next() can then unfold it past the last element.
+		// Prev needs a predecessor and no running timer. Next needs no running timer and a
+		// successor, or a cycle, since next() can then unfold it past the last element.
 		setActionEnabled(PREV, pos > 0 && caller == null);
 		setActionEnabled(NEXT,
-			(!trace.isLast(pos) && caller == null) ||
-			trace.hasCycle());
+			(!trace.isLast(pos) || trace.hasCycle()) &&
+			caller == null);
 	}
 
 	/**
@@ -492,8 +492,11 @@ public class Trace extends JPanel {
 				if (in == null) {
 					throw new FileNotFoundException();
 				}
-				trace.loadTrace(system, in);
-				in.close();
+				try {
+					trace.loadTrace(system, in);
+				} finally {
+					in.close();
+				}
 			}
 		} catch (FileNotFoundException e) {
 			Main.infoError.errorMessage("Could not open file " + file.fullName());
@@ -516,8 +519,11 @@ public class Trace extends JPanel {
 				Main.infoError.errorMessage("there is no file where I can save this");
 				return;
 			}
-			trace.saveTrace(s);
-			s.close();
+			try {
+				trace.saveTrace(s);
+			} finally {
+				s.close();
+			}
 		} catch (FileNotFoundException e) {
 			Main.infoError.errorMessage("File not found:" + e.getMessage());
 		} catch (IOException e) {

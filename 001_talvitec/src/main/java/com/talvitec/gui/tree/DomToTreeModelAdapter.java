@@ -233,11 +233,16 @@ public class DomToTreeModelAdapter implements javax.swing.tree.TreeModel {
 	private EventListener propertyChangeListener = new AbstractEventListener() {
 		public void propertyChanged(Property source, String property, Object old, Object value) {
 			// The changed property's parent is the tree node, and that node's parent is the tree
-			// parent. Its index comes from the parent's "#tree.children".
+			// parent, reached from the root through its own parents. Its index comes from the
+			// parent's "#tree.children".
 			Element node = source.getParent();
 			Element parent = node.getParent();
+			Vector<Object> path = new Vector<Object>();
+			for (Element e = parent; e != null; e = e.getParent()) {
+				path.add(0, e);
+			}
 			javax.swing.event.TreeModelEvent event = new javax.swing.event.TreeModelEvent
-				(this, new TreePath(parent), new int[]{getIndexOfChild(parent, node)}, new Object[]{node});
+				(this, path.toArray(), new int[]{getIndexOfChild(parent, node)}, new Object[]{node});
 			fireNodesChanged(event);
 		}
 	};

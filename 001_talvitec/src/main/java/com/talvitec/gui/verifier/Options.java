@@ -141,9 +141,9 @@ public class Options {
 		}
 
 		protected void updateMenu() {
-			if (menuItem != null && value != null) {
-				// Selects the radio item whose choice name equals value, so value has to name one
-				// of the choices.
+			if (menuItem != null && value != null && getChoice(value) != null) {
+				// Selects the radio item whose choice name equals value. A value that names none
+				// of the choices selects nothing.
 				getChoice(value).getMenuItem().setSelected(true);
 			}
 		}

@@ -28,7 +28,8 @@ public class Document extends Node {
 		if (redoList.isEmpty()) {
 			version++;
 		} else {
-			version = redoList.getLast().getVersion() + 1;
+			// The first undone command holds the highest version reached, so the new one is unused.
+			version = redoList.getFirst().getVersion() + 1;
 			// A new command discards every undone command, so they can no longer be redone.
 			redoList.clear();
 		}

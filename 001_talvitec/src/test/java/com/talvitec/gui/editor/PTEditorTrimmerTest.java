@@ -239,6 +239,18 @@ class PTEditorTrimmerTest {
 		assertFalse(initial.hasFlag("urgent"));
 		edt(() -> doc.undo());
 		assertEquals(new Color(49, 101, 140), initial.getProperty("name").getPropertyValue("color"));
+		// A popup shown on release, over the selected location, leaves no reselection pending
+		// for the next click, which here clears the selection.
+		click(0, 0, InputEvent.BUTTON1_DOWN_MASK);
+		mouse(MouseEvent.MOUSE_PRESSED, 0, 0, InputEvent.BUTTON3_DOWN_MASK, 1);
+		edt(() -> {
+			dispatch(MouseEvent.MOUSE_RELEASED, 0, 0, InputEvent.BUTTON3_DOWN_MASK, 1, true);
+			MenuSelectionManager.defaultManager().clearSelectedPath();
+		});
+		click(-96, -96, InputEvent.BUTTON1_DOWN_MASK);
+		edt(() -> trimmer.control.getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0))
+				.actionPerformed(new ActionEvent(trimmer.control, 0, "Delete")));
+		assertSame(initial, template.getFirst());
 		popup(0, 0, "Delete");
 		assertNull(template.getFirst());
 	}

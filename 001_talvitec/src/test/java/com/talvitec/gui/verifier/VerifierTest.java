@@ -204,6 +204,15 @@ class VerifierTest {
 		return VerifierTest.class.getResource(name);
 	}
 
+	/** A choice whose default names none of its choices still gets its menu. */
+	@Test
+	void aChoiceWithNoListedDefaultStillGetsItsMenu() throws Exception {
+		JMenu menu = new JMenu();
+		edt(() -> new Options(menu).setInfoStructure("<options><option type=\"choice\" name=\"order\" "
+				+ "display=\"Order\"/><choice name=\"0\" display=\"Breadth first\"/></options>"));
+		assertEquals(1, menu.getItemCount());
+	}
+
 	/**
 	 * A window in local mode starts the stand-in server itself. A representation chosen before
 	 * that first connection is still offered by the server's own option list.

@@ -77,6 +77,15 @@ class ModelCoreTest {
 		doc.undo();
 		assertEquals(10, l.getX());
 		assertEquals(15, label.getX());
+
+		// Nor after two undone commands, whose later state had the highest version.
+		doc.execute(new SetPropertyCommand(l, "urgent", true));
+		doc.execute(new SetPropertyCommand(l, "committed", true));
+		int highest = doc.getVersion();
+		doc.undo();
+		doc.undo();
+		doc.execute(new SetPropertyCommand(l, "name", "busy"));
+		assertTrue(doc.getVersion() > highest);
 	}
 
 	@Test
