@@ -172,7 +172,7 @@ public class JMSCLogView extends JComponent implements Scrollable,MouseMotionLis
     	g.setFont(locationFont);
 		// State j occupies row 2j, so dividing the clip offset by two rows gives the states to
 		// draw; lastState is capped at states-1.
-		int firstState = (int)(drawHere.getY() - JMSCLog.logTopMargin - 15) / (JMSCLog.logEventHeight*2);
+		int firstState = Math.max(0,(int)(drawHere.getY() - JMSCLog.logTopMargin - 15) / (JMSCLog.logEventHeight*2));
 		int lastState = Math.min((int)(drawHere.getY() + drawHere.getHeight() - JMSCLog.logTopMargin - 15) / (JMSCLog.logEventHeight*2),states-1);
     	for (int j = firstState; j <= lastState; j++) {
     		// A state takes the tail flag of transition j-1, the transition that led into it.
@@ -229,7 +229,7 @@ public class JMSCLogView extends JComponent implements Scrollable,MouseMotionLis
     			}
     	}
     	
-    	int firstTransition = (int)(drawHere.getY() - JMSCLog.logTopMargin - 15 - JMSCLog.logEventHeight) / (2*JMSCLog.logEventHeight);
+    	int firstTransition = Math.max(0,(int)(drawHere.getY() - JMSCLog.logTopMargin - 15 - JMSCLog.logEventHeight) / (2*JMSCLog.logEventHeight));
     	int lastTransition = Math.min((int)(drawHere.getY() + drawHere.getHeight() - JMSCLog.logTopMargin - 15 - JMSCLog.logEventHeight) / (2*JMSCLog.logEventHeight),transitions-1);
     	for (int j = firstTransition; j <= lastTransition; j++) {
     		boolean isTail = jml.isTail(j);
@@ -388,7 +388,7 @@ public class JMSCLogView extends JComponent implements Scrollable,MouseMotionLis
     }
     
     public void mouseReleased(MouseEvent e) {
-    	setSelectionIndex((e.getPoint().y-JMSCLog.logTopMargin-15)/JMSCLog.logEventHeight);
+    	setSelectionIndex(Math.floorDiv(e.getPoint().y-JMSCLog.logTopMargin-15,JMSCLog.logEventHeight));
     }
     
     public Dimension getPreferredScrollableViewportSize() {

@@ -186,6 +186,18 @@ class SimulatorTest {
 		assertEquals(4, edt(() -> simulator.myTrace.getIndex()));
 	}
 
+	/** With a taller top margin set in the options, the chart still paints from its top. */
+	@Test
+	void theChartPaintsWithATallerTopMargin() throws Exception {
+		int margin = JMSCLog.logTopMargin;
+		JMSCLog.logTopMargin = 50;
+		try {
+			edt(() -> paint(find(simulator, JMSCLogView.class).get(0)));
+		} finally {
+			JMSCLog.logTopMargin = margin;
+		}
+	}
+
 	@Test
 	void aStepFromEarlierInTheTraceOverwritesItsEndOnlyWhenConfirmed() throws Exception {
 		step(SYNC);

@@ -126,6 +126,17 @@ class VerifierTest {
 		});
 	}
 
+	/** Save in the discard dialog fails when the query file's folder is gone: the queries stay. */
+	@Test
+	void aFailedSaveKeepsTheQueries() throws Exception {
+		setQueries("E<> n == 3", "reach");
+		edt(() -> verifier.qFile.setName(dir.resolve("gone").resolve("model.q").toString()));
+		later(() -> verifier.newQueriesAction.actionPerformed(null));
+		press(text("v_save"));
+		press("OK");
+		assertEquals(Arrays.asList("reach", "E<> n == 3"), edt(() -> texts()));
+	}
+
 	/** The .q rules: comments with escapes, multi-line queries, //NO_QUERY, and writing back. */
 	@Test
 	void queryFileRules() throws Exception {

@@ -12,7 +12,7 @@ import java.awt.Insets;
  */
 public final class LineFlowLayout extends FlowLayout {
     public LineFlowLayout(final int align, final int hgap, final int vgap) {
-        super(0, 5, 5);
+        super(align, hgap, vgap);
     }
 
     @Override

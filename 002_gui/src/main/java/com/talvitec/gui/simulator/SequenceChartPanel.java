@@ -249,7 +249,7 @@ public final class SequenceChartPanel extends JComponent implements
 
         // First and last state rows crossing the clip. State i starts at row 2i. With
         // logEventHeight 20, a y of 125 and a top offset of 25 give (125-25)/40 = 2.
-        int x1 = (int) (clip.getY() - JMSCLog.logTopMargin - 15.0) / (JMSCLog.logEventHeight << 1);
+        int x1 = Math.max(0, (int) (clip.getY() - JMSCLog.logTopMargin - 15.0) / (JMSCLog.logEventHeight << 1));
 
         int x2 = Math.min((int) (clip.getY() + clip.getHeight() - JMSCLog.logTopMargin - 15.0) / (JMSCLog.logEventHeight << 1), k1 - 1);
 
@@ -328,7 +328,7 @@ public final class SequenceChartPanel extends JComponent implements
 
         // Transition rows start one row below the matching state, hence the extra logEventHeight
         // subtracted here. x1 and x2 are reused by the label loop below.
-        x1 = (int) (clip.getY() - JMSCLog.logTopMargin - 15.0 - JMSCLog.logEventHeight) / (2 * JMSCLog.logEventHeight);
+        x1 = Math.max(0, (int) (clip.getY() - JMSCLog.logTopMargin - 15.0 - JMSCLog.logEventHeight) / (2 * JMSCLog.logEventHeight));
 
         x2 = Math.min((int) (clip.getY() + clip.getHeight() - JMSCLog.logTopMargin - 15.0 - JMSCLog.logEventHeight) / (2 * JMSCLog.logEventHeight), k - 1);
 
@@ -529,7 +529,7 @@ public final class SequenceChartPanel extends JComponent implements
 
     public final void mouseReleased(MouseEvent e) {
         // The row under the release point becomes the selection. setSelectedIndex clamps it.
-        setSelectedIndex((e.getPoint().y - JMSCLog.logTopMargin - 15) / JMSCLog.logEventHeight);
+        setSelectedIndex(Math.floorDiv(e.getPoint().y - JMSCLog.logTopMargin - 15, JMSCLog.logEventHeight));
     }
 
     public final Dimension getPreferredScrollableViewportSize() {

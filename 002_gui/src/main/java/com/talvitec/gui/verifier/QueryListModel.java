@@ -24,12 +24,12 @@ final class QueryListModel extends DefaultListModel {
     }
 
     /**
-     * Resets the query status at given index to unknown and fires a content
-     * changed event.
+     * Sets the query status at given index and fires a content changed
+     * event.
      */
     public final void setStatusAt(int i, int status) {
         Query query = (Query) elementAt(i);
-        query.setStatus(4);
+        query.setStatus(status);
         // Repaints row i so its status icon updates.
         fireContentsChanged(this, i, i);
     }
@@ -52,8 +52,8 @@ final class QueryListModel extends DefaultListModel {
             // Create empty property list
             removeAllElements();
             // A new property is read for each read round
-            while (reader.ready()) {
-                String line = reader.readLine();
+            String line;
+            while ((line = reader.readLine()) != null) {
                 // Blank lines and "//" lines are skipped here. "//NO_QUERY" only counts on the
                 // line after a comment block.
                 if (line.length() > 0 && !line.startsWith("//")) {
@@ -62,12 +62,12 @@ final class QueryListModel extends DefaultListModel {
                     String comment = "";
                     if (line.equals("/*")) {
                         line = reader.readLine();
-                        if (!line.equals("*/")) {
+                        if (line != null && !line.equals("*/")) {
                             // Read until line that only contains the string
                             // "*/"
                             comment += line;
                             line = reader.readLine();
-                            while (!line.equals("*/")) {
+                            while (line != null && !line.equals("*/")) {
                                 comment += '\n' + line;
                                 line = reader.readLine();
                             }
@@ -84,7 +84,7 @@ final class QueryListModel extends DefaultListModel {
                     StringBuffer query = new StringBuffer();
                     // Join lines ending with a backslash into a multi line
                     // query
-                    if (!line.equals("//NO_QUERY")) { // Ensure not empty
+                    if (line != null && !line.equals("//NO_QUERY")) { // Ensure not empty
                         // The trailing backslash is dropped and replaced by a newline. Example:
                         // "A[] x\" then "y" gives "A[] x", newline, "y".
                         while (line.endsWith("\\")) {

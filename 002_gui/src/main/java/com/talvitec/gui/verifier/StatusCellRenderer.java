@@ -24,10 +24,10 @@ final class StatusCellRenderer extends DefaultListCellRenderer {
         // color.
         super.getListCellRendererComponent(list, value, index, isSelected,
                 cellHasFocus);
-        // White is used for null values.
-        setBackground(Color.white);
+        // White is used for null values. Selected rows keep the selection background.
+        setBackground(isSelected ? list.getSelectionBackground() : Color.white);
         if (value != null) {
-            setBackground(list.getBackground());
+            setBackground(isSelected ? list.getSelectionBackground() : list.getBackground());
             // Red text for errors or killed engine
             if (((String) value).equals(Verifier.locale
                     .getString("v_propertyNotSatisfied"))

@@ -55,7 +55,7 @@ public class Verification extends EngineTask implements QueryFeedback {
     private Timer timer;
 
     /** Current progress position. */
-    int current;
+    volatile int current;
 
     private Document document;
 

@@ -487,6 +487,9 @@ public class Verifier extends ToolPane implements OptionsChangedListener,
                         || qFile.chooseSaveFile(locale
                                 .getString("v_saveQueriesAs"), "q")) {
                     writeQueries();
+                    if (!saved) { // Stop if writing failed
+                        return false;
+                    }
                 } else { // Stop if file is NOT saved
                     return false;
                 }
