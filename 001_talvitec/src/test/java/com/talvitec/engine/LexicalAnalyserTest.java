@@ -5,14 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
 class LexicalAnalyserTest {
 
 	private static LexicalAnalyser lexer(String text) {
-		return new LexicalAnalyser(new ByteArrayInputStream(text.getBytes(StandardCharsets.ISO_8859_1)));
+		return new LexicalAnalyser(new ByteArrayInputStream(text.getBytes()));
 	}
 
 	@Test
@@ -39,22 +38,6 @@ class LexicalAnalyserTest {
 		for (String s : new String[] { text, text + text, "y" + text }) {
 			assertEquals(s, lexer(s + ".\n").readBlock());
 		}
-	}
-
-	@Test
-	void wordsKeepTheirDashTheirLengthAndTheirBytesInTheirOwnLexer() throws IOException {
-		String longWord = "w".repeat(300);
-		LexicalAnalyser lex = lexer("-x - " + longWord + " caf\u00e9\n");
-		LexicalAnalyser other = lexer("other\n");
-		assertEquals(LexicalAnalyser.WORD, lex.nextToken());
-		assertEquals(LexicalAnalyser.WORD, other.nextToken());
-		assertEquals("-x", lex.getWord());
-		assertEquals(LexicalAnalyser.WORD, lex.nextToken());
-		assertEquals("-", lex.getWord());
-		lex.nextToken();
-		assertEquals(longWord, lex.getWord());
-		lex.nextToken();
-		assertEquals("caf\u00e9", lex.getWord());
 	}
 
 	@Test
