@@ -99,13 +99,13 @@ public class PTEditorControl extends JPanel implements ActionListener, MouseList
 
 		TemplateViewHandler[] handlers = new TemplateViewHandler[10];
 
-		handlers[LOCATION] = new LocationViewHandler(12, 2, 1);
-		handlers[STATENAME] = new LabelViewHandler(10, "#location", "name", 0);
-		handlers[INVARIANT] = new LabelViewHandler(10, "#location", "invariant", 0);
-		handlers[TRANSITION] = new EdgeViewHandler(6, 5, 4, 6, 8, 9, 7);
-		handlers[GUARD] = new LabelViewHandler(10, "#edge", "guard", 3);
-		handlers[ASSIGNMENT] = new LabelViewHandler(10, "#edge", "assignment", 3);
-		handlers[SYNC] = new LabelViewHandler(10, "#edge", "synchronisation", 3);
+		handlers[LOCATION] = new LocationViewHandler(12, INVARIANT, STATENAME);
+		handlers[STATENAME] = new LabelViewHandler(10, "#location", "name", LOCATION);
+		handlers[INVARIANT] = new LabelViewHandler(10, "#location", "invariant", LOCATION);
+		handlers[TRANSITION] = new EdgeViewHandler(6, SYNC, GUARD, ASSIGNMENT, START, END, NAIL);
+		handlers[GUARD] = new LabelViewHandler(10, "#edge", "guard", TRANSITION);
+		handlers[ASSIGNMENT] = new LabelViewHandler(10, "#edge", "assignment", TRANSITION);
+		handlers[SYNC] = new LabelViewHandler(10, "#edge", "synchronisation", TRANSITION);
 		handlers[NAIL] = new NailViewHandler(4);
 		handlers[START] = new StartNailViewHandler(4);
 		handlers[END] = new EndNailViewHandler(4);
