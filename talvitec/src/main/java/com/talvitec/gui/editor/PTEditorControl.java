@@ -1055,7 +1055,6 @@ public class PTEditorControl extends JPanel implements ActionListener, MouseList
 					y = snapValue(y);
 				}
 				
-				currentTemplate.getDocument();
 				Location	location = currentTemplate.createLocation();
 				location.setProperty("x", (int)x);
 				location.setProperty("y", (int)y);
