@@ -95,31 +95,26 @@ final class QueryListModel extends DefaultListModel {
                         query.append(line);
                     }
                     // Create a new property and set text
-                    Query query1 = new Query();
-                    Query queryAlias = query1;
-                    String comment0 = new String(comment);
+                    Query loaded = new Query();
                     try {
                         // The Query is new, so removing its content changes nothing.
-                        queryAlias.commentText.remove(0,
-                                queryAlias.commentText.getLength());
-                        queryAlias.commentText.insertString(0, comment0,
-                                queryAlias.attributes);
+                        loaded.commentText.remove(0,
+                                loaded.commentText.getLength());
+                        loaded.commentText.insertString(0, comment,
+                                loaded.attributes);
                     } catch (BadLocationException ble) {
                         // Does not happen
                     }
-                    queryAlias = query1;
-                    String query0 = new String(query);
                     try {
-                        queryAlias.queryText.remove(0,
-                                queryAlias.queryText.getLength());
-                        queryAlias.queryText.insertString(0, query0,
-                                queryAlias.attributes);
+                        loaded.queryText.remove(0,
+                                loaded.queryText.getLength());
+                        loaded.queryText.insertString(0, query.toString(),
+                                loaded.attributes);
                     } catch (BadLocationException ble) {
                         // Does not happen
                     }
-                    queryAlias = query1;
                     // No document listeners are added here. loadQueries adds them afterwards.
-                    addElement(queryAlias);
+                    addElement(loaded);
                 }
             }
         } finally { // Close file
@@ -141,15 +136,12 @@ final class QueryListModel extends DefaultListModel {
      */
     public final Query insertNewQuery(int index) {
         Query query = new Query();
-        Query queryAlias = query;
         // Edits in either document mark the file unsaved and reset the status.
         query.queryText.addDocumentListener(verifier);
-        query = queryAlias;
         query.commentText.addDocumentListener(verifier);
-        query = queryAlias;
         // Fires intervalAdded, which marks the file unsaved.
         insertElementAt(query, index);
-        return queryAlias;
+        return query;
     }
 
 } // QueryListModel
