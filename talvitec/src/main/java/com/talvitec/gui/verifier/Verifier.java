@@ -175,9 +175,9 @@ public class Verifier extends ToolPane implements OptionsChangedListener,
                 queryList.setSelectedIndex(0);
                 // Add a document listener
                 for (int i = 0; i < queryModel.size(); i++) {
-                    Query queryAlias = (Query) queryModel.elementAt(i);
-                    queryAlias.queryText.addDocumentListener(this);
-                    queryAlias.commentText.addDocumentListener(this);
+                    Query query = (Query) queryModel.elementAt(i);
+                    query.queryText.addDocumentListener(this);
+                    query.commentText.addDocumentListener(this);
                 }
             } else { // Disable document
                 propertyEditor.setEnabled(false);
@@ -273,16 +273,16 @@ public class Verifier extends ToolPane implements OptionsChangedListener,
      * Returns a list of the selected queries that are not empty.
      */
     private Vector getNonEmptyQueries() {
-        Vector nonEmptyQueryPropsAsStrings = new Vector();
+        Vector nonEmptyQueries = new Vector();
         // Blank queries are dropped, so positions in the result need not match list indices.
         int[] selectedIndices = queryList.getSelectedIndices();
-        for (int selectedIndice : selectedIndices) {
-            Query query = (Query) queryModel.elementAt(selectedIndice);
+        for (int selectedIndex : selectedIndices) {
+            Query query = (Query) queryModel.elementAt(selectedIndex);
             if (query.getQueryText().trim().length() > 0) {
-                nonEmptyQueryPropsAsStrings.add(query);
+                nonEmptyQueries.add(query);
             }
         }
-        return nonEmptyQueryPropsAsStrings;
+        return nonEmptyQueries;
     }
 
     /**
