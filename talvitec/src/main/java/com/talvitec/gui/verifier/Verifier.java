@@ -8,7 +8,6 @@ import com.talvitec.model.core2.Document;
 import com.talvitec.util.files.FileHandle;
 import com.talvitec.util.files.GUIFileFilter;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -219,11 +218,9 @@ public class Verifier extends ToolPane implements OptionsChangedListener,
         try {
             OutputStream os = qFile.outStream();
             try {
-                // The cast requires the file handle to return a FileOutputStream.
-                FileOutputStream fileStream = (FileOutputStream) os;
                 // ISO-8859-1 matches the reader in loadFromUrl. Non-ASCII comment characters are
                 // escaped first so they survive.
-                OutputStreamWriter writer = new OutputStreamWriter(fileStream,
+                OutputStreamWriter writer = new OutputStreamWriter(os,
                         "ISO-8859-1");
                 writer.write("//This file was generated from "
                         + Main.getVersion() + "\n");
