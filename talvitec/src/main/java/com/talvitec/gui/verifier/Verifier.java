@@ -83,7 +83,7 @@ public class Verifier extends ToolPane implements OptionsChangedListener,
     Options options;
 
     /** Defines some actions. */
-    public AbstractAction newQueriesAction = new VerifyAction(this);
+    public AbstractAction newQueriesAction = new NewQueriesAction(this);
 
     public AbstractAction openQueriesAction = new OpenQueriesAction(this);
 

@@ -7,11 +7,11 @@ import javax.swing.AbstractAction;
 /**
  * Listens for the new queries action: starts an empty query file.
  */
-final class VerifyAction extends AbstractAction {
+final class NewQueriesAction extends AbstractAction {
 
     private Verifier verifier;
 
-    VerifyAction(Verifier verifier) {
+    NewQueriesAction(Verifier verifier) {
         super(Verifier.locale.getString("v_newQueries"));
         this.verifier = verifier;
     }
@@ -23,4 +23,4 @@ final class VerifyAction extends AbstractAction {
         }
     }
 
-} // VerifyAction
+} // NewQueriesAction
