@@ -110,16 +110,14 @@ public class Verification extends EngineTask implements QueryFeedback {
                 String allopts = verifier.options.getTextualFormat();
                 for (int i = 0; i < properties.size(); i++) {
                     // Create query string and invoke feedback
-                    final int index = i;
-                    Query query = (Query) properties.get(index);
+                    Query query = (Query) properties.get(i);
                     // Posted before the blocking engine call, so the query text and count appear
                     // while it runs.
-                    EventQueue.invokeLater(new QueryStartTask(this, index));
+                    EventQueue.invokeLater(new QueryStartTask(this, i));
                     char result = engine.query(system, allopts, query
                             .getSingleLineQuery(), this);
                     // Transfer result to interface
-                    Query feedback = query;
-                    EventQueue.invokeLater(new QueryResultTask(this, feedback,
+                    EventQueue.invokeLater(new QueryResultTask(this, query,
                             result));
                 }
             }
@@ -149,7 +147,6 @@ public class Verification extends EngineTask implements QueryFeedback {
     public final void hideDialog() {
         try {
             // Wait for the dialog to be displayed before hiding it!
-            Thread.currentThread();
             // If a fast run hides the dialog before it is shown, the modal setVisible would then
             // block with nothing left to close it.
             Thread.sleep(100);
