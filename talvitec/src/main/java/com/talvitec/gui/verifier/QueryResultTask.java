@@ -12,10 +12,10 @@ final class QueryResultTask implements Runnable {
 
     private Verification verification;
 
-    QueryResultTask(Verification v, Query q, char r) {
-        this.verification = v;
-        this.query = q;
-        this.result = r;
+    QueryResultTask(Verification verification, Query query, char result) {
+        this.verification = verification;
+        this.query = query;
+        this.result = result;
     }
 
     public final void run() {
