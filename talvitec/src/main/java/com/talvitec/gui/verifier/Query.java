@@ -23,7 +23,7 @@ public final class Query {
      * Status for property: 1 satisfied, 2 not satisfied, 3 maybe satisfied,
      * 4 unknown. Initially we don't know the status.
      */
-    private int status = 4;
+    private int status = Property.UNCHECKED;
 
     /** Constructs an empty query. */
     public Query() {

@@ -20,7 +20,7 @@ final class QueryResultTask implements Runnable {
 
     public final void run() {
         // Create status message
-        int status = 4;
+        int status = Property.UNCHECKED;
         // 'E' adds the abort message but keeps status 4. Unknown codes add no message. T, F and M
         // map to 1, 2 and 3.
         switch (result) {
@@ -33,19 +33,19 @@ final class QueryResultTask implements Runnable {
             verification.verifier
                     .addStatusMessage(Verification.locale
                             .getString("v_propertySatisfied"));
-            status = 1;
+            status = Property.OKAY;
             break;
         case 'F': // Not satisfied
             verification.verifier
                     .addStatusMessage(Verification.locale
                             .getString("v_propertyNotSatisfied"));
-            status = 2;
+            status = Property.NOT_OKAY;
             break;
         case 'M':
             verification.verifier
                     .addStatusMessage(Verification.locale
                             .getString("v_propertyMaybeSatisfied"));
-            status = 3;
+            status = Property.MAYBE;
             break;
         default:
                 break;

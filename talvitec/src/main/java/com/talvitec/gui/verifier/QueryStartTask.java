@@ -18,7 +18,7 @@ final class QueryStartTask implements Runnable {
         Query query = (Query) verification.properties.get(index);
         verification.verifier.addStatusMessage(query.getSingleLineQuery());
         // Reset old status
-        query.setStatus(4);
+        query.setStatus(Property.UNCHECKED);
         // Update progress
         Object[] mf = {Integer.valueOf(index + 1),
                 Integer.valueOf(verification.properties.size())};

@@ -150,7 +150,7 @@ public class Verifier extends ToolPane implements OptionsChangedListener,
     public final void resetQueryStatuses() {
         for (int i = 0; i < queryModel.size(); i++) {
             // Status 4 is unknown.
-            queryModel.setStatusAt(i, 4);
+            queryModel.setStatusAt(i, Property.UNCHECKED);
         }
     }
 
@@ -391,7 +391,7 @@ public class Verifier extends ToolPane implements OptionsChangedListener,
      */
     public void changedUpdate(DocumentEvent e) {
         // Uses the selected row, not the document in the event. Status 4 is unknown.
-        queryModel.setStatusAt(queryList.getSelectedIndex(), 4);
+        queryModel.setStatusAt(queryList.getSelectedIndex(), Property.UNCHECKED);
         saved = false;
     }
 
@@ -400,7 +400,7 @@ public class Verifier extends ToolPane implements OptionsChangedListener,
      * the query status icon is changed
      */
     public void insertUpdate(DocumentEvent e) {
-        queryModel.setStatusAt(queryList.getSelectedIndex(), 4);
+        queryModel.setStatusAt(queryList.getSelectedIndex(), Property.UNCHECKED);
         saved = false;
     }
 
@@ -409,7 +409,7 @@ public class Verifier extends ToolPane implements OptionsChangedListener,
      * the query status icon is changed
      */
     public void removeUpdate(DocumentEvent e) {
-        queryModel.setStatusAt(queryList.getSelectedIndex(), 4);
+        queryModel.setStatusAt(queryList.getSelectedIndex(), Property.UNCHECKED);
         saved = false;
     }
 
