@@ -8,7 +8,6 @@ import com.talvitec.model.core2.Document;
 import com.talvitec.util.files.FileHandle;
 import com.talvitec.util.files.GUIFileFilter;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -84,7 +83,7 @@ public class Verifier extends ToolPane implements OptionsChangedListener,
     Options options;
 
     /** Defines some actions. */
-    public AbstractAction newQueriesAction = new VerifyAction(this);
+    public AbstractAction newQueriesAction = new NewQueriesAction(this);
 
     public AbstractAction openQueriesAction = new OpenQueriesAction(this);
 
@@ -151,7 +150,7 @@ public class Verifier extends ToolPane implements OptionsChangedListener,
     public final void resetQueryStatuses() {
         for (int i = 0; i < queryModel.size(); i++) {
             // Status 4 is unknown.
-            queryModel.setStatusAt(i, 4);
+            queryModel.setStatusAt(i, Property.UNCHECKED);
         }
     }
 
@@ -175,9 +174,9 @@ public class Verifier extends ToolPane implements OptionsChangedListener,
                 queryList.setSelectedIndex(0);
                 // Add a document listener
                 for (int i = 0; i < queryModel.size(); i++) {
-                    Query queryAlias = (Query) queryModel.elementAt(i);
-                    queryAlias.queryText.addDocumentListener(this);
-                    queryAlias.commentText.addDocumentListener(this);
+                    Query query = (Query) queryModel.elementAt(i);
+                    query.queryText.addDocumentListener(this);
+                    query.commentText.addDocumentListener(this);
                 }
             } else { // Disable document
                 propertyEditor.setEnabled(false);
@@ -219,11 +218,9 @@ public class Verifier extends ToolPane implements OptionsChangedListener,
         try {
             OutputStream os = qFile.outStream();
             try {
-                // The cast requires the file handle to return a FileOutputStream.
-                FileOutputStream fileStream = (FileOutputStream) os;
                 // ISO-8859-1 matches the reader in loadFromUrl. Non-ASCII comment characters are
                 // escaped first so they survive.
-                OutputStreamWriter writer = new OutputStreamWriter(fileStream,
+                OutputStreamWriter writer = new OutputStreamWriter(os,
                         "ISO-8859-1");
                 writer.write("//This file was generated from "
                         + Main.getVersion() + "\n");
@@ -273,16 +270,16 @@ public class Verifier extends ToolPane implements OptionsChangedListener,
      * Returns a list of the selected queries that are not empty.
      */
     private Vector getNonEmptyQueries() {
-        Vector nonEmptyQueryPropsAsStrings = new Vector();
+        Vector nonEmptyQueries = new Vector();
         // Blank queries are dropped, so positions in the result need not match list indices.
         int[] selectedIndices = queryList.getSelectedIndices();
-        for (int selectedIndice : selectedIndices) {
-            Query query = (Query) queryModel.elementAt(selectedIndice);
+        for (int selectedIndex : selectedIndices) {
+            Query query = (Query) queryModel.elementAt(selectedIndex);
             if (query.getQueryText().trim().length() > 0) {
-                nonEmptyQueryPropsAsStrings.add(query);
+                nonEmptyQueries.add(query);
             }
         }
-        return nonEmptyQueryPropsAsStrings;
+        return nonEmptyQueries;
     }
 
     /**
@@ -394,7 +391,7 @@ public class Verifier extends ToolPane implements OptionsChangedListener,
      */
     public void changedUpdate(DocumentEvent e) {
         // Uses the selected row, not the document in the event. Status 4 is unknown.
-        queryModel.setStatusAt(queryList.getSelectedIndex(), 4);
+        queryModel.setStatusAt(queryList.getSelectedIndex(), Property.UNCHECKED);
         saved = false;
     }
 
@@ -403,7 +400,7 @@ public class Verifier extends ToolPane implements OptionsChangedListener,
      * the query status icon is changed
      */
     public void insertUpdate(DocumentEvent e) {
-        queryModel.setStatusAt(queryList.getSelectedIndex(), 4);
+        queryModel.setStatusAt(queryList.getSelectedIndex(), Property.UNCHECKED);
         saved = false;
     }
 
@@ -412,7 +409,7 @@ public class Verifier extends ToolPane implements OptionsChangedListener,
      * the query status icon is changed
      */
     public void removeUpdate(DocumentEvent e) {
-        queryModel.setStatusAt(queryList.getSelectedIndex(), 4);
+        queryModel.setStatusAt(queryList.getSelectedIndex(), Property.UNCHECKED);
         saved = false;
     }
 
