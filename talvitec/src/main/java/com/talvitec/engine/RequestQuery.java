@@ -42,31 +42,31 @@ public class RequestQuery extends AbstractEngineRequest {
 	// Read positive, negative, A, or X.
 	waitForReply();
 	LexicalAnalyser lex = getLexer();
-	if (lex.nextToken() != 2)
+	if (lex.nextToken() != LexicalAnalyser.WORD)
 	    throw new ProtocolException(ERROR);
 	// Only the first character of the answer word is passed on.
 	res = lex.getWord().charAt(0);
-	if (lex.nextToken() != 0)
+	if (lex.nextToken() != LexicalAnalyser.NEWLINE)
 	    throw new ProtocolException(ERROR);
 
 	gotAnswer(res);
 	// When the block ends right after the answer, no trace follows and neither gotTraceLength nor
 	// gotTrace is called.
-	if (lex.nextToken() == 1) return; // end
+	if (lex.nextToken() == LexicalAnalyser.EOB) return; // end
 
 	// Check token is a number
-	if (lex.getToken() != 4)
+	if (lex.getToken() != LexicalAnalyser.INT)
 	    throw new ProtocolException(ERROR);
 	int tailLength = lex.getValue();
-	// Check that next token is a dot
-	if (lex.nextToken() != 0)
+	// Check that next token is a newline
+	if (lex.nextToken() != LexicalAnalyser.NEWLINE)
 	    throw new ProtocolException(ERROR);
 	// Check token is a number
-	if ((lex.nextToken() != 4))
+	if ((lex.nextToken() != LexicalAnalyser.INT))
 	    throw new ProtocolException(ERROR);
 	int cycleLength = lex.getValue();
-	// Check that next token is a dot
-	if (lex.nextToken() != 0)
+	// Check that next token is a newline
+	if (lex.nextToken() != LexicalAnalyser.NEWLINE)
 	    throw new ProtocolException(ERROR);
 	// Reported before parsing so progress can be measured against it: a tail of 3 and a cycle of 2
 	// give 5.
@@ -87,7 +87,7 @@ public class RequestQuery extends AbstractEngineRequest {
 		cycle.addElement(Pts.create(system,lex));
 		synchronized(this) { current++; }
 	    }
-	    if (lex.nextToken() != 1)
+	    if (lex.nextToken() != LexicalAnalyser.EOB)
 		throw new ProtocolException(ERROR);
 	} catch (Throwable e) {
 	    // On failure no partial trace is reported.

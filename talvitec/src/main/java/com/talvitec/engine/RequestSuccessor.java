@@ -34,10 +34,10 @@ public class RequestSuccessor extends AbstractEngineRequest {
 	flush();
 	waitForReply();
 	// A reply that ends at once means no successor, and finished gets null.
-	if (lex.nextToken() != 1) {
+	if (lex.nextToken() != LexicalAnalyser.EOB) {
 	    // Exactly one state is parsed, and the block must end right after it.
 	    finished(SystemState.create(system,lex));
-	    if (lex.nextToken() != 1)
+	    if (lex.nextToken() != LexicalAnalyser.EOB)
 		throw new ProtocolException("End of block expected");
 	} else {
 	    finished(null);

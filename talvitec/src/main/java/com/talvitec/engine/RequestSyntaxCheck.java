@@ -25,30 +25,30 @@ public class RequestSyntaxCheck extends AbstractEngineRequest
 
     /**
      * Starts at the current token rather than the next one, so the caller must already have
-     * advanced. Words are collected until the first other token, which must be 0; the list is
+     * advanced. Words are collected until the first other token, which must be NEWLINE; the list is
      * empty if the current token is not a word.
      */
     private Vector readIds(final LexicalAnalyser lex) throws IOException, ProtocolException {
         Vector ids = new Vector();
-        while (lex.getToken() == 2) {
+        while (lex.getToken() == LexicalAnalyser.WORD) {
             ids.addElement(lex.getWord());
             lex.nextToken();
         }
-        if (lex.getToken() != 0) {
+        if (lex.getToken() != LexicalAnalyser.NEWLINE) {
             throw new ProtocolException("While reading identifiers");
 	}
         return ids;
     }
 
     /**
-     * The current token must be a word, and the token after it must be 0.
+     * The current token must be a word, and the token after it must be a newline.
      */
     private String readId(final LexicalAnalyser lex) throws ProtocolException, IOException {
         String result;
-        if (lex.getToken() != 2)
+        if (lex.getToken() != LexicalAnalyser.WORD)
             throw new ProtocolException("While reading ID");
         result = lex.getWord();
-        if (lex.nextToken() != 0)
+        if (lex.nextToken() != LexicalAnalyser.NEWLINE)
             throw new ProtocolException("While reading ID");
         return result;
     }
@@ -72,24 +72,24 @@ public class RequestSyntaxCheck extends AbstractEngineRequest
         Vector<Problem> problems = new Vector<Problem>();
         LexicalAnalyser lex = getLexer();
         // Problems are parsed until the first end of block.
-        while (lex.nextToken() != 1) {
+        while (lex.nextToken() != LexicalAnalyser.EOB) {
             problems.add(new Problem(document,lex));
         }
         // A second immediate end means no system was built, and only the problems are reported
         // through noSystem.
-        if (lex.nextToken() != 1) {
+        if (lex.nextToken() != LexicalAnalyser.EOB) {
             TalvitecSystem system = new TalvitecSystem(document);
             system.setVariables(readIds(lex));
             lex.nextToken();
             system.setClocks(readIds(lex));
-            while (lex.nextToken() != 1) {
+            while (lex.nextToken() != LexicalAnalyser.EOB) {
                 String processName = readId(lex);
                 lex.nextToken();
                 String templateName = readId(lex);
                 Map<String, String> map = new HashMap<String, String>();
                 // Each argument is the rest of the line after its parameter name; a repeated
                 // parameter keeps its last argument.
-                while (lex.nextToken() != 1) {
+                while (lex.nextToken() != LexicalAnalyser.EOB) {
                     String parameter = readId(lex);
                     String argument = lex.readLine();
                     map.put(parameter,argument);
