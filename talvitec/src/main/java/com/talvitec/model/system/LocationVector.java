@@ -16,22 +16,22 @@ public class LocationVector {
 	}
 
 	/**
-	 * Reads one location number per process, in process order. Each number must be token 4
-	 * followed by token 0, and the block must close on token 1. Number parse failures are rethrown
+	 * Reads one location number per process, in process order. Each number must be an INT
+	 * followed by a NEWLINE, and the block must close on EOB. Number parse failures are rethrown
 	 * as ProtocolException.
 	 */
 	public static LocationVector create(TalvitecSystem system, LexicalAnalyser lex) throws ProtocolException, IOException {
 		LocationVector loc = new LocationVector(system);
 		try {
 		    for (int i = 0; i < loc.locations.length; i++) {
-			if (lex.getToken() != 4) throw new ProtocolException("While reading location vector");
+			if (lex.getToken() != LexicalAnalyser.INT) throw new ProtocolException("While reading location vector");
 			loc.locations[i] = system.getLocation(i, lex.getValue());
-			if (lex.nextToken() != 0) throw new ProtocolException("While reading location vector");
+			if (lex.nextToken() != LexicalAnalyser.NEWLINE) throw new ProtocolException("While reading location vector");
 			// Step past the separator so the next pass, or the end check, sees the following
 			// token.
 			lex.nextToken();
 		    }
-		    if (lex.getToken() != 1) throw new ProtocolException("Expected end of block");
+		    if (lex.getToken() != LexicalAnalyser.EOB) throw new ProtocolException("Expected end of block");
 		    return loc;
 		} catch (NumberFormatException e) {
 		    throw new ProtocolException(e.getMessage());

@@ -28,7 +28,7 @@ public class SystemState {
 
 	/**
 	 * Expected layout is the location block, then the polyhedron, then one value per system
-	 * variable, each followed by token 0, with token 1 at the end. The number of values must equal
+	 * variable, each followed by a NEWLINE, with EOB at the end. The number of values must equal
 	 * getNoOfVariables.
 	 */
 	public static SystemState create(TalvitecSystem system, LexicalAnalyser lex) throws ProtocolException, IOException {
@@ -39,11 +39,11 @@ public class SystemState {
 		SystemState state = new SystemState(loc, pol);
 		state.valueList = new Vector<Integer>();
 		for (int i = 0; i < system.getNoOfVariables(); i++) {
-			if (lex.nextToken() != 4) throw new ProtocolException("While reading state");
+			if (lex.nextToken() != LexicalAnalyser.INT) throw new ProtocolException("While reading state");
 			state.valueList.add(lex.getValue());
-			if (lex.nextToken() != 0) throw new ProtocolException("While reading state");
+			if (lex.nextToken() != LexicalAnalyser.NEWLINE) throw new ProtocolException("While reading state");
 		}
-		if (lex.nextToken() != 1) throw new ProtocolException("While reading state");
+		if (lex.nextToken() != LexicalAnalyser.EOB) throw new ProtocolException("While reading state");
 		return state;
 	}
     
