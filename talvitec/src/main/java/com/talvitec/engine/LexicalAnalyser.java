@@ -41,7 +41,6 @@ public class LexicalAnalyser {
 		in = input;
 		freshline = true;
 		peak = SPACE;
-		freshline = true;
 	}
 	
 	public int getToken() { return token; }
@@ -196,7 +195,7 @@ public class LexicalAnalyser {
 			// or end of stream is read again as a word, so "12ab" gives WORD "12ab", and a dash
 			// with no digits is a word too.
 			while (c >= '0' && c <= '9') {
-				value = 10 * value + (short) (c - '0');
+				value = 10 * value + (c - '0');
 				if (i == cb.length) {
 					cb = Arrays.copyOf(cb, 2 * i);
 				}

@@ -28,7 +28,7 @@ public class RequestInitial extends AbstractEngineRequest {
 		if (lex.nextToken() != LexicalAnalyser.EOB) {
 			finished(SystemState.create(system, lex));
 		} else {
-			finished((SystemState) null);
+			finished(null);
 		}
 	}
 	

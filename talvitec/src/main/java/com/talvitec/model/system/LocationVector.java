@@ -58,7 +58,7 @@ public class LocationVector {
 	
 	private String convertToString(boolean isShort) {
 		StringBuffer s = new StringBuffer("(");
-		boolean first = true;;
+		boolean first = true;
 		for (SystemLocation location:locations) {
 			if (first) {
 				first = false;

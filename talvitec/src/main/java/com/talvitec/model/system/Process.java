@@ -42,11 +42,11 @@ public class Process {
 	}
 	
 	public SystemEdge getEdge(int edge) {
-		return (SystemEdge)edges.get(edge);
+		return edges.get(edge);
 	}
 
 	public SystemLocation getLocation(int i) {
-		return (SystemLocation)locations.get(i);
+		return locations.get(i);
 	}
 
 	public Vector<SystemLocation> getLocations() {

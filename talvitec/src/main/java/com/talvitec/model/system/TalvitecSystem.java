@@ -121,7 +121,7 @@ public class TalvitecSystem {
 	}
 	
 	public String getVariableName(int i) {
-		return (String)variables.get(i);
+		return variables.get(i);
 	}
 	
 	public int getNoOfClocks() {
@@ -129,7 +129,7 @@ public class TalvitecSystem {
 	}
 	
 	public String getClockName(int i) {
-		return (String)clocks.get(i);
+		return clocks.get(i);
 	}
 	
 	public String getLocationName(int i, int j) {
