@@ -65,7 +65,7 @@ public class TalvitecSystem {
 		clocks = value;
 	}
 
-	public void addProcess(String processName, String templateName, Translator map) {
+	public void addProcess(String processName, String templateName, Translator translator) {
 		Node node = document.getFirst();
 		// Searches the document directly, not the templates map, so the first node with that name
 		// is used.
@@ -76,7 +76,7 @@ public class TalvitecSystem {
 		
 		// A process's index is its position in the list, which is its order of addition. Location
 		// vectors from create are read in this order.
-		final Process p = new Process(processName, processes.size(), (Template)node, map);
+		final Process p = new Process(processName, processes.size(), (Template)node, translator);
 		node.acceptSafe(new AbstractVisitor() {
 			public void visitLocation(Location location) {
 				p.addLocation(location);
@@ -97,8 +97,8 @@ public class TalvitecSystem {
 		return getProcess(process).getEdge(edge);
 	}
 
-	public SystemLocation getLocation(int process, int edge) {
-		return getProcess(process).getLocation(edge);
+	public SystemLocation getLocation(int process, int location) {
+		return getProcess(process).getLocation(location);
 	}
 
 	public int getNoOfProcesses() {
