@@ -122,7 +122,7 @@ public class Problem {
 	
 	protected Element getElement(Document document, String path) {
 		System.err.println(path);
-		Pattern p = java.util.regex.Pattern
+		Pattern p = Pattern
 				.compile("(\\w+)(\\[((\\d+)|@kind=\"(\\w+)\")\\])?");
 		Scanner in = new Scanner(path);
 		Element e = document;
