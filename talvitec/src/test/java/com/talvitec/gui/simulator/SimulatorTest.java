@@ -156,7 +156,7 @@ class SimulatorTest {
 		edt(() -> slider().setValue(60));
 		assertEquals(64, edt(() -> simulator.myTrace.getDelay()));
 		later(() -> button(simulator, "Random").doClick());
-		String notice = dialog(d -> ((JOptionPane)find(d, JOptionPane.class).get(0)).setValue(0));
+		String notice = dialog(d -> find(d, JOptionPane.class).get(0).setValue(JOptionPane.OK_OPTION));
 		assertEquals("No transition is enabled: the system is deadlocked.", notice);
 		until(() -> !simulator.myTrace.random);
 		assertEquals("(B, W)", trace().get(4));
@@ -207,7 +207,7 @@ class SimulatorTest {
 		edt(() -> simulator.choiceList.setSelectedIndex(loop));
 		for (int answer : new int[] {JOptionPane.NO_OPTION, JOptionPane.YES_OPTION}) {
 			later(() -> button(simulator, "Perform selected transition.").doClick());
-			dialog(d -> ((JOptionPane)find(d, JOptionPane.class).get(0)).setValue(answer));
+			dialog(d -> find(d, JOptionPane.class).get(0).setValue(answer));
 		}
 		until(() -> trace().size() == 3 && trace().get(2).equals("(C, W)"));
 		assertEquals(2, edt(() -> simulator.myTrace.getIndex()));
@@ -227,7 +227,7 @@ class SimulatorTest {
 		int loop = choices().indexOf("(Sender.A->C)");
 		edt(() -> simulator.choiceList.setSelectedIndex(loop));
 		later(() -> button(simulator, "Perform selected transition.").doClick());
-		dialog(d -> ((JOptionPane)find(d, JOptionPane.class).get(0)).setValue(JOptionPane.YES_OPTION));
+		dialog(d -> find(d, JOptionPane.class).get(0).setValue(JOptionPane.YES_OPTION));
 		until(() -> trace().size() == 3);
 		later(() -> button(simulator, "Open").doClick());
 		dialog(d -> choose(d, file));
@@ -236,7 +236,7 @@ class SimulatorTest {
 		Files.writeString(file.toPath(), "0\n7\n.\n.\n0\n.\n.\n");
 		later(() -> button(simulator, "Open").doClick());
 		dialog(d -> choose(d, file));
-		assertEquals("This is not a valid trace file", dialog(d -> ((JOptionPane)find(d, JOptionPane.class).get(0)).setValue(0)));
+		assertEquals("This is not a valid trace file", dialog(d -> find(d, JOptionPane.class).get(0).setValue(JOptionPane.OK_OPTION)));
 		assertEquals(saved, trace());
 	}
 
