@@ -113,7 +113,7 @@ class SystemFilesTest {
 		assertEquals("x <= 3", a.getPropertyValue("invariant"));
 		assertTrue(a.hasFlag("init") && c.hasFlag("committed") && !b.hasFlag("committed"));
 		assertNotEquals(a.getX() * 1000 + a.getY(), b.getX() * 1000 + b.getY());
-		assertNotEquals(0, ((Element) a.getProperty("name")).getY());
+		assertNotEquals(0, a.getProperty("name").getY());
 		Edge ab = (Edge) c.getNext(), ac = (Edge) ab.getNext(), ca = (Edge) ac.getNext();
 		assertEquals("x := 0, i := i + 1", ab.getPropertyValue("assignment"));
 		assertEquals("a!", ab.getPropertyValue("synchronisation"));
