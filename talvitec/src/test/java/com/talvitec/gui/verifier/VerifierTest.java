@@ -89,7 +89,7 @@ class VerifierTest {
 		// The server's message comes in a dialog.
 		press("OK");
 		until(() -> status(inspector).contains(text("v_abortMessage")));
-		assertEquals(4, ((Query) verifier.queryModel.get(0)).getStatus());
+		assertEquals(Property.UNCHECKED, ((Query) verifier.queryModel.get(0)).getStatus());
 	}
 
 	@Test
