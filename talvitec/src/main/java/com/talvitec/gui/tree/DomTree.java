@@ -97,8 +97,8 @@ public class DomTree extends JTree implements Observer {
 	}
 
 	private class MyEditor extends DefaultTreeCellEditor {
-		public MyEditor(JTree tree2, DefaultTreeCellRenderer renderer) {
-			super(tree2, renderer);
+		public MyEditor(JTree tree, DefaultTreeCellRenderer renderer) {
+			super(tree, renderer);
 		}
 
 		public Component getTreeCellEditorComponent(JTree tree, Object value, boolean sel, boolean expanded, boolean leaf, int row) {
