@@ -24,14 +24,14 @@ public class SplashScreen extends JWindow {
         // Bottom alignments on both labels place the status text at the lower edge of the image.
         iconLabel.setAlignmentY(0.985f);
 
-        JPanel jpanel = new JPanel();
-        jpanel.setLayout(new OverlayLayout(jpanel));
+        JPanel panel = new JPanel();
+        panel.setLayout(new OverlayLayout(panel));
         // Under OverlayLayout the component added first is painted on top, so the status text
         // stays above the image.
-        jpanel.add(statusBar);
-        jpanel.add(iconLabel);
+        panel.add(statusBar);
+        panel.add(iconLabel);
 
-        this.getContentPane().add(jpanel);
+        this.getContentPane().add(panel);
 
         this.pack();
     }
