@@ -30,7 +30,7 @@ public class TalvitecOptions
 	try {
 	    // Every failure here is swallowed, including a missing or unreadable file, which leaves
 	    // the properties empty.
-	    Field field[] = Class.forName("java.awt.Color").getFields();
+	    Field field[] = Color.class.getFields();
 	    for (int i = 0; i < field.length; i++) {
 		if (field[i].getType().getName().equals("java.awt.Color")) {
 		    try {
