@@ -207,8 +207,8 @@ public class TalvitecOptions
 	// toHexString drops leading zeros, so 0x00FF00 gives "ff00". Without a table match the name is
 	// "#ff00", which getColor parses back to the same colour.
 	String hex = Integer.toHexString(c.getRGB() & 0xFFFFFF);
-	Object color = colorTable.get(hex);
-	return color == null ? '#' + hex :  color.toString();
+	Object name = colorTable.get(hex);
+	return name == null ? '#' + hex :  name.toString();
     }
 
     private TalvitecOptions() {}
