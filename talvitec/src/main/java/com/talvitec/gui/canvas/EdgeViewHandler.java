@@ -65,11 +65,11 @@ public class EdgeViewHandler extends AbstractViewHandler
 	 */
 	protected EventListener edgeListener = new AbstractEventListener() {
         public void afterInsertion( Node template, Node edge ) {
-			add( (Element)edge );
+			add( edge );
 		}
 
 		public void beforeRemoval( Node template, Node edge ) {
-			remove( (Element)edge );
+			remove( edge );
 		}
 
 		public void edgeSourceChanged( Edge edge, Location oldSource, Location newSource ) {
@@ -88,16 +88,16 @@ public class EdgeViewHandler extends AbstractViewHandler
 	protected EventListener nailListener = new AbstractEventListener() {
 		public void propertyChanged( Property source, String propertyName, Object oldVal, Object newVal ) {
 			// The changed property belongs to a nail, whose parent is the edge.
-			Element edge = (Element)source.getParent().getParent();
+			Element edge = source.getParent().getParent();
 			update( edge );
 		}
 
 		public void afterInsertion( Node edge, Node nail ) {
-			update( (Element)edge );
+			update( edge );
 		}
 
 		public void beforeRemoval( Node edge, Node nail ) {
-			update( (Element)edge );
+			update( edge );
 		}
 	};
 
