@@ -85,12 +85,12 @@ public class LabelViewHandler extends AbstractViewHandler {
 
     protected EventListener elementListener = new AbstractEventListener() {
         @Override
-        public void afterInsertion(com.talvitec.model.core2.Node parent, Node element) {
+        public void afterInsertion(Node parent, Node element) {
             add(element.getLocalProperty(propertyName));
         }
 
         @Override
-        public void beforeRemoval(com.talvitec.model.core2.Node parent, Node element) {
+        public void beforeRemoval(Node parent, Node element) {
             remove(element.getLocalProperty(propertyName));
         }
     };

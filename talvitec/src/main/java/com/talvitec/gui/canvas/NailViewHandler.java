@@ -41,12 +41,12 @@ public class NailViewHandler extends AbstractNailViewHandler {
      */
     protected EventListener edgeListener = new AbstractEventListener() {
         @Override
-        public void afterInsertion(com.talvitec.model.core2.Node template, Node edge) {
+        public void afterInsertion(Node template, Node edge) {
             edge.acceptSafe(addNailVisitor);
         }
 
         @Override
-        public void beforeRemoval(com.talvitec.model.core2.Node template, Node edge) {
+        public void beforeRemoval(Node template, Node edge) {
             edge.acceptSafe(removeNailVisitor);
         }
     };
@@ -61,12 +61,12 @@ public class NailViewHandler extends AbstractNailViewHandler {
         }
 
         @Override
-        public void afterInsertion(com.talvitec.model.core2.Node edge, Node nail) {
+        public void afterInsertion(Node edge, Node nail) {
             add((Nail) nail);
         }
 
         @Override
-        public void beforeRemoval(com.talvitec.model.core2.Node edge, Node nail) {
+        public void beforeRemoval(Node edge, Node nail) {
             remove((Nail) nail);
         }
     };
