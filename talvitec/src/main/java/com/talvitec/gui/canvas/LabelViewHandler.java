@@ -192,8 +192,6 @@ public class LabelViewHandler extends AbstractViewHandler {
         }
         FontMetrics metrics = getMetrics(label);
         int ascent = metrics.getAscent();
-        double width = 0.0;
-        double height = 0.0;
         Graphics g = view.getGraphics();
         int i = 0;
         x -= getPosX(label);
