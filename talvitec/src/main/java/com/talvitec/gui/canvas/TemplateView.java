@@ -215,7 +215,7 @@ public class TemplateView extends JPanel {
      * Values below 32 are ignored.
      */
     public void setGridSize(int value) {
-        if (value != getGridSize() && value >= 32) {
+        if (value != getGridSize() && value >= GraphicsElement.GRIDMIN) {
             gridSize = value;
             if (gridOn) {
                 repaint();
