@@ -1278,7 +1278,6 @@ public class SystemInspector extends javax.swing.JFrame implements
     }
 
     private Document readSystem(URL url) throws IOException {
-        final String ERROR = "Error while opening system: ";
         Document document;
         String s = url.toString();
         // The format is chosen by the URL's suffix, ignoring case.
@@ -1407,7 +1406,6 @@ public class SystemInspector extends javax.swing.JFrame implements
         if (!connectEngine()) {
             return false;
         }
-        ObservablePointer<Document> old = new ObservablePointer<Document>();
         // The revision is captured when the request is queued, not when it finishes. Edits made
         // while the upload is running therefore leave engineVersion behind the document, and the
         // next switch to the simulator offers another upload.
