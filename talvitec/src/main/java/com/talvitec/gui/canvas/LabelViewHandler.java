@@ -126,7 +126,6 @@ public class LabelViewHandler extends AbstractViewHandler {
         int x = getPosX(label);
         int y = getPosY(label);
         int newline = s.indexOf('\n');
-        int cnt = errors == null ? 0 : errors.size();
         Font font = getFont(label);
         Color col = getColor(registry, index, getColor(label));
         int ascent = getMetrics(label).getAscent();
