@@ -9,13 +9,13 @@ import javax.swing.AbstractAction;
 final class RedoAction extends AbstractAction {
   private SystemInspector inspector;
 
-  /**
-   * When there is nothing to redo, the CannotRedoException is dropped and the action does nothing.
-   */
   RedoAction(SystemInspector inspector) {
     this.inspector = inspector;
   }
 
+  /**
+   * When there is nothing to redo, the CannotRedoException is dropped and the action does nothing.
+   */
   public final void actionPerformed(ActionEvent event) {
     try {
       inspector.getUndoManager().redo();

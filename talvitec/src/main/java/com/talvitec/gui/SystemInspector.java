@@ -1360,7 +1360,6 @@ public class SystemInspector extends javax.swing.JFrame implements
                 });
             }
         };
-        // Clears engineVersion so a fresh connection always forces an upload.
         engine.addErrorListener(listener); // scoop errors
         engine.removeErrorListener(this);
         engine.connect();
@@ -1378,6 +1377,7 @@ public class SystemInspector extends javax.swing.JFrame implements
         engine.addErrorListener(this);
         engine.removeErrorListener(listener);
         verifier.resetQueryStatuses();
+        // Clears engineVersion so a fresh connection always forces an upload.
         engineVersion = -1;
         return engine.isConnected();
     }
