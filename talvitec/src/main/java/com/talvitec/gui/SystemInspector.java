@@ -750,7 +750,7 @@ public class SystemInspector extends javax.swing.JFrame implements
      * command.
      */
     private JToggleButton createToolBarToggleButton(String key) {
-        JToggleButton button = new com.talvitec.gui.UToggleButton(getAction(key));
+        JToggleButton button = new UToggleButton(getAction(key));
         URL url = Main.getResource(key + ".ToolBarIcon");
         if (url != null) {
             button.setIcon(new javax.swing.ImageIcon(url));
@@ -1148,7 +1148,7 @@ public class SystemInspector extends javax.swing.JFrame implements
             // The listener is removed before shutting the engine down, so errors during shutdown
             // are not reported.
             engine.removeErrorListener(this);
-            engine.request(new com.talvitec.engine.RequestQuit());
+            engine.request(new RequestQuit());
             engine.disconnect();
             if (simulator != null) {
                 simulator.closing();
@@ -1310,7 +1310,7 @@ public class SystemInspector extends javax.swing.JFrame implements
         try {
             if (com.talvitec.util.MultiChooser2.show(this, "Choose Templates",
                     arr, selected)) {
-                Vector<com.talvitec.model.core2.Command> commands = new Vector<com.talvitec.model.core2.Command>();
+                Vector<Command> commands = new Vector<Command>();
                 for (int i = 0; i < selected.length; i++) {
                     if (selected[i]) {
                         // The template is cloned, so the source document is left unchanged.

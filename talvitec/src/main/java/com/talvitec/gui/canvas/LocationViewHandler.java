@@ -25,7 +25,7 @@ public class LocationViewHandler extends AbstractViewHandler {
      * These shapes are reused on every draw, so each helper resets their frame before drawing.
      */
     protected Arc2D arc = new Arc2D.Double(Arc2D.OPEN);
-    protected Ellipse2D ellipse = new java.awt.geom.Ellipse2D.Double();
+    protected Ellipse2D ellipse = new Ellipse2D.Double();
     /**
      * Handler numbers passed to hoverRelated for the location's invariant and name labels.
      */
