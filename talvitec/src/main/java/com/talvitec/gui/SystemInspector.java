@@ -750,7 +750,7 @@ public class SystemInspector extends javax.swing.JFrame implements
      * command.
      */
     private JToggleButton createToolBarToggleButton(String key) {
-        JToggleButton button = new com.talvitec.gui.UToggleButton(getAction(key));
+        JToggleButton button = new UToggleButton(getAction(key));
         URL url = Main.getResource(key + ".ToolBarIcon");
         if (url != null) {
             button.setIcon(new javax.swing.ImageIcon(url));
@@ -1148,7 +1148,7 @@ public class SystemInspector extends javax.swing.JFrame implements
             // The listener is removed before shutting the engine down, so errors during shutdown
             // are not reported.
             engine.removeErrorListener(this);
-            engine.request(new com.talvitec.engine.RequestQuit());
+            engine.request(new RequestQuit());
             engine.disconnect();
             if (simulator != null) {
                 simulator.closing();
@@ -1278,7 +1278,6 @@ public class SystemInspector extends javax.swing.JFrame implements
     }
 
     private Document readSystem(URL url) throws IOException {
-        final String ERROR = "Error while opening system: ";
         Document document;
         String s = url.toString();
         // The format is chosen by the URL's suffix, ignoring case.
@@ -1311,7 +1310,7 @@ public class SystemInspector extends javax.swing.JFrame implements
         try {
             if (com.talvitec.util.MultiChooser2.show(this, "Choose Templates",
                     arr, selected)) {
-                Vector<com.talvitec.model.core2.Command> commands = new Vector<com.talvitec.model.core2.Command>();
+                Vector<Command> commands = new Vector<Command>();
                 for (int i = 0; i < selected.length; i++) {
                     if (selected[i]) {
                         // The template is cloned, so the source document is left unchanged.
@@ -1361,7 +1360,6 @@ public class SystemInspector extends javax.swing.JFrame implements
                 });
             }
         };
-        // Clears engineVersion so a fresh connection always forces an upload.
         engine.addErrorListener(listener); // scoop errors
         engine.removeErrorListener(this);
         engine.connect();
@@ -1379,6 +1377,7 @@ public class SystemInspector extends javax.swing.JFrame implements
         engine.addErrorListener(this);
         engine.removeErrorListener(listener);
         verifier.resetQueryStatuses();
+        // Clears engineVersion so a fresh connection always forces an upload.
         engineVersion = -1;
         return engine.isConnected();
     }
@@ -1407,7 +1406,6 @@ public class SystemInspector extends javax.swing.JFrame implements
         if (!connectEngine()) {
             return false;
         }
-        ObservablePointer<Document> old = new ObservablePointer<Document>();
         // The revision is captured when the request is queued, not when it finishes. Edits made
         // while the upload is running therefore leave engineVersion behind the document, and the
         // next switch to the simulator offers another upload.

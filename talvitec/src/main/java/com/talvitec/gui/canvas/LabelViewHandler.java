@@ -85,12 +85,12 @@ public class LabelViewHandler extends AbstractViewHandler {
 
     protected EventListener elementListener = new AbstractEventListener() {
         @Override
-        public void afterInsertion(com.talvitec.model.core2.Node parent, Node element) {
+        public void afterInsertion(Node parent, Node element) {
             add(element.getLocalProperty(propertyName));
         }
 
         @Override
-        public void beforeRemoval(com.talvitec.model.core2.Node parent, Node element) {
+        public void beforeRemoval(Node parent, Node element) {
             remove(element.getLocalProperty(propertyName));
         }
     };
@@ -126,7 +126,6 @@ public class LabelViewHandler extends AbstractViewHandler {
         int x = getPosX(label);
         int y = getPosY(label);
         int newline = s.indexOf('\n');
-        int cnt = errors == null ? 0 : errors.size();
         Font font = getFont(label);
         Color col = getColor(registry, index, getColor(label));
         int ascent = getMetrics(label).getAscent();
@@ -192,8 +191,6 @@ public class LabelViewHandler extends AbstractViewHandler {
         }
         FontMetrics metrics = getMetrics(label);
         int ascent = metrics.getAscent();
-        double width = 0.0;
-        double height = 0.0;
         Graphics g = view.getGraphics();
         int i = 0;
         x -= getPosX(label);
