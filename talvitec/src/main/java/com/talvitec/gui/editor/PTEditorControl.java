@@ -167,19 +167,18 @@ public class PTEditorControl extends JPanel implements ActionListener, MouseList
 	}
 
 	public void coarserGrid() {
-		// The grid changes in steps of 32 units.
-		view.setGridSize(view.getGridSize() + 32);
+		view.setGridSize(view.getGridSize() + GraphicsElement.GRIDCHANGE);
 	}
 
 	public void tighterGrid() {
-		view.setGridSize(view.getGridSize() - 32);
+		view.setGridSize(view.getGridSize() - GraphicsElement.GRIDCHANGE);
 	}
 
 	/**
 	 * The snap step is a quarter of the grid, so a grid size of 32 snaps to multiples of 8.
 	 */
 	private int getSnapDiameter() {
-		return view.getGridSize() / 4;
+		return view.getGridSize() / GraphicsElement.SNAP_PER_GRID;
 	}
 
 	public void setGridOn(boolean on) {
