@@ -75,12 +75,11 @@ public class VerificationDialog extends JDialog {
 			}
 		});
 
-		final JDialog d = this;
 		pane.addPropertyChangeListener(new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent event) {
 				// Forward value changes of the option pane to the listener while
 				// the dialog is shown
-				if (d.isVisible() && (event.getSource() == pane)
+				if (isVisible() && (event.getSource() == pane)
 						&& (event.getPropertyName().equals(JOptionPane.VALUE_PROPERTY) || event
 								.getPropertyName().equals(JOptionPane.INPUT_VALUE_PROPERTY))) {
 					buttonListener.propertyChange(event);
