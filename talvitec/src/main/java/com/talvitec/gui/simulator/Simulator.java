@@ -403,20 +403,20 @@ public class Simulator extends JPanel implements ComponentListener {
 	private JPanel createControlPanel() {
 		JLabel label = createCenteredLabel("Enabled Transitions");
 		
-		Box is = new Box(BoxLayout.Y_AXIS);
-		is.add(label);
-		is.add(Box.createVerticalStrut(6));
-		is.add(stepPanel);
+		Box transitionBox = new Box(BoxLayout.Y_AXIS);
+		transitionBox.add(label);
+		transitionBox.add(Box.createVerticalStrut(6));
+		transitionBox.add(stepPanel);
 
 		// Alt+E moves focus to the choice list through the label's mnemonic.
 		label.setLabelFor(choiceList);
 		label.setDisplayedMnemonic('E');
 
-		Box gs = new Box(BoxLayout.Y_AXIS);
-		gs.add(Box.createVerticalStrut(11));
-		gs.add(createCenteredLabel("Simulation Trace"));
-		gs.add(Box.createVerticalStrut(6));
-		gs.add(myTrace);
+		Box traceBox = new Box(BoxLayout.Y_AXIS);
+		traceBox.add(Box.createVerticalStrut(11));
+		traceBox.add(createCenteredLabel("Simulation Trace"));
+		traceBox.add(Box.createVerticalStrut(6));
+		traceBox.add(myTrace);
 
 		JPanel panel = new JPanel(new GridBagLayout());
 
@@ -431,10 +431,10 @@ public class Simulator extends JPanel implements ComponentListener {
 		gbc.weightx = 1.0;
 		// Extra height is split 30/70 between the transition list and the trace.
 		gbc.weighty = 0.3;
-		panel.add(is, gbc);
+		panel.add(transitionBox, gbc);
 		gbc.gridy = 1;
 		gbc.weighty = 0.7;
-		panel.add(gs, gbc);
+		panel.add(traceBox, gbc);
 		return panel;
 	}
 	
