@@ -48,8 +48,6 @@ public class JMSCLogHeader extends JComponent {
     		jml.jmlv.calcWidths(g);
 
     	int processes = system.getNoOfProcesses();
-    	int transitions = jml.model.getSize()/2;
-    	int states = transitions+1;
     	
     	g.setColor(fontColor);
     	g.setFont(font);

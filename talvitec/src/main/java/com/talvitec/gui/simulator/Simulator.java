@@ -44,7 +44,6 @@ import javax.swing.Action;
 import javax.swing.ActionMap;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
-import javax.swing.DefaultListSelectionModel;
 import javax.swing.InputMap;
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -228,7 +227,6 @@ public class Simulator extends JPanel implements ComponentListener {
 
 		statePanel = new SystemStatePanel(system, visibleState);
 		
-		DefaultListSelectionModel model = new DefaultListSelectionModel();
         choiceList = new JList(choices);
 		choiceList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		choiceList.setVisibleRowCount(2);
@@ -245,7 +243,6 @@ public class Simulator extends JPanel implements ComponentListener {
 				new MouseAdapter() {
 					public void mouseClicked(MouseEvent e) {
 						if (e.getClickCount() == 2) {
-							int idx = choiceList.locationToIndex(e.getPoint());
 							Action action = getActionMap().get("step");
 							if (action.isEnabled()) {
 								action.actionPerformed(null);

@@ -424,7 +424,6 @@ public class Trace extends JPanel {
 		traceList.setFixedCellHeight(renderer.getPreferredSize().height);
 		traceList.setFixedCellWidth(buttonPanel.getPreferredSize().width - 18);
 		JScrollPane scrollPane = new JScrollPane(traceList);
-		int height = scrollPane.getPreferredSize().height;
 		// A small preferred size; the list fills whatever space the BorderLayout centre leaves.
 		scrollPane.setPreferredSize(new Dimension(40, 42));
 		add(scrollPane, BorderLayout.CENTER);
