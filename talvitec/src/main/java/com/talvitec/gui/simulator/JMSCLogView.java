@@ -446,12 +446,10 @@ public class JMSCLogView extends JComponent implements Scrollable,MouseMotionLis
 		// The selection steps one model element at a time. With nothing selected, DOWN selects row
 		// 0 and UP does nothing.
 		if (e.getKeyCode() == KeyEvent.VK_DOWN && current < jml.model.getSize()-1) {
-			int n = current+1;
-			setSelectionIndex(n);
+			setSelectionIndex(current+1);
 		}
 		if (e.getKeyCode() == KeyEvent.VK_UP && current > 0) {
-			int n = current-1;
-			setSelectionIndex(n);
+			setSelectionIndex(current-1);
 		}
 	}
 	
