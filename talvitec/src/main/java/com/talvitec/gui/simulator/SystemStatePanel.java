@@ -63,7 +63,7 @@ public class SystemStatePanel extends JPanel {
     private JMenu varMenu;
     
     /**
-     * The isVisible variables menu.
+     * The menu item for choosing the visible variables.
      */
     private JMenuItem mit;
     
