@@ -84,8 +84,8 @@ public class Property {
 		return theComment;
 	}
     
-	public void setStatus(int i) {
-		status = i;
+	public void setStatus(int status) {
+		this.status = status;
 	}
     
 	public int getStatus() {
