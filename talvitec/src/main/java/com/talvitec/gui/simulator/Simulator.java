@@ -22,6 +22,7 @@ import com.talvitec.util.files.FileHandle;
 import com.talvitec.util.files.GUIFileFilter;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
@@ -107,7 +108,7 @@ public class Simulator extends JPanel implements ComponentListener {
 	
 	private JLabel createCenteredLabel(String text) {
 		JLabel l = new JLabel(text);
-		l.setAlignmentX(0.5f);
+		l.setAlignmentX(Component.CENTER_ALIGNMENT);
 		return l;
 	}
 	

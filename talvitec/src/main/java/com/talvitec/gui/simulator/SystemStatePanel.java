@@ -109,7 +109,7 @@ public class SystemStatePanel extends JPanel {
         myText.setEditable(false);
         myText.
                 setBackground(GraphicsElement.PROCESS_FILL_COL);
-        myText.setForeground(new Color(0, 0, 0));
+        myText.setForeground(Color.BLACK);
         textScrollPane = new JScrollPane(myText,
                 JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
                 JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
