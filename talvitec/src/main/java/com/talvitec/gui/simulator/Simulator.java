@@ -253,8 +253,8 @@ public class Simulator extends JPanel implements ComponentListener {
 				}
 			);
 
-    	JScrollPane scrollPane = new JScrollPane(choiceList); 
-		scrollPane.setPreferredSize(new Dimension(40, 42));
+    	JScrollPane choiceScrollPane = new JScrollPane(choiceList); 
+		choiceScrollPane.setPreferredSize(new Dimension(40, 42));
 		
 		Box top = new Box(BoxLayout.Y_AXIS);
 		top.add(Box.createVerticalStrut(DIST));
@@ -262,7 +262,7 @@ public class Simulator extends JPanel implements ComponentListener {
 
 		stepPanel = new JPanel();
 		stepPanel.setLayout(new BorderLayout());
-		stepPanel.add(scrollPane, BorderLayout.CENTER);
+		stepPanel.add(choiceScrollPane, BorderLayout.CENTER);
 		stepPanel.add(top, BorderLayout.SOUTH);
 
 		controlPanel = createControlPanel();
