@@ -22,6 +22,7 @@ import com.talvitec.util.files.FileHandle;
 import com.talvitec.util.files.GUIFileFilter;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
@@ -44,7 +45,6 @@ import javax.swing.Action;
 import javax.swing.ActionMap;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
-import javax.swing.DefaultListSelectionModel;
 import javax.swing.InputMap;
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -108,7 +108,7 @@ public class Simulator extends JPanel implements ComponentListener {
 	
 	private JLabel createCenteredLabel(String text) {
 		JLabel l = new JLabel(text);
-		l.setAlignmentX(0.5f);
+		l.setAlignmentX(Component.CENTER_ALIGNMENT);
 		return l;
 	}
 	
@@ -228,7 +228,6 @@ public class Simulator extends JPanel implements ComponentListener {
 
 		statePanel = new SystemStatePanel(system, visibleState);
 		
-		DefaultListSelectionModel model = new DefaultListSelectionModel();
         choiceList = new JList(choices);
 		choiceList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		choiceList.setVisibleRowCount(2);
@@ -245,7 +244,6 @@ public class Simulator extends JPanel implements ComponentListener {
 				new MouseAdapter() {
 					public void mouseClicked(MouseEvent e) {
 						if (e.getClickCount() == 2) {
-							int idx = choiceList.locationToIndex(e.getPoint());
 							Action action = getActionMap().get("step");
 							if (action.isEnabled()) {
 								action.actionPerformed(null);
@@ -255,8 +253,8 @@ public class Simulator extends JPanel implements ComponentListener {
 				}
 			);
 
-    	JScrollPane scrollPane = new JScrollPane(choiceList); 
-		scrollPane.setPreferredSize(new Dimension(40, 42));
+    	JScrollPane choiceScrollPane = new JScrollPane(choiceList); 
+		choiceScrollPane.setPreferredSize(new Dimension(40, 42));
 		
 		Box top = new Box(BoxLayout.Y_AXIS);
 		top.add(Box.createVerticalStrut(DIST));
@@ -264,7 +262,7 @@ public class Simulator extends JPanel implements ComponentListener {
 
 		stepPanel = new JPanel();
 		stepPanel.setLayout(new BorderLayout());
-		stepPanel.add(scrollPane, BorderLayout.CENTER);
+		stepPanel.add(choiceScrollPane, BorderLayout.CENTER);
 		stepPanel.add(top, BorderLayout.SOUTH);
 
 		controlPanel = createControlPanel();
@@ -403,20 +401,20 @@ public class Simulator extends JPanel implements ComponentListener {
 	private JPanel createControlPanel() {
 		JLabel label = createCenteredLabel("Enabled Transitions");
 		
-		Box is = new Box(BoxLayout.Y_AXIS);
-		is.add(label);
-		is.add(Box.createVerticalStrut(6));
-		is.add(stepPanel);
+		Box transitionBox = new Box(BoxLayout.Y_AXIS);
+		transitionBox.add(label);
+		transitionBox.add(Box.createVerticalStrut(6));
+		transitionBox.add(stepPanel);
 
 		// Alt+E moves focus to the choice list through the label's mnemonic.
 		label.setLabelFor(choiceList);
 		label.setDisplayedMnemonic('E');
 
-		Box gs = new Box(BoxLayout.Y_AXIS);
-		gs.add(Box.createVerticalStrut(11));
-		gs.add(createCenteredLabel("Simulation Trace"));
-		gs.add(Box.createVerticalStrut(6));
-		gs.add(myTrace);
+		Box traceBox = new Box(BoxLayout.Y_AXIS);
+		traceBox.add(Box.createVerticalStrut(11));
+		traceBox.add(createCenteredLabel("Simulation Trace"));
+		traceBox.add(Box.createVerticalStrut(6));
+		traceBox.add(myTrace);
 
 		JPanel panel = new JPanel(new GridBagLayout());
 
@@ -431,10 +429,10 @@ public class Simulator extends JPanel implements ComponentListener {
 		gbc.weightx = 1.0;
 		// Extra height is split 30/70 between the transition list and the trace.
 		gbc.weighty = 0.3;
-		panel.add(is, gbc);
+		panel.add(transitionBox, gbc);
 		gbc.gridy = 1;
 		gbc.weighty = 0.7;
-		panel.add(gs, gbc);
+		panel.add(traceBox, gbc);
 		return panel;
 	}
 	
