@@ -28,26 +28,23 @@ final class ChoiceCellRenderer extends JTextField implements ListCellRenderer {
         this.simulator = simulator;
     }
 
-    public final Component getListCellRendererComponent(final JList list, final Object o, final int n, final boolean b, final boolean b2) {
+    public final Component getListCellRendererComponent(final JList list, final Object value, final int index, final boolean isSelected, final boolean cellHasFocus) {
         // The row text is whatever the choice's toString returns.
-        final String string = o.toString();
-        this.setBorder(b2 ? this.grayBorder : this.emptyBorder);
-        this.setText(string);
-        ChoiceCellRenderer choiceCellRenderer;
+        final String text = value.toString();
+        this.setBorder(cellHasFocus ? this.grayBorder : this.emptyBorder);
+        this.setText(text);
         Color foreground;
-        if (b) {
+        if (isSelected) {
             this.setBackground(list.getSelectionBackground());
-            choiceCellRenderer = this;
             foreground = list.getSelectionForeground();
         } else {
-            // Row n is looked up in simulator.choices, so the list must be backed by that model.
+            // Row index is looked up in simulator.choices, so the list must be backed by that model.
             // Choices with no target state are drawn gray.
-            final Transition transition = this.simulator.choices.getTransition(n);
+            final Transition transition = this.simulator.choices.getTransition(index);
             this.setBackground(list.getBackground());
-            choiceCellRenderer = this;
             foreground = (transition.getTarget() == null ? Color.gray : list.getForeground());
         }
-        choiceCellRenderer.setForeground(foreground);
+        this.setForeground(foreground);
         this.setEnabled(list.isEnabled());
         this.setFont(list.getFont());
         return this;

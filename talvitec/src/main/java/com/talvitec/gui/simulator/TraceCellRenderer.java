@@ -29,26 +29,23 @@ final class TraceCellRenderer extends JTextField implements ListCellRenderer {
         this.simulator = simulator;
     }
 
-    public final Component getListCellRendererComponent(final JList list, final Object o, final int n, final boolean b, final boolean b2) {
+    public final Component getListCellRendererComponent(final JList list, final Object value, final int index, final boolean isSelected, final boolean cellHasFocus) {
         // Even rows hold a SystemState and odd rows a Transition, as in TraceModel. Any other
         // model here throws ClassCastException.
-        final String s = TraceModel.isState(n) ? ((SystemState) o).traceFormat() : ((Transition) o).getEdgeDescription();
-        this.setBorder(b2 ? this.grayBorder : this.emptyBorder);
-        this.setText(s);
-        TraceCellRenderer traceCellRenderer;
+        final String text = TraceModel.isState(index) ? ((SystemState) value).traceFormat() : ((Transition) value).getEdgeDescription();
+        this.setBorder(cellHasFocus ? this.grayBorder : this.emptyBorder);
+        this.setText(text);
         Color foreground;
-        if (b) {
+        if (isSelected) {
             this.setBackground(list.getSelectionBackground());
-            traceCellRenderer = this;
             foreground = list.getSelectionForeground();
         } else {
             this.setBackground(list.getBackground());
-            traceCellRenderer = this;
             // Unselected rows that the trace counts as future are drawn red. A selected row always
             // uses the selection colours.
-            foreground = (this.simulator.myTrace.getModel().isInCycle(n) ? Color.red : list.getForeground());
+            foreground = (this.simulator.myTrace.getModel().isInCycle(index) ? Color.red : list.getForeground());
         }
-        traceCellRenderer.setForeground(foreground);
+        this.setForeground(foreground);
         this.setEnabled(list.isEnabled());
         this.setFont(list.getFont());
         return this;
