@@ -24,7 +24,7 @@ final class StateUpdateTask implements Runnable {
     /**
      * Vector of new transitions computed in owner's thread.
      */
-    private Vector newStates = null;
+    private Vector newTransitions = null;
 
     /**
      * Creates an task.
@@ -36,7 +36,7 @@ final class StateUpdateTask implements Runnable {
             SystemState expectedState, Vector newTransitions) {
         owner = caller;
         this.expectedState = expectedState;
-        this.newStates = newTransitions;        
+        this.newTransitions = newTransitions;        
     }
     
     /**
@@ -50,12 +50,12 @@ final class StateUpdateTask implements Runnable {
             owner.simulator.setEnabledAll(true);
             // Null means the transitions could not be computed. The controls are re-enabled and
             // the current transitions stay as they were.
-            if (newStates == null) {
+            if (newTransitions == null) {
                 Main.infoError.show(owner.cannotEvaluateMessage);
                 return;
             }
             // The transitions must be set before the refresh that displays them.
-            owner.simulator.setChoices(newStates);
+            owner.simulator.setChoices(newTransitions);
             owner.simulator.syncChoiceSelection();
         } 
     }
