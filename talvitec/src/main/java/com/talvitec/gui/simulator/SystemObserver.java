@@ -13,7 +13,7 @@ final class SystemObserver implements Observer {
     /**
      * The notification argument is the previous system, so the simulator reads the new one itself.
      */
-    public final void update(final Observable observable, final Object o) {
+    public final void update(final Observable observable, final Object argument) {
         this.simulator.systemChanged();
     }
 }
