@@ -114,7 +114,7 @@ public class JMSCLog extends JScrollPane implements ListDataListener, ListSelect
     }
 
     final TalvitecSystem getSystem() {
-        return (TalvitecSystem)this.systemHolder.get();
+        return this.systemHolder.get();
     }
 
     /**

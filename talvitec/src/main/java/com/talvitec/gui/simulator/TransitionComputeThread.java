@@ -2,7 +2,6 @@ package com.talvitec.gui.simulator;
 
 import com.talvitec.engine.Engine;
 import com.talvitec.model.system.SystemState;
-import com.talvitec.model.system.TalvitecSystem;
 
 import java.awt.EventQueue;
 import java.util.ResourceBundle;
@@ -46,7 +45,7 @@ final class TransitionComputeThread extends Thread {
                 // with other users.
                 synchronized (engine = this.simulator.inspector.getEngine()) {
                     try {
-                        Vector transitions = engine.getTransitions((TalvitecSystem)this.simulator.system.get(), state);
+                        Vector transitions = engine.getTransitions(this.simulator.system.get(), state);
                         EventQueue.invokeLater(new StateUpdateTask(this, state, transitions));
                     } catch (final Exception e) {
                         EventQueue.invokeLater(new ErrorReportTask(this, e));
