@@ -6,6 +6,7 @@ import com.talvitec.model.system.Transition;
 import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
+import javax.swing.JOptionPane;
 
 final class GoToSuccessorAction extends AbstractAction {
     private Simulator simulator;
@@ -21,7 +22,7 @@ final class GoToSuccessorAction extends AbstractAction {
         // target state shows a notice instead of advancing.
         if ((transition = (Transition) this.simulator.getTransition()) != null && transition.getEdges().length > 0) {
             if (transition.getTarget() == null) {
-                Main.showMessageDialog(this.simulator.inspector, "badSuccessorNotice", 1);
+                Main.showMessageDialog(this.simulator.inspector, "badSuccessorNotice", JOptionPane.INFORMATION_MESSAGE);
                 return;
             }
             this.simulator.takeStep();

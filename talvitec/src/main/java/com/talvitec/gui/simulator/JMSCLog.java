@@ -3,6 +3,8 @@ package com.talvitec.gui.simulator;
 import com.talvitec.gui.TalvitecOptions;
 import com.talvitec.model.system.TalvitecSystem;
 
+import java.awt.Font;
+
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 import javax.swing.event.ListDataEvent;
@@ -47,17 +49,17 @@ public class JMSCLog extends JScrollPane implements ListDataListener, ListSelect
     static {
         // Static, so these fonts and sizes are shared by every chart.
         JMSCLog.headerFontName = "SansSerif";
-        JMSCLog.headerFontStyle = 1;
+        JMSCLog.headerFontStyle = Font.BOLD;
         JMSCLog.headerFontSize = 12;
         JMSCLog.headerHeight = 18;
         JMSCLog.timeLineFontName = "SansSerif";
         JMSCLog.timeLineFontSize = 9;
         JMSCLog.timeLineWidth = 16;
         JMSCLog.logStateFontName = "SansSerif";
-        JMSCLog.logStateFontStyle = 0;
+        JMSCLog.logStateFontStyle = Font.PLAIN;
         JMSCLog.logStateFontSize = 12;
         JMSCLog.logMessageFontName = "SansSerif";
-        JMSCLog.logMessageFontStyle = 0;
+        JMSCLog.logMessageFontStyle = Font.PLAIN;
         JMSCLog.logMessageFontSize = 10;
         JMSCLog.logEventHeight = 30;
         JMSCLog.logEventMargin = 5;

@@ -63,7 +63,7 @@ public final class PTDisplayPanel extends JPanel implements MouseListener {
         label.setOpaque(true);
         label.setBackground(new Color(230, 230, 230, 230));
         label.setForeground(new Color(49, 101, 255));
-        label.setFont(new Font("SansSerif", 1, 12));
+        label.setFont(new Font("SansSerif", Font.BOLD, 12));
         this.add(label, "North");
         this.add(panel, "Center");
         this.setTemplate(template);
