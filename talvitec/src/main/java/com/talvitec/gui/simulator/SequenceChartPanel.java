@@ -23,6 +23,7 @@ import java.util.Iterator;
 import javax.swing.JComponent;
 import javax.swing.JViewport;
 import javax.swing.Scrollable;
+import javax.swing.SwingConstants;
 
 /**
  * Component for drawing the body of a message sequence chart.
@@ -55,7 +56,7 @@ public final class SequenceChartPanel extends JComponent implements
     private boolean pressed = false;
 
     /**
-     * selectedIndex and hoverIndex are choiceModel indices, or -1 for none. Row r spans y from r *
+     * selectedIndex and hoverIndex are trace model indices, or -1 for none. Row r spans y from r *
      * logEventHeight + logTopMargin + 15, which is below the 5 pixel header box and its 10 pixel
      * connector line.
      */
@@ -118,7 +119,6 @@ public final class SequenceChartPanel extends JComponent implements
         }
 
         int i, k, n = system.getNoOfProcesses(), leftX;
-        log.model.getSize();
         if (n == 0) {
             return;
         }
@@ -256,16 +256,16 @@ public final class SequenceChartPanel extends JComponent implements
         for (int i = x1; i <= x2; i++) {
 
             // States entered by a transition for which log.isTail holds are drawn in red.
-            boolean proceli = log.isTail(i - 1);
+            boolean inCycle = log.isTail(i - 1);
 
             // Paint state.
             int leftY = (i * JMSCLog.logEventHeight << 1) + JMSCLog.logTopMargin
                     + 15;
 
             for (int j = 0; j < n; j++) {
-                boolean ifVar = true;
+                boolean participates = true;
 
-                g.setColor(proceli ? Color.red : Color.black);
+                g.setColor(inCycle ? Color.red : Color.black);
 
                 g.drawLine(columnCenters[j], leftY, columnCenters[j], leftY
                         + JMSCLog.logEventHeight);
@@ -273,17 +273,17 @@ public final class SequenceChartPanel extends JComponent implements
                 // State 0 has no incoming transition, so every process shows its location. Later
                 // states show only the processes that take part in the transition at i*2-1.
                 if (i > 0) {
-                    ifVar = false;
+                    participates = false;
                     Transition t = (Transition) log.model.getElementAt(i * 2 - 1);
                     SystemEdge[] edges = t.getEdges();
                     for (int k2 = 0, e = edges.length; k2 < e; k2++) {
-                        ifVar |= edges[k2].getProcess().getIndex() == j;
+                        participates |= edges[k2].getProcess().getIndex() == j;
                     }
                 }
 
                 // Only show state if a transition takes place in this process
                 // or the row is hovered.
-                if (ifVar || hoverIndex == (i << 1)) {
+                if (participates || hoverIndex == (i << 1)) {
                     SystemState state = (SystemState) log.model.getElementAt(i * 2);
                     SystemLocation location = state.getLocationVector().get(j);
                     String name = location.getName();
@@ -293,10 +293,10 @@ public final class SequenceChartPanel extends JComponent implements
 
                     int width = stringWidth(g, name) + 10;
 
-                    if (ifVar) {
-                        g.setColor(proceli ? activeHighlightFill : activeFill);
+                    if (participates) {
+                        g.setColor(inCycle ? activeHighlightFill : activeFill);
                     } else {
-                        g.setColor(proceli ? inactiveHighlightFill
+                        g.setColor(inCycle ? inactiveHighlightFill
                                 : inactiveFill);
                     }
                     // The fill is one pixel wider than the outline's width argument, because
@@ -307,7 +307,7 @@ public final class SequenceChartPanel extends JComponent implements
                             JMSCLog.logEventHeight
                                     - (JMSCLog.logEventMargin << 1),
                             JMSCLog.logRoundCorner, JMSCLog.logRoundCorner);
-                    g.setColor(ifVar ? Color.black : roundRectBorderColor);
+                    g.setColor(participates ? Color.black : roundRectBorderColor);
                     g.drawRoundRect(columnCenters[j] - (width / 2), leftY
                             + JMSCLog.logEventMargin, width,
                             JMSCLog.logEventHeight - (JMSCLog.logEventMargin << 1) - 1,
@@ -334,24 +334,24 @@ public final class SequenceChartPanel extends JComponent implements
 
         for (int i = x1; i <= x2; i++) {
 
-            boolean proceli = log.isTail(i);
+            boolean inCycle = log.isTail(i);
 
             // Paint messages.
             int leftY = (i * 2 + 1) * JMSCLog.logEventHeight + JMSCLog.logTopMargin
                     + 15;
             Transition t = (Transition) log.model.getElementAt(i * 2 + 1);
 
-            g.setColor(proceli ? Color.red : Color.black);
+            g.setColor(inCycle ? Color.red : Color.black);
 
             for (int j = 0; j < n; j++) {
                 g.drawLine(columnCenters[j], leftY, columnCenters[j], leftY
                         + JMSCLog.logEventHeight);
-                boolean ifVar = false;
+                boolean participates = false;
                 SystemEdge[] edges = t.getEdges();
                 for (int k2 = 0, e = edges.length; k2 < e; k2++) {
-                    ifVar |= edges[k2].getProcess().getIndex() == j;
+                    participates |= edges[k2].getProcess().getIndex() == j;
                 }
-                if (ifVar) {
+                if (participates) {
                     // The arrowhead tip sits at the top of the next state's box. Its wings rise
                     // logArrowLength above it, one for each participating process.
                     g.drawLine(columnCenters[j], leftY + JMSCLog.logEventMargin
@@ -439,10 +439,10 @@ public final class SequenceChartPanel extends JComponent implements
             return new Dimension(0, log.model.getSize()
                     * JMSCLog.logEventHeight + 50);
         }
-        int system_noofprocesses = system.getNoOfProcesses();
+        int processCount = system.getNoOfProcesses();
         // The width reaches the right edge of the last column.
-        return new Dimension(columnWidths[system_noofprocesses - 1]
-                + columnLeftX[system_noofprocesses - 1], log.model.getSize()
+        return new Dimension(columnWidths[processCount - 1]
+                + columnLeftX[processCount - 1], log.model.getSize()
                 * JMSCLog.logEventHeight + 50);
     }
 
@@ -536,7 +536,7 @@ public final class SequenceChartPanel extends JComponent implements
         return getPreferredSize();
     }
 
-    public final int getScrollableUnitIncrement(Rectangle visibleRect, int o,
+    public final int getScrollableUnitIncrement(Rectangle visibleRect, int orientation,
             int direction) {
         return JMSCLog.logEventHeight;
     }
@@ -544,11 +544,11 @@ public final class SequenceChartPanel extends JComponent implements
     /*
      * Scrolling per page.
      */
-    public final int getScrollableBlockIncrement(Rectangle visibleRect, int o,
+    public final int getScrollableBlockIncrement(Rectangle visibleRect, int orientation,
             int direction) {
-        // 1 is SwingConstants.VERTICAL, so a page is one viewport height. Otherwise it is one
+        // Vertically a page is one viewport height. Otherwise it is one
         // viewport width.
-        if (o == 1) {
+        if (orientation == SwingConstants.VERTICAL) {
             return visibleRect.height;
         }
         return visibleRect.width;
