@@ -189,9 +189,9 @@ public class TraceModel extends AbstractListModel {
                     // Each edge is one line: process index, a space, then edge index plus one.
                     // Every step ends with ".", and the trace ends with one more ".".
                     bufferedWriter.write(String.valueOf(systemEdge.getProcess().getIndex()));
-                    bufferedWriter.write(32);
+                    bufferedWriter.write(' ');
                     bufferedWriter.write(String.valueOf(systemEdge.getIndex() + 1));
-                    bufferedWriter.write(10);
+                    bufferedWriter.write('\n');
                 }
                 bufferedWriter.write(".\n");
             }
