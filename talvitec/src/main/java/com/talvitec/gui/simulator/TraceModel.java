@@ -29,7 +29,7 @@ public class TraceModel extends AbstractListModel {
      * Rows at or after this index belong to the cycle of a lasso trace (isInCycle). Without a
      * cycle it is 0 or lies past the last row.
      */
-    private int lastIndex;
+    private int cycleStart;
     /**
      * Shows a trace read from a file the way a trace from the verifier is shown.
      */
@@ -37,7 +37,7 @@ public class TraceModel extends AbstractListModel {
 
     public TraceModel(final Simulator simulator) {
         this.transitions = new Vector();
-        this.lastIndex = 0;
+        this.cycleStart = 0;
         this.simulator = simulator;
     }
 
@@ -47,7 +47,7 @@ public class TraceModel extends AbstractListModel {
             this.fireIntervalRemoved(this, 0, size - 1);
         }
         this.transitions = new Vector();
-        this.lastIndex = 0;
+        this.cycleStart = 0;
         if (systemState != null) {
             // The initial state is wrapped in a Transition without edges so that it occupies entry
             // 0.
@@ -72,7 +72,7 @@ public class TraceModel extends AbstractListModel {
         }
         this.transitions.add(new Transition(null, transition.getEdges(), state));
         // This equals getSize(), so after an insert no row is in a cycle.
-        this.lastIndex = 2 * this.transitions.size() - 1;
+        this.cycleStart = 2 * this.transitions.size() - 1;
         this.fireIntervalAdded(this, n2 * 2 + 1, 2 * this.transitions.size() - 2);
     }
 
@@ -91,15 +91,15 @@ public class TraceModel extends AbstractListModel {
         final int size2 = transitions.size();
         // The caller's vector is kept, not copied, so later changes to it show up in the model.
         this.transitions = transitions;
-        // The last n entries are the cycle. E.g. with 5 entries and n = 2, lastIndex is 5, so
+        // The last n entries are the cycle. E.g. with 5 entries and n = 2, cycleStart is 5, so
         // rows 5 to 8 are in the cycle.
-        this.lastIndex = 2 * (this.transitions.size() - n) - 1;
+        this.cycleStart = 2 * (this.transitions.size() - n) - 1;
         this.fireIntervalRemoved(this, 0, size * 2 - 1);
         this.fireIntervalAdded(this, 0, size2 * 2 - 1);
     }
 
-    public final int getLastIndex() {
-        return this.lastIndex;
+    public final int getCycleStart() {
+        return this.cycleStart;
     }
 
     public static boolean isState(final int n) {
@@ -111,11 +111,11 @@ public class TraceModel extends AbstractListModel {
     }
 
     public final boolean isInCycle(final int n) {
-        return this.hasCycle() && n >= this.lastIndex;
+        return this.hasCycle() && n >= this.cycleStart;
     }
 
     public final boolean hasCycle() {
-        return this.lastIndex > 0 && this.lastIndex < this.getSize();
+        return this.cycleStart > 0 && this.cycleStart < this.getSize();
     }
 
     /**
@@ -126,10 +126,10 @@ public class TraceModel extends AbstractListModel {
         if (this.hasCycle()) {
             final int size = this.getSize();
             final int end = this.transitions.size();
-            for (int i = (this.lastIndex + 1) / 2; i < end; i++) {
+            for (int i = (this.cycleStart + 1) / 2; i < end; i++) {
                 this.transitions.add(this.transitions.get(i));
             }
-            this.lastIndex = size;
+            this.cycleStart = size;
             this.fireIntervalAdded(this, size, this.getSize() - 1);
         }
     }
