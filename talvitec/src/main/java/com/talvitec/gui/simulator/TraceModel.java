@@ -62,18 +62,18 @@ public class TraceModel extends AbstractListModel {
         // step is added.
         // E.g. with 5 entries (rows 0-8) and n = 4 or 5, entries 3 and 4 are dropped and the new
         // transition becomes entry 3.
-        final int n2 = (n < 0 ? this.getSize() - 1 : n) / 2;
+        final int entry = (n < 0 ? this.getSize() - 1 : n) / 2;
         final int size = this.transitions.size();
-        if (n2 + 1 < size) {
-            for (int i = size - 1; i > n2; --i) {
+        if (entry + 1 < size) {
+            for (int i = size - 1; i > entry; --i) {
                 this.transitions.remove(i);
             }
-            this.fireIntervalRemoved(this, n2 * 2 + 1, size * 2 - 2);
+            this.fireIntervalRemoved(this, entry * 2 + 1, size * 2 - 2);
         }
         this.transitions.add(new Transition(null, transition.getEdges(), state));
         // This equals getSize(), so after an insert no row is in a cycle.
         this.cycleStart = 2 * this.transitions.size() - 1;
-        this.fireIntervalAdded(this, n2 * 2 + 1, 2 * this.transitions.size() - 2);
+        this.fireIntervalAdded(this, entry * 2 + 1, 2 * this.transitions.size() - 2);
     }
 
     /**
@@ -88,14 +88,14 @@ public class TraceModel extends AbstractListModel {
 
     public final void setTransitions(final Vector transitions, final int n) {
         final int size = this.transitions.size();
-        final int size2 = transitions.size();
+        final int newSize = transitions.size();
         // The caller's vector is kept, not copied, so later changes to it show up in the model.
         this.transitions = transitions;
         // The last n entries are the cycle. E.g. with 5 entries and n = 2, cycleStart is 5, so
         // rows 5 to 8 are in the cycle.
         this.cycleStart = 2 * (this.transitions.size() - n) - 1;
         this.fireIntervalRemoved(this, 0, size * 2 - 1);
-        this.fireIntervalAdded(this, 0, size2 * 2 - 1);
+        this.fireIntervalAdded(this, 0, newSize * 2 - 1);
     }
 
     public final int getCycleStart() {
