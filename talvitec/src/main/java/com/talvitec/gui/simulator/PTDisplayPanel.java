@@ -51,8 +51,8 @@ public final class PTDisplayPanel extends JPanel implements MouseListener {
         this.edgeView = new SimulationTransitionViewHandler(8);
         // The handlers are handed to the view in this order. edgeView and locationView are kept
         // as fields so setLocation and setEdge can move the highlight later.
-        final TemplateViewHandler[] objects = {new SimulationLabelViewHandler(10, "#location", "name", this.translator), new SimulationLabelViewHandler(10, "#location", "invariant", this.translator), new SimulationLabelViewHandler(10, "#edge", "select", this.translator), new SimulationLabelViewHandler(10, "#edge", "guard", this.translator), new SimulationLabelViewHandler(10, "#edge", "assignment", this.translator), new SimulationLabelViewHandler(10, "#edge", "synchronisation", this.translator), this.edgeView, this.locationView};
-        this.view = new TemplateView(objects);
+        final TemplateViewHandler[] handlers = {new SimulationLabelViewHandler(10, "#location", "name", this.translator), new SimulationLabelViewHandler(10, "#location", "invariant", this.translator), new SimulationLabelViewHandler(10, "#edge", "select", this.translator), new SimulationLabelViewHandler(10, "#edge", "guard", this.translator), new SimulationLabelViewHandler(10, "#edge", "assignment", this.translator), new SimulationLabelViewHandler(10, "#edge", "synchronisation", this.translator), this.edgeView, this.locationView};
+        this.view = new TemplateView(handlers);
         this.view.addMouseListener(this);
         final JPanel panel = new JPanel();
         panel.add(this.view);
@@ -117,20 +117,20 @@ public final class PTDisplayPanel extends JPanel implements MouseListener {
             // The popup title carries the process name, so it shows which panel the actions apply
             // to.
             final JPopupMenu popupMenu = new JPopupMenu(PTDisplayPanel.bundle.getString("si_popup_proc") + " " + this.processName);
-            final JMenuItem menuItem = new JMenuItem(PTDisplayPanel.bundle.getString("si_mb_view_zoom_zoomIn"));
-            popupMenu.add(menuItem);
-            menuItem.addActionListener(new ZoomInListener(this));
-            final JMenuItem menuItem2 = new JMenuItem(PTDisplayPanel.bundle.getString("si_mb_view_zoom_zoomOut"));
-            popupMenu.add(menuItem2);
-            menuItem2.addActionListener(new ZoomOutListener(this));
+            final JMenuItem zoomInItem = new JMenuItem(PTDisplayPanel.bundle.getString("si_mb_view_zoom_zoomIn"));
+            popupMenu.add(zoomInItem);
+            zoomInItem.addActionListener(new ZoomInListener(this));
+            final JMenuItem zoomOutItem = new JMenuItem(PTDisplayPanel.bundle.getString("si_mb_view_zoom_zoomOut"));
+            popupMenu.add(zoomOutItem);
+            zoomOutItem.addActionListener(new ZoomOutListener(this));
             popupMenu.addSeparator();
-            JMenuItem menuItem3 = new JMenuItem(PTDisplayPanel.bundle.getString("si_popup_hide"));
-            popupMenu.add(menuItem3);
-            menuItem3.addActionListener(new HideListener(this));
+            final JMenuItem hideItem = new JMenuItem(PTDisplayPanel.bundle.getString("si_popup_hide"));
+            popupMenu.add(hideItem);
+            hideItem.addActionListener(new HideListener(this));
             popupMenu.addSeparator();
-            menuItem3 = new JMenuItem(PTDisplayPanel.bundle.getString("si_popup_export"));
-            popupMenu.add(menuItem3);
-            menuItem3.addActionListener(new ExportListener(this));
+            final JMenuItem exportItem = new JMenuItem(PTDisplayPanel.bundle.getString("si_popup_export"));
+            popupMenu.add(exportItem);
+            exportItem.addActionListener(new ExportListener(this));
             // The listener sits on the view, so the event coordinates are already relative to it.
             popupMenu.show(this.view, mouseEvent.getX(), mouseEvent.getY());
         }
