@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 final class AutoRunListener implements ActionListener {
     private Simulator simulator;
 
-    private AutoRunListener(final Simulator simulator, final byte unused) {
+    AutoRunListener(final Simulator simulator) {
         this.simulator = simulator;
     }
 
@@ -16,9 +16,5 @@ final class AutoRunListener implements ActionListener {
      */
     public final void actionPerformed(final ActionEvent event) {
         this.simulator.getActionMap().get("replay").actionPerformed(event);
-    }
-
-    AutoRunListener(final Simulator simulator) {
-        this(simulator, (byte) 0);
     }
 }

@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 final class RunSimulationListener implements ActionListener {
     private Simulator simulator;
 
-    private RunSimulationListener(final Simulator simulator, final byte unused) {
+    RunSimulationListener(final Simulator simulator) {
         this.simulator = simulator;
     }
 
@@ -16,9 +16,5 @@ final class RunSimulationListener implements ActionListener {
      */
     public final void actionPerformed(final ActionEvent event) {
         this.simulator.getActionMap().get("random").actionPerformed(event);
-    }
-
-    RunSimulationListener(final Simulator simulator) {
-        this(simulator, (byte) 0);
     }
 }
