@@ -36,8 +36,8 @@ public final class SequenceHeaderPanel extends JComponent {
 	public final Dimension getPreferredSize() {
 		// The header takes the chart's width so its columns stay aligned with the body when
 		// scrolled horizontally.
-		Dimension msc_pref = log.jmlv.getPreferredSize();
-		return new Dimension(msc_pref.width, JMSCLog.headerHeight);
+		Dimension chartSize = log.jmlv.getPreferredSize();
+		return new Dimension(chartSize.width, JMSCLog.headerHeight);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public final class SequenceHeaderPanel extends JComponent {
 			log.jmlv.calcWidths(g);
 		}
 
-		int n = system.getNoOfProcesses(), k = log.model.getSize() / 2;
+		int n = system.getNoOfProcesses();
 
 		g.setColor(headerTextColor);
 		g.setFont(headerFont);
