@@ -41,7 +41,7 @@ final class TraceCellRenderer extends JTextField implements ListCellRenderer {
             foreground = list.getSelectionForeground();
         } else {
             this.setBackground(list.getBackground());
-            // Unselected rows that the trace counts as future are drawn red. A selected row always
+            // Unselected rows in the trace's cycle are drawn red. A selected row always
             // uses the selection colours.
             foreground = (this.simulator.myTrace.getModel().isInCycle(index) ? Color.red : list.getForeground());
         }
