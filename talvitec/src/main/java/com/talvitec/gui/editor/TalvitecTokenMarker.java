@@ -3,6 +3,7 @@ package com.talvitec.gui.editor;
 import javax.swing.text.Segment;
 
 import org.syntax.jedit.KeywordMap;
+import org.syntax.jedit.tokenmarker.Token;
 import org.syntax.jedit.tokenmarker.TokenMarker;
 
 /**
@@ -46,66 +47,66 @@ public final class TalvitecTokenMarker extends TokenMarker {
     private static KeywordMap getKeywords() {
         if (keywords == null) {
             keywords = new KeywordMap(false);
-            keywords.add("chan", (byte) 8);
-            keywords.add("clock", (byte) 8);
-            keywords.add("bool", (byte) 8);
-            keywords.add("int", (byte) 8);
-            keywords.add("void", (byte) 8);
-            keywords.add("struct", (byte) 8);
-            keywords.add("enum", (byte) 8);
-            keywords.add("typedef", (byte) 8);
-            keywords.add("scalar", (byte) 8);
-            keywords.add("urgent", (byte) 8);
-            keywords.add("broadcast", (byte) 8);
+            keywords.add("chan", Token.KEYWORD3);
+            keywords.add("clock", Token.KEYWORD3);
+            keywords.add("bool", Token.KEYWORD3);
+            keywords.add("int", Token.KEYWORD3);
+            keywords.add("void", Token.KEYWORD3);
+            keywords.add("struct", Token.KEYWORD3);
+            keywords.add("enum", Token.KEYWORD3);
+            keywords.add("typedef", Token.KEYWORD3);
+            keywords.add("scalar", Token.KEYWORD3);
+            keywords.add("urgent", Token.KEYWORD3);
+            keywords.add("broadcast", Token.KEYWORD3);
 
             // Talvitec keywords
-            keywords.add("priority", (byte) 6);
-            keywords.add("commit", (byte) 6);
-            keywords.add("const", (byte) 6);
-            keywords.add("meta", (byte) 6);
-            keywords.add("init", (byte) 6);
-            keywords.add("invariant", (byte) 6);
-            keywords.add("location", (byte) 6);
-            keywords.add("process", (byte) 6);
-            keywords.add("rate", (byte) 6);
-            keywords.add("state", (byte) 6);
-            keywords.add("guard", (byte) 6);
-            keywords.add("sync", (byte) 6);
-            keywords.add("assign", (byte) 6);
-            keywords.add("system", (byte) 6);
-            keywords.add("progress", (byte) 6);
-            keywords.add("trans", (byte) 6);
+            keywords.add("priority", Token.KEYWORD1);
+            keywords.add("commit", Token.KEYWORD1);
+            keywords.add("const", Token.KEYWORD1);
+            keywords.add("meta", Token.KEYWORD1);
+            keywords.add("init", Token.KEYWORD1);
+            keywords.add("invariant", Token.KEYWORD1);
+            keywords.add("location", Token.KEYWORD1);
+            keywords.add("process", Token.KEYWORD1);
+            keywords.add("rate", Token.KEYWORD1);
+            keywords.add("state", Token.KEYWORD1);
+            keywords.add("guard", Token.KEYWORD1);
+            keywords.add("sync", Token.KEYWORD1);
+            keywords.add("assign", Token.KEYWORD1);
+            keywords.add("system", Token.KEYWORD1);
+            keywords.add("progress", Token.KEYWORD1);
+            keywords.add("trans", Token.KEYWORD1);
 
-            keywords.add("deadlock", (byte) 6);
+            keywords.add("deadlock", Token.KEYWORD1);
 
-            keywords.add("and", (byte) 6);
-            keywords.add("or", (byte) 6);
-            keywords.add("not", (byte) 6);
-            keywords.add("imply", (byte) 6);
+            keywords.add("and", Token.KEYWORD1);
+            keywords.add("or", Token.KEYWORD1);
+            keywords.add("not", Token.KEYWORD1);
+            keywords.add("imply", Token.KEYWORD1);
 
-            keywords.add("true", (byte) 7);
-            keywords.add("false", (byte) 7);
+            keywords.add("true", Token.KEYWORD2);
+            keywords.add("false", Token.KEYWORD2);
 
-            keywords.add("for", (byte) 6);
+            keywords.add("for", Token.KEYWORD1);
 
-            keywords.add("forall", (byte) 6);
-            keywords.add("exists", (byte) 6);
+            keywords.add("forall", Token.KEYWORD1);
+            keywords.add("exists", Token.KEYWORD1);
 
-            keywords.add("while", (byte) 6);
-            keywords.add("do", (byte) 6);
-            keywords.add("if", (byte) 6);
-            keywords.add("else", (byte) 6);
+            keywords.add("while", Token.KEYWORD1);
+            keywords.add("do", Token.KEYWORD1);
+            keywords.add("if", Token.KEYWORD1);
+            keywords.add("else", Token.KEYWORD1);
 
-            keywords.add("return", (byte) 6);
+            keywords.add("return", Token.KEYWORD1);
 
-            keywords.add("switch", (byte) 6);
-            keywords.add("case", (byte) 6);
-            keywords.add("default", (byte) 6);
+            keywords.add("switch", Token.KEYWORD1);
+            keywords.add("case", Token.KEYWORD1);
+            keywords.add("default", Token.KEYWORD1);
 
-            keywords.add("rate", (byte) 6);
+            keywords.add("rate", Token.KEYWORD1);
 
-            keywords.add("before_update", (byte) 6);
-            keywords.add("after_update", (byte) 6);
+            keywords.add("before_update", Token.KEYWORD1);
+            keywords.add("after_update", Token.KEYWORD1);
         }
         return keywords;
     }
@@ -149,7 +150,7 @@ public final class TalvitecTokenMarker extends TokenMarker {
             }
 
             switch (state) {
-            case 0:
+            case Token.NULL:
                 switch (ch) {
                 case '"':
                     // Looking up the word before the quote first lets a keyword directly before it
@@ -160,7 +161,7 @@ public final class TalvitecTokenMarker extends TokenMarker {
                     }
                     else {
                         addToken(i - tokenStart, state);
-                        state = 3;
+                        state = Token.LITERAL1;
                         wordStart = i;
                         tokenStart = i;
                     }
@@ -172,7 +173,7 @@ public final class TalvitecTokenMarker extends TokenMarker {
                     else if (preprocessorEnabled) {
                         markKeyword(line, i);
                         addToken(i - tokenStart, state);
-                        addToken(length - i, (byte) 7);
+                        addToken(length - i, Token.KEYWORD2);
                         wordStart = length;
                         tokenStart = length;
                         break loop;
@@ -185,7 +186,7 @@ public final class TalvitecTokenMarker extends TokenMarker {
                     }
                     else {
                         addToken(i - tokenStart, state);
-                        state = 4;
+                        state = Token.LITERAL2;
                         wordStart = i;
                         tokenStart = i;
                     }
@@ -202,15 +203,15 @@ public final class TalvitecTokenMarker extends TokenMarker {
                             wordStart = i;
                             tokenStart = i;
                             if ((length - i) > 2 && array[i + 2] == '*')
-                                state = 2;
+                                state = Token.COMMENT2;
                             else
-                                state = 1;
+                                state = Token.COMMENT1;
                             break;
                         case '/':
                             addToken(i - tokenStart, state);
-                            // A line comment takes the rest of the line with id 1 and ends the
+                            // A line comment takes the rest of the line as COMMENT1 and ends the
                             // scan.
-                            addToken(length - i, (byte) 1);
+                            addToken(length - i, Token.COMMENT1);
                             wordStart = length;
                             tokenStart = length;
                             break loop;
@@ -226,60 +227,60 @@ public final class TalvitecTokenMarker extends TokenMarker {
                     break;
                 }
                 break;
-            case 1:
-            case 2:
+            case Token.COMMENT1:
+            case Token.COMMENT2:
                 lastEscaped = false;
                 if (ch == '*' && (length - i) > 1 && array[i1] == '/') {
                     i++;
                     addToken((i + 1) - tokenStart, state);
-                    state = 0;
+                    state = Token.NULL;
                     tokenStart = wordStart = i + 1;
                 }
                 break;
-            case 3: // String literal
+            case Token.LITERAL1: // String literal
                 if (lastEscaped)
                     lastEscaped = false;
                 else if (ch == '"') {
                     // The closing quote is included in the token.
                     addToken(i1 - tokenStart, state);
-                    state = 0;
+                    state = Token.NULL;
                     wordStart = i1;
                     tokenStart = i1;
                 }
                 break;
-            case 4: // Character literal
+            case Token.LITERAL2: // Character literal
                 if (lastEscaped)
                     lastEscaped = false;
                 else if (ch == '\'') {
-                    // Emitted with id 3, the same id that state 3 gives its strings.
-                    addToken(i1 - tokenStart, (byte) 3);
-                    state = 0;
+                    // Emitted as LITERAL1, the same id that strings get.
+                    addToken(i1 - tokenStart, Token.LITERAL1);
+                    state = Token.NULL;
                     wordStart = i1;
                     tokenStart = i1;
                 }
                 break;
             default:
-                // Any state outside 0 to 4 throws.
+                // Any other state throws.
                 throw new InternalError("Invalid state: " + state);
             }
         }
 
         // Flushes a word that runs up to the end of the line.
-        if (state == 0)
+        if (state == Token.NULL)
             markKeyword(line, length);
 
         switch (state) {
-        // An unclosed literal is emitted with id 10 and the state is reset, so literals never
+        // An unclosed literal is emitted as INVALID and the state is reset, so literals never
         // continue onto the next line. Comment states pass through and continue.
-        case 3:
-        case 4:
-            addToken(length - tokenStart, (byte) 10);
-            state = 0;
+        case Token.LITERAL1:
+        case Token.LITERAL2:
+            addToken(length - tokenStart, Token.INVALID);
+            state = Token.NULL;
             break;
-        case 7:
+        case Token.KEYWORD2:
             addToken(length - tokenStart, state);
             if (!lastEscaped)
-                state = 0;
+                state = Token.NULL;
         default:
             addToken(length - tokenStart, state);
             break;
@@ -297,10 +298,10 @@ public final class TalvitecTokenMarker extends TokenMarker {
         // "int". On a match it emits 3 characters and sets tokenStart to 3; wordStart becomes 4.
         int wlen = i1 - wordStart;
         byte id = lookupMap.lookup(line, wordStart, wlen);
-        if (id != 0) {
-            // Text between the pending start and the word is emitted first with id 0.
+        if (id != Token.NULL) {
+            // Text between the pending start and the word is emitted first as NULL.
             if (wordStart != tokenStart)
-                addToken(wordStart - tokenStart, (byte) 0);
+                addToken(wordStart - tokenStart, Token.NULL);
             addToken(wlen, id);
             tokenStart = i1;
         }
