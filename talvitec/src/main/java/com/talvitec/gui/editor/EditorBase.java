@@ -9,6 +9,8 @@ import com.talvitec.model.core2.Property;
 import com.talvitec.model.core2.SetPropertyCommand;
 import com.talvitec.model.core2.SetPropertyWithPositionCommand;
 
+import java.awt.KeyboardFocusManager;
+import java.awt.event.KeyEvent;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -19,6 +21,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
+import javax.swing.WindowConstants;
 
 /**
  * Modal dialog base for editing one element. layout.insert must fill okTextButton,
@@ -47,13 +50,12 @@ public class EditorBase extends JDialog {
     this.okTextButton.addActionListener(this.okAction);
     this.cancelTextButton.addActionListener(this.cancelAction);
     this.getRootPane().setDefaultButton(this.okTextButton);
-    // Escape (key code 27) triggers cancel anywhere in the focused window; input map 2 is
-    // WHEN_IN_FOCUSED_WINDOW.
-    this.editorPanel.getInputMap(2).put(KeyStroke.getKeyStroke(27, 0), this.cancelAction);
+    // Escape triggers cancel anywhere in the focused window.
+    this.editorPanel.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), this.cancelAction);
     this.editorPanel.getActionMap().put(this.cancelAction, this.cancelAction);
     this.addWindowListener(new EditorWindowListener(this));
-    // 0 is DO_NOTHING_ON_CLOSE, so closing the window is left to the EditorWindowListener.
-    this.setDefaultCloseOperation(0);
+    // Closing the window is left to the EditorWindowListener.
+    this.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
   }
 
   protected void closeEditor() {
@@ -107,13 +109,13 @@ public class EditorBase extends JDialog {
   }
 
   protected static void allowTabInsertion(JComponent c) {
-    Set keys;
-    (keys = new HashSet<>(c.getFocusTraversalKeys(0))).add(KeyStroke.getKeyStroke("TAB"));
+    Set keys = new HashSet<>(c.getFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS));
+    keys.add(KeyStroke.getKeyStroke("TAB"));
     keys.remove(KeyStroke.getKeyStroke("control TAB"));
-    c.setFocusTraversalKeys(0, keys);
-    keys = new HashSet<>(c.getFocusTraversalKeys(1));
+    c.setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, keys);
+    keys = new HashSet<>(c.getFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS));
     keys.add(KeyStroke.getKeyStroke("shift TAB"));
-    c.setFocusTraversalKeys(1, keys);
-    (c.getInputMap()).put(KeyStroke.getKeyStroke("control TAB"), "insert-tab");
+    c.setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS, keys);
+    c.getInputMap().put(KeyStroke.getKeyStroke("control TAB"), "insert-tab");
   }
 }
