@@ -98,7 +98,7 @@ final class SelectTransitionTool extends ControlMode {
                 this.pendingEdge = new InsertEdgeCommand(location, (int)x, (int)y);
                 this.editor.view.setHover(-1);
             }
-        } else if ((event.getModifiers() & 4) != 0) {
+        } else if ((event.getModifiers() & MouseEvent.BUTTON3_MASK) != 0) {
             // the right mouse button abandons the edge being drawn
             this.pendingEdge.cancel();
             this.pendingEdge = null;
