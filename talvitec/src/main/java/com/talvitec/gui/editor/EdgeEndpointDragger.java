@@ -19,7 +19,7 @@ final class EdgeEndpointDragger extends Tool {
     private int endpointType;
     private Edge edge;
     private SetEndPointCommand endPointCommand;
-    private boolean wasConnected;
+    private boolean hadNails;
     private PTEditorControl.SelectMode owner;
 
     EdgeEndpointDragger(final PTEditorControl.SelectMode editorContext, final int index) {
@@ -30,7 +30,7 @@ final class EdgeEndpointDragger extends Tool {
         this.edge = (Edge)editorContext.graph.view.getElement(this.nailIndex);
         // Recorded once, when the drag begins. It later decides whether the end may join the
         // location at the edge's other end.
-        this.wasConnected = this.edge.getFirst() != null;
+        this.hadNails = this.edge.getFirst() != null;
     }
 
     @Override
@@ -56,8 +56,8 @@ final class EdgeEndpointDragger extends Tool {
         if ((index = this.owner.graph.view.getEntryAt(x, y, 0)) > -1) {
             Location location = (Location)this.owner.graph.view.getElement(index);
             // The end is not joined to the location already at the other end of the edge, unless
-            // wasConnected was set.
-            if ((this.endpointType != 8 || this.edge.getTarget() != location) && (this.endpointType != 9 || this.edge.getSource() != location) || this.wasConnected) {
+            // the edge had nails.
+            if ((this.endpointType != 8 || this.edge.getTarget() != location) && (this.endpointType != 9 || this.edge.getSource() != location) || this.hadNails) {
                 this.endPointCommand.setEndPoint(location);
                 // Looked up again because setEndPoint changes which view element stands for this
                 // end.
