@@ -74,7 +74,7 @@ final class HtmlBuilder {
                 buffer.append(ch);
             else {
                 buffer.append("&#");
-                buffer.append(new Integer(code).toString());
+                buffer.append(Integer.toString(code));
                 buffer.append(';');
             }
         }
