@@ -8,7 +8,7 @@ final class HtmlBuilder {
 
     private StringBuffer buffer  = new StringBuffer();
 
-    private boolean inBlockquote = false;
+    private boolean breakAllowed = false;
 
     private boolean needsParagraphBreak = false;
 
@@ -85,7 +85,7 @@ final class HtmlBuilder {
     }
 
     /**
-     * Writes a pending paragraph break before the next content. It also sets inBlockquote, so
+     * Writes a pending paragraph break before the next content. It also sets breakAllowed, so
      * after any content markParagraph records a break.
      */
     private void flushBreak() {
@@ -93,7 +93,7 @@ final class HtmlBuilder {
             buffer.append("<br><br>"); // Paragraph break
             needsParagraphBreak = false;
         }
-        inBlockquote = true;
+        breakAllowed = true;
     }
 
     public final void beginBold() {
@@ -127,12 +127,12 @@ final class HtmlBuilder {
     public final void beginBlockquote() {
         buffer.append("<blockquote>");
         needsParagraphBreak = false;
-        inBlockquote = true;
+        breakAllowed = true;
     }
 
     public final void endBlockquote() {
         buffer.append("</blockquote>");
-        inBlockquote = false;
+        breakAllowed = false;
     }
 
     /**
@@ -140,7 +140,7 @@ final class HtmlBuilder {
      * produce nothing.
      */
     public final void markParagraph() {
-        if (inBlockquote)
+        if (breakAllowed)
             needsParagraphBreak = true;
     }
 
