@@ -42,14 +42,14 @@ final class ErrorHighlight implements TextAreaPainter.Highlight {
       int lineEnd = textArea.getLineEndOffset(i);
 
       for(Iterator iterator = highlights.iterator(); iterator.hasNext();) {
-        ParseError ast = (ParseError)iterator.next();
+        ParseError error = (ParseError)iterator.next();
 
         // Overlap test with inclusive ends, so an error spanning several lines is underlined on
         // each. E.g. a line covering offsets 10-20 and an error at 15-30 underline columns 5 to
         // 10.
-        if ((ast.end() >= lineStart) && (ast.begin() <= lineEnd)) {
-          int start = Math.max(lineStart, ast.begin()) - lineStart;
-          int end = Math.min(lineEnd, ast.end()) - lineStart;
+        if ((error.end() >= lineStart) && (error.begin() <= lineEnd)) {
+          int start = Math.max(lineStart, error.begin()) - lineStart;
+          int end = Math.min(lineEnd, error.end()) - lineStart;
           int startX = textArea.offsetToX(i, start);
           int endX = textArea.offsetToX(i, end);
 
