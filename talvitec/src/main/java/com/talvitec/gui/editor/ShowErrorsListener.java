@@ -18,12 +18,12 @@ final class ShowErrorsListener implements ActionListener {
   public final void actionPerformed(ActionEvent event) {
     // Errors are stored under the errors key of the bound property. Each is listed as start, end
     // and message, e.g. "3 - 7:   message".
-    Vector vector = (Vector)this.textField.element.getProperty(this.textField.propertyName).getPropertyValue("errors");
+    Vector errors = (Vector)this.textField.element.getProperty(this.textField.propertyName).getPropertyValue("errors");
     StringBuffer buffer = new StringBuffer();
     buffer.append("ParseErrors:\n");
 
-    for(int i = 0; vector != null && i < vector.size(); ++i) {
-      ParseError parseError = (ParseError)vector.get(i);
+    for(int i = 0; errors != null && i < errors.size(); ++i) {
+      ParseError parseError = (ParseError)errors.get(i);
       buffer.append(parseError.begin() + " - " + parseError.end() + ":   " + parseError.getMessage() + "\n");
     }
 
