@@ -1,25 +1,25 @@
 package com.talvitec.gui.editor;
 
 /**
- * Collects ids into the view's own set, so edges are added once both endpoints are in that view.
+ * Collects ids into the band's own set, so edges are added once both endpoints are in that band.
  */
 final class ViewElementVisitor extends ElementIdVisitor
 {
-    private PTEditorControl.SelectMode.Band view;
+    private PTEditorControl.SelectMode.Band band;
 
-    ViewElementVisitor(PTEditorControl.SelectMode context, PTEditorControl.SelectMode.Band view)
+    ViewElementVisitor(PTEditorControl.SelectMode context, PTEditorControl.SelectMode.Band band)
     {
         super(context);
-        this.view = view;
+        this.band = band;
     }
 
     public final boolean contains(int id)
     {
-        return view.willBeSelected(id);
+        return band.willBeSelected(id);
     }
 
     public final void addId(int id)
     {
-        view.mark(id);
+        band.mark(id);
     }
 }
