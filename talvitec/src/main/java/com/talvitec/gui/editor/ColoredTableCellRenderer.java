@@ -14,8 +14,8 @@ import javax.swing.table.DefaultTableCellRenderer;
 final class ColoredTableCellRenderer extends DefaultTableCellRenderer {
 	@Override
 	public final Component getTableCellRendererComponent(final JTable table, final Object value, final boolean isSelected, final boolean hasFocus, final int row, final int column) {
-		ProblemModelElement item;
-		JComponent component = (JComponent)super.getTableCellRendererComponent(table, (item = (ProblemModelElement)value).getDescription(), isSelected, hasFocus, row, column);
+		ProblemModelElement item = (ProblemModelElement)value;
+		JComponent component = (JComponent)super.getTableCellRendererComponent(table, item.getDescription(), isSelected, hasFocus, row, column);
 		// Set on every call because one renderer component paints all cells. Warnings are dark green
 		// and all others black.
 		component.setForeground(item.isWarning() ? Color.GREEN.darker() : Color.BLACK);
