@@ -45,7 +45,6 @@ public class LocationEditor extends EditorBase {
 
   @Override
   public final void closeEditor() {
-    boolean tigaMode = System.getProperty("talvitec.tiga", "false").equals("true");
 	// Label positions are offsets from the location: the name sits at (-10, -30) and the invariant
 	// at (-10, 15).
 	final Command[] commands = new Command[] {
