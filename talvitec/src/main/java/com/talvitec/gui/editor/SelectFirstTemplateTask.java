@@ -2,8 +2,6 @@ package com.talvitec.gui.editor;
 
 import com.talvitec.model.core2.Template;
 
-import com.talvitec.util.ObservablePointer;
-
 final class SelectFirstTemplateTask implements Runnable {
   private PTEditorTrimmer trimmer;
 
@@ -12,10 +10,9 @@ final class SelectFirstTemplateTask implements Runnable {
   }
 
   public final void run() {
-    ObservablePointer selection = this.trimmer.selectedElement;
     // Needs at least one template to exist.
     Template template = this.trimmer.currentDocument.get().getTemplates();
-    selection.set(template);
+    this.trimmer.selectedElement.set(template);
     // 1.0 moves the divider fully to the end, giving all the space to the first pane.
     this.trimmer.mainSplit.setDividerLocation(1.0D);
   }
