@@ -128,9 +128,8 @@ final class NailTool extends ControlMode
         // Only prepared here: drag moves it and release commits it.
         insertCommand = new InsertElementCommand(edge, before, nail);
 
-        PTEditorControl.Selection selection = editor.selection;
         // Kind 7 is the editor's entry type for nails.
-        selection.select(editor.view.findEntry(nail, 7));
+        editor.selection.select(editor.view.findEntry(nail, 7));
     }
 
     /**
