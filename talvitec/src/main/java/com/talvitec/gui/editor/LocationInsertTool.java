@@ -19,7 +19,7 @@ final class LocationInsertTool extends ControlMode {
 
   @Override
   public final String getId() {
-    return "select-location-tool";
+    return PTEditorControl.LOCATION_TOOL;
   }
 
   @Override

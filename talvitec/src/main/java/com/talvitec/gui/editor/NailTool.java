@@ -53,7 +53,7 @@ final class NailTool extends ControlMode
      */
     public String getId()
     {
-        return "select-nail-tool";
+        return PTEditorControl.NAIL_TOOL;
     }
 
     /**

@@ -16,6 +16,6 @@ final class SelectLocationToolAction extends AbstractAction {
     }
 
     public final void actionPerformed(final ActionEvent event) {
-        this.trimmer.selectTool("select-location-tool", true);
+        this.trimmer.selectTool(PTEditorControl.LOCATION_TOOL, true);
     }
 }

@@ -13,6 +13,6 @@ final class SelectNailToolAction extends AbstractAction {
 
   public final void actionPerformed(ActionEvent event) {
     // Tools are picked by name, so this string must match the target tool's name exactly.
-    trimmer.selectTool("select-nail-tool", true);
+    trimmer.selectTool(PTEditorControl.NAIL_TOOL, true);
   }
 }

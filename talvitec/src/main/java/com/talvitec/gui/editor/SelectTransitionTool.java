@@ -24,7 +24,7 @@ final class SelectTransitionTool extends ControlMode {
 
     @Override
     public final String getId() {
-        return "select-transition-tool";
+        return PTEditorControl.TRANSITION_TOOL;
     }
 
     @Override
