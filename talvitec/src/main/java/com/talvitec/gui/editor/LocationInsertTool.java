@@ -38,7 +38,6 @@ final class LocationInsertTool extends ControlMode {
         y = this.editor.snapValue(y);
       }
 
-      this.editor.currentTemplate.getDocument();
       Location location = this.editor.currentTemplate.createLocation();
       location.setProperty("x", (int)x);
       location.setProperty("y", (int)y);
