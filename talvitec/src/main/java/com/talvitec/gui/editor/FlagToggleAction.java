@@ -28,7 +28,7 @@ final class FlagToggleAction extends AbstractAction
         // A set flag is turned off by storing false, not by removing it.
         if (enabled) {
             Command command =
-                new SetPropertyCommand(menu.element, names[0], Boolean.valueOf(false));
+                new SetPropertyCommand(menu.element, names[0], Boolean.FALSE);
             document.execute(command);
         }
         else {
