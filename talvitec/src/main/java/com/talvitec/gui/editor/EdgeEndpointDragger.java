@@ -52,8 +52,8 @@ final class EdgeEndpointDragger extends Tool {
             y = this.owner.graph.snapValue(y);
         }
         this.owner.graph.view.scrollUserSpaceRectToVisible(x, y, 0.0D, 0.0D);
-        int index;
-        if ((index = this.owner.graph.view.getEntryAt(x, y, 0)) > -1) {
+        int index = this.owner.graph.view.getEntryAt(x, y, 0);
+        if (index > -1) {
             Location location = (Location)this.owner.graph.view.getElement(index);
             // The end is not joined to the location already at the other end of the edge, unless
             // the edge had nails.

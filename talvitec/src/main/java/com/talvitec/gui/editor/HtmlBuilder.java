@@ -28,8 +28,8 @@ final class HtmlBuilder {
         // Escape HTML special characters; every second space of a run becomes &nbsp;
         boolean lastWasSpace = false;
         for (int i = 0, n = s.length(); i < n; i++) {
-            char ch;
-            switch (ch = s.charAt(i)) {
+            char ch = s.charAt(i);
+            switch (ch) {
             case '\n':
                 // The newline character itself is still appended below
                 buffer.append("<br>");
@@ -69,8 +69,8 @@ final class HtmlBuilder {
 
             // Masking with 0xFFFF gives the char's code unit. Anything at or above 0xA0 becomes a
             // numeric reference, e.g. 'é' (233) becomes "&#233;".
-            int code;
-            if ((code = 0xFFFF & ch) < 0xA0)
+            int code = 0xFFFF & ch;
+            if (code < 0xA0)
                 buffer.append(ch);
             else {
                 buffer.append("&#");

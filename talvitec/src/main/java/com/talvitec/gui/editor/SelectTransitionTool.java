@@ -87,8 +87,8 @@ final class SelectTransitionTool extends ControlMode {
     public final void mousePressed(final MouseEvent event, final Point2D point) {
         // A press off any location does nothing, because only a location can start an edge.
         if (this.pendingEdge == null) {
-            int index;
-            if ((index = this.editor.view.getEntryAt(point.getX(), point.getY(), 0)) > -1) {
+            int index = this.editor.view.getEntryAt(point.getX(), point.getY(), 0);
+            if (index > -1) {
                 final Location location = (Location)this.editor.view.getElement(index);
                 double x = point.getX(), y = point.getY();
                 if (this.editor.getSnapToGrid()) {

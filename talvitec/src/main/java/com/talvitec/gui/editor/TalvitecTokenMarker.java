@@ -141,10 +141,10 @@ public final class TalvitecTokenMarker extends TokenMarker {
       loop: for (int i = offset; i < length; i++) {
             int i1 = (i + 1);
 
-            char ch;
+            char ch = array[i];
             // A backslash toggles the escape flag and is skipped, so a doubled backslash cancels
             // itself and an escaped quote does not open a string.
-            if ((ch = array[i]) == '\\') {
+            if (ch == '\\') {
                 lastEscaped = !lastEscaped;
                 continue;
             }
