@@ -8,7 +8,7 @@ final class HtmlBuilder {
 
     private StringBuffer buffer  = new StringBuffer();
 
-    private boolean inBlockquote = false;
+    private boolean breakAllowed = false;
 
     private boolean needsParagraphBreak = false;
 
@@ -28,8 +28,8 @@ final class HtmlBuilder {
         // Escape HTML special characters; every second space of a run becomes &nbsp;
         boolean lastWasSpace = false;
         for (int i = 0, n = s.length(); i < n; i++) {
-            char ch;
-            switch (ch = s.charAt(i)) {
+            char ch = s.charAt(i);
+            switch (ch) {
             case '\n':
                 // The newline character itself is still appended below
                 buffer.append("<br>");
@@ -69,12 +69,12 @@ final class HtmlBuilder {
 
             // Masking with 0xFFFF gives the char's code unit. Anything at or above 0xA0 becomes a
             // numeric reference, e.g. 'é' (233) becomes "&#233;".
-            int code;
-            if ((code = 0xFFFF & ch) < 0xA0)
+            int code = 0xFFFF & ch;
+            if (code < 0xA0)
                 buffer.append(ch);
             else {
                 buffer.append("&#");
-                buffer.append(new Integer(code).toString());
+                buffer.append(Integer.toString(code));
                 buffer.append(';');
             }
         }
@@ -85,7 +85,7 @@ final class HtmlBuilder {
     }
 
     /**
-     * Writes a pending paragraph break before the next content. It also sets inBlockquote, so
+     * Writes a pending paragraph break before the next content. It also sets breakAllowed, so
      * after any content markParagraph records a break.
      */
     private void flushBreak() {
@@ -93,7 +93,7 @@ final class HtmlBuilder {
             buffer.append("<br><br>"); // Paragraph break
             needsParagraphBreak = false;
         }
-        inBlockquote = true;
+        breakAllowed = true;
     }
 
     public final void beginBold() {
@@ -127,12 +127,12 @@ final class HtmlBuilder {
     public final void beginBlockquote() {
         buffer.append("<blockquote>");
         needsParagraphBreak = false;
-        inBlockquote = true;
+        breakAllowed = true;
     }
 
     public final void endBlockquote() {
         buffer.append("</blockquote>");
-        inBlockquote = false;
+        breakAllowed = false;
     }
 
     /**
@@ -140,7 +140,7 @@ final class HtmlBuilder {
      * produce nothing.
      */
     public final void markParagraph() {
-        if (inBlockquote)
+        if (breakAllowed)
             needsParagraphBreak = true;
     }
 

@@ -19,7 +19,7 @@ final class LocationInsertTool extends ControlMode {
 
   @Override
   public final String getId() {
-    return "select-location-tool";
+    return PTEditorControl.LOCATION_TOOL;
   }
 
   @Override
@@ -38,7 +38,6 @@ final class LocationInsertTool extends ControlMode {
         y = this.editor.snapValue(y);
       }
 
-      this.editor.currentTemplate.getDocument();
       Location location = this.editor.currentTemplate.createLocation();
       location.setProperty("x", (int)x);
       location.setProperty("y", (int)y);

@@ -24,7 +24,7 @@ final class SelectTransitionTool extends ControlMode {
 
     @Override
     public final String getId() {
-        return "select-transition-tool";
+        return PTEditorControl.TRANSITION_TOOL;
     }
 
     @Override
@@ -87,8 +87,8 @@ final class SelectTransitionTool extends ControlMode {
     public final void mousePressed(final MouseEvent event, final Point2D point) {
         // A press off any location does nothing, because only a location can start an edge.
         if (this.pendingEdge == null) {
-            int index;
-            if ((index = this.editor.view.getEntryAt(point.getX(), point.getY(), 0)) > -1) {
+            int index = this.editor.view.getEntryAt(point.getX(), point.getY(), 0);
+            if (index > -1) {
                 final Location location = (Location)this.editor.view.getElement(index);
                 double x = point.getX(), y = point.getY();
                 if (this.editor.getSnapToGrid()) {
@@ -98,7 +98,7 @@ final class SelectTransitionTool extends ControlMode {
                 this.pendingEdge = new InsertEdgeCommand(location, (int)x, (int)y);
                 this.editor.view.setHover(-1);
             }
-        } else if ((event.getModifiers() & 4) != 0) {
+        } else if ((event.getModifiers() & MouseEvent.BUTTON3_MASK) != 0) {
             // the right mouse button abandons the edge being drawn
             this.pendingEdge.cancel();
             this.pendingEdge = null;
