@@ -12,7 +12,6 @@ final class SelectNailToolAction extends AbstractAction {
   }
 
   public final void actionPerformed(ActionEvent event) {
-    // Tools are picked by name, so this string must match the target tool's name exactly.
     trimmer.selectTool(PTEditorControl.NAIL_TOOL, true);
   }
 }

@@ -12,7 +12,6 @@ final class SelectSelectToolAction extends AbstractAction {
   }
 
   public final void actionPerformed(ActionEvent event) {
-    // Tools are picked by name, so this string must match the target tool's name exactly.
     trimmer.selectTool(PTEditorControl.SELECT_TOOL, true);
   }
 }
