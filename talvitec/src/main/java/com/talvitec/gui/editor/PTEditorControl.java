@@ -337,7 +337,7 @@ public class PTEditorControl extends JPanel implements ActionListener, MouseList
 			set(i, true);
 		}
 
-		public void toogle(int i) {
+		public void toggle(int i) {
 			set(i, !view.isSelected(i));
 		}
 
@@ -358,10 +358,10 @@ public class PTEditorControl extends JPanel implements ActionListener, MouseList
 				set(i, p[i]);
 		}
 
-		public void toogle(boolean[] p) {
+		public void toggle(boolean[] p) {
 			assert(p.length == view.getEntryCount());
 			for(int i = 0; i < p.length; i++)
-				if (p[i]) toogle(i);
+				if (p[i]) toggle(i);
 		}
 	}
 	Selection selection = new Selection();
@@ -510,7 +510,7 @@ public class PTEditorControl extends JPanel implements ActionListener, MouseList
 				// entries, and with Control held the earlier selection is kept.
 				for (int i = 0; i < count; i++) {
 					if (set[i] != old[i])
-						selection.toogle(i);
+						selection.toggle(i);
 					old[i] = set[i];
 				}
 			}
